@@ -1,0 +1,6 @@
+package com.taltavia.tools;
+
+public interface PoolProcessor
+{
+	public void process(Object request);
+}

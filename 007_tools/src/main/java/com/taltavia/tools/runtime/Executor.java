@@ -1,0 +1,70 @@
+package com.taltavia.tools.runtime;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Class: Executor 
+ * 
+ * This class provides a low-level interface to
+ * running commands that are external to Java.  Platform
+ * specific issues are common, so your mileage
+ * may vary :)
+ * 
+ *
+ */
+public class Executor
+{
+    /**
+     * Executes the specified command.
+     *  
+     * @param command   a valid command e.g. : date 
+     * @throws ExecuteException if the command yielded an error
+     * @return a String representation of anything written to stdout
+     */
+    public static String run( String command ) throws ExecuteException
+    {
+        StringBuffer out = new StringBuffer();
+        StringBuffer err = new StringBuffer();
+		
+        try 
+        {
+            // Runtime.exec splits the command on whitespace and runs it without a shell, so
+            // quotes, pipes and redirection are not interpreted.
+            Process process = Runtime.getRuntime().exec( command );
+            
+            BufferedReader outReader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+            
+            String line ;
+            while( ( line = outReader.readLine() ) != null )
+            {
+                out.append( line ).append( "\n" );
+            }
+            
+            outReader = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
+            while( ( line = outReader.readLine() ) != null )
+            {
+                err.append( line ).append( "\n" );
+            }
+            // Failure is decided only by stderr content, not by the exit status. Any stderr line,
+            // even an empty one, adds a newline and makes the call throw.
+            if( err.toString().length() > 0 )
+            {
+            	System.out.println( out.toString() );
+                System.out.println( err.toString() );
+                throw new ExecuteException( err.toString() );
+            }
+            return out.toString();
+            
+        } 
+        catch (IOException ex) 
+        {
+            ex.printStackTrace();
+        	// Also covers a command that cannot be started, keeping the original message.
+        	throw new ExecuteException( ex.getMessage() );
+        }
+    }
+    
+    public static String classVersion() { return "$Id: Executor.java,v 1.2 2005/09/02 10:14:37 dev01 Exp $"; }
+}
