@@ -1,0 +1,7 @@
+package com.taltavia.tools.utils;
+
+/**
+ * The CopyUtils of commons-io, under the name the tools use.
+ */
+public class CopyUtils extends org.apache.commons.io.CopyUtils {
+}
