@@ -1,0 +1,8 @@
+package cft.isd.ui.view.api;
+
+/**
+ * Handler run by a view component, such as a close button or a page switch.
+ */
+public interface Action {
+    void execute();
+}
