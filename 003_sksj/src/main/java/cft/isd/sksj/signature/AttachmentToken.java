@@ -1,0 +1,99 @@
+package cft.isd.sksj.signature;
+
+import cft.isd.sksj.base.SKSJException;
+import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
+import cft.isd.ui.view.api.AttachmentInfo;
+
+import ru.cft.web.xmlsig.attach.FileReference;
+
+/**
+ * An attached file of a document: where it lies on the file manager (remote URI), its local copy
+ * and, for a signed document, the digest the signature holds for it.
+ */
+public class AttachmentToken extends FileReference implements AttachmentInfo {
+
+    private String remoteUri;
+
+    private String digestAlg;
+
+    private String digestValue;
+
+    public AttachmentToken() {
+    }
+
+    /**
+     * The attachment a signature resolver found; its manifest URI is where it lies.
+     */
+    public AttachmentToken(FileReference reference) {
+        setManifestUri(reference.getManifestUri());
+        setOriginalName(reference.getOriginalName());
+        setLocalFile(reference.getLocalFile());
+        setTransformed(reference.isTransformed());
+        remoteUri = reference.getManifestUri();
+    }
+
+    public String getRemoteUri() {
+        return remoteUri;
+    }
+
+    public void setRemoteUri(String remoteUri) {
+        this.remoteUri = remoteUri;
+    }
+
+    public String getDigestAlg() {
+        return digestAlg;
+    }
+
+    public void setDigestAlg(String digestAlg) {
+        this.digestAlg = digestAlg;
+    }
+
+    public String getDigestValue() {
+        return digestValue;
+    }
+
+    public void setDigestValue(String digestValue) {
+        this.digestValue = digestValue;
+    }
+
+    /**
+     * Downloads the remote file when there is no local copy yet.
+     */
+    public void resolve() {
+        if (getLocalFile() == null && remoteUri != null) {
+            try {
+                setLocalFile(SKSJAttachHandler.resolveURI(remoteUri));
+            } catch (SKSJException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+
+    @Override
+    public String getName() {
+        return getOriginalName();
+    }
+
+    @Override
+    public String getLocation() {
+        return remoteUri;
+    }
+
+    @Override
+    public void open() {
+        handle(2);
+    }
+
+    @Override
+    public void save() {
+        handle(4);
+    }
+
+    private void handle(int retVal) {
+        try {
+            SKSJAttachHandler.saveAttachments(new AttachmentToken[]{this}, retVal);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+}
