@@ -117,7 +117,7 @@ public class SksjXslStorage {
    * @throws SKSJException 
    */
   public static void storeXsl(String xslData, String findFileName) throws SKSJException {
-    boolean res = XmlSignatureWorker.verifySignature(xslData, findFileName);
+    boolean res = XmlSignatureWorker.verifySignature(xslData, false, false);
     logger.info("xsl verify = [%s]", res);
   }
 

@@ -110,7 +110,7 @@ public class XStandardSignatureImpl implements XMLSignature {
     }
 
     @Override
-    public boolean verify(DataToken dataToken, DseFileResolver dseFileResolver) throws SKSJException {
+    public boolean verify(DataToken dataToken) throws SKSJException {
 
         boolean _status = false;
         Element root = dataToken.getRootElement();
