@@ -8,6 +8,12 @@ import cft.isd.ui.view.impl.swing.SwingView;
  */
 public class UIManager {
 
+    static {
+        // The JavaFX windows load GTK 3 and fail when AWT has loaded GTK 2 first, so AWT is asked
+        // for GTK 3 before the view touches it.
+        System.setProperty("jdk.gtk.version", "3");
+    }
+
     private static SksView view;
 
     public static synchronized SksView getView() {
