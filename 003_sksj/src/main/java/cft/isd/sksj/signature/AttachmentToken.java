@@ -79,21 +79,19 @@ public class AttachmentToken extends FileReference implements AttachmentInfo {
         return remoteUri;
     }
 
+    /**
+     * Opens the local copy with the desktop's application.
+     */
     @Override
-    public void open() {
-        handle(2);
+    public void open() throws Exception {
+        SKSJAttachHandler.saveAttachments(new AttachmentToken[]{this}, 2);
     }
 
+    /**
+     * Saves the local copy where the user chooses.
+     */
     @Override
-    public void save() {
-        handle(4);
-    }
-
-    private void handle(int retVal) {
-        try {
-            SKSJAttachHandler.saveAttachments(new AttachmentToken[]{this}, retVal);
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
+    public void save() throws Exception {
+        SKSJAttachHandler.saveAttachments(new AttachmentToken[]{this}, 4);
     }
 }
