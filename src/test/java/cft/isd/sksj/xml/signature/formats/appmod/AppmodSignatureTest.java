@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cft.isd.sksj.xml.signature.FileManagerClient;
+import cft.isd.tools.resources.ResourceResolver;
 
 import com.taltavia.appmod.AFMSafetouchProperty;
 import com.taltavia.appmod.SignatureProperty;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.math.BigInteger;
 import java.net.URL;
@@ -40,6 +42,10 @@ import java.util.Date;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -91,6 +97,13 @@ public class AppmodSignatureTest {
         Element root = parse(signed);
         assertEquals("doc", ((Element) root.getElementsByTagName("Object").item(0)).getFirstChild().getNodeName());
         assertEquals("doc.xsl", root.getElementsByTagName("xsl_uri").item(0).getTextContent());
+        // SksjXslStorage.getDefault's template, as TransformerXML shows the signed document with it
+        StringWriter html = new StringWriter();
+        try (InputStream xsl = ResourceResolver.getResourceAsStream("/ru/cft/web/xmlsig/xsl/document-xsl.properties", "xsl")) {
+            TransformerFactory.newInstance().newTransformer(new StreamSource(xsl))
+                    .transform(new DOMSource(root.getElementsByTagName("doc").item(0)), new StreamResult(html));
+        }
+        assertTrue(html.toString().contains("Привет"));
         VerifyMS verifier = verify(signed, null);
         assertTrue(verifier.isValid());
         assertArrayEquals(new Certificate[]{cert}, verifier.getCertificates());
