@@ -18,10 +18,6 @@ public class FileReference {
     private File localFile;
     private boolean transformed;
 
-    public String getFileLink() {
-        return fileLink;
-    }
-
     public void setFileLink(String fileLink) {
         this.fileLink = fileLink;
     }
