@@ -1,0 +1,7 @@
+package com.taltavia.tools.utils;
+
+/**
+ * The StringUtils of commons-lang, under the name the tools use.
+ */
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
