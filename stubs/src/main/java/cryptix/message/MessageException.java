@@ -1,5 +1,5 @@
 /*
- * Stand-in for the message exception of the Cryptix OpenPGP library, which no registry serves.
+ * Stand-in for the message exception of the Cryptix OpenPGP library, which no registry serves: the type only.
  */
 package cryptix.message;
 

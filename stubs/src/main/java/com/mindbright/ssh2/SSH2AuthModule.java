@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2AuthModule, which no registry serves: one way to authenticate, handed to JSch by SSH2SimpleClient.
+ * Stand-in for MindTerm SSH2AuthModule, which no registry serves: one way to authenticate, handed
+ * to JSch by SSH2SimpleClient.
  */
 package com.mindbright.ssh2;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2AuthPassword, which no registry serves: password authentication through JSch.
+ * Stand-in for MindTerm SSH2AuthPassword, which no registry serves: password authentication
+ * through JSch.
  */
 package com.mindbright.ssh2;
 

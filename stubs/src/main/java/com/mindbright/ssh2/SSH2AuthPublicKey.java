@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2AuthPublicKey, which no registry serves: public key authentication through JSch with the key pair of the signature.
+ * Stand-in for MindTerm SSH2AuthPublicKey, which no registry serves: public key authentication
+ * through JSch with the key pair of the signature.
  */
 package com.mindbright.ssh2;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2Authenticator, which no registry serves: the user name and the ways to authenticate.
+ * Stand-in for MindTerm SSH2Authenticator, which no registry serves: the user name and the ways
+ * to authenticate.
  */
 package com.mindbright.ssh2;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2ConsoleRemote, which no registry serves: runs remote commands on the connection's JSch session.
+ * Stand-in for MindTerm SSH2ConsoleRemote, which no registry serves: runs remote commands on the
+ * connection's JSch session.
  */
 package com.mindbright.ssh2;
 

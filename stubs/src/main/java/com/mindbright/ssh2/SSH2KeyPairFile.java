@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2KeyPairFile, which no registry serves: reads an RSA or DSA private key file in PEM (OpenSSH's traditional or PKCS#8 form, encrypted or not) with BouncyCastle.
+ * Stand-in for MindTerm SSH2KeyPairFile, which no registry serves: reads an RSA or DSA private
+ * key file in PEM (OpenSSH's traditional or PKCS#8 form, encrypted or not) with BouncyCastle.
  */
 package com.mindbright.ssh2;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2SFTP, which no registry serves: the SFTP constants, file handle and attributes, and its exception.
+ * Stand-in for MindTerm SSH2SFTP, which no registry serves: the SFTP constants, file handle and
+ * attributes, and its exception.
  */
 package com.mindbright.ssh2;
 

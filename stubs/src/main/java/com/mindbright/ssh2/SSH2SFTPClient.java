@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2SFTPClient, which no registry serves: an SFTP channel of JSch on the connection's session.
+ * Stand-in for MindTerm SSH2SFTPClient, which no registry serves: an SFTP channel of JSch on the
+ * connection's session.
  */
 package com.mindbright.ssh2;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2Signature, which no registry serves: holds the key pair that public key authentication signs with.
+ * Stand-in for MindTerm SSH2Signature, which no registry serves: holds the key pair that public
+ * key authentication signs with.
  */
 package com.mindbright.ssh2;
 

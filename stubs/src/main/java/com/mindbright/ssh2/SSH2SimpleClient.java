@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2SimpleClient, which no registry serves: opens a JSch session over the transport's socket and authenticates. The server's host key is accepted as it is.
+ * Stand-in for MindTerm SSH2SimpleClient, which no registry serves: opens a JSch session over the
+ * transport's socket and authenticates. The server's host key is accepted as it is.
  */
 package com.mindbright.ssh2;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSH2Transport, which no registry serves: the connected socket that the JSch session of SSH2SimpleClient runs over.
+ * Stand-in for MindTerm SSH2Transport, which no registry serves: the connected socket that the
+ * JSch session of SSH2SimpleClient runs over.
  */
 package com.mindbright.ssh2;
 

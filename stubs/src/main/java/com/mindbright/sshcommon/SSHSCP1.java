@@ -1,5 +1,6 @@
 /*
- * Stand-in for MindTerm SSHSCP1, which no registry serves: copies a file to the remote side by the scp protocol (scp -t) over an exec channel.
+ * Stand-in for MindTerm SSHSCP1, which no registry serves: copies a file to the remote side by
+ * the scp protocol (scp -t) over an exec channel.
  */
 package com.mindbright.sshcommon;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the CryptixOpenPGP JCA provider of the Cryptix library, which no registry serves: it bears
- * the name only, as the stand-in OpenPGP classes work on BouncyCastle directly.
+ * Stand-in for the CryptixOpenPGP JCA provider of the Cryptix library, which no registry serves:
+ * it bears the name only, as the stand-in OpenPGP classes work on BouncyCastle directly.
  */
 package cryptix.openpgp.provider;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PGP engine interface of the javamail-crypto library (net.suberic.crypto),
- * which no registry serves.
+ * which no registry serves: the interface the engines implement.
  */
 package net.suberic.crypto;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the connection cache of the old Oracle JDBC driver, which ojdbc6 no longer has:
- * an OracleDataSource of ojdbc6 with its implicit connection cache, sized by the limits and
- * scheme set here.
+ * Stand-in for the connection cache of the old Oracle JDBC driver, which ojdbc6 no longer has: an
+ * OracleDataSource of ojdbc6 with its implicit connection cache, sized by the limits and scheme
+ * set here.
  */
 package oracle.jdbc.pool;
 
