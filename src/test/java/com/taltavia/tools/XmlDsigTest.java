@@ -1,0 +1,80 @@
+package com.taltavia.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.taltavia.tools.xml.dsig.Canonicalizer;
+import com.taltavia.tools.xml.dsig.DigestMethod;
+import com.taltavia.tools.xml.dsig.Infoset;
+import com.taltavia.tools.xml.dsig.SignatureMethod;
+import com.taltavia.tools.xml.dsig.TransformObject;
+import com.taltavia.tools.xml.dsig.XSignature;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** L1 in-house XML-DSig; the W3C canonical form from DOM and SAX. */
+public class XmlDsigTest {
+
+    static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static byte[] c14n(Infoset infoset) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Canonicalizer.getInstance(Canonicalizer.W3C).canonicalize(infoset, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void canonicalFormIsTheSameFromDomAndSax() throws Exception {
+        String xml = "<doc z=\"1\" a=\"&quot;x&#9;\"><!--c--><b>1 &lt; 2 &amp; 3</b><?pi data?></doc>";
+        byte[] dom = c14n(new Infoset(parse(xml).getDocumentElement()));
+        byte[] sax = c14n(new Infoset(new TransformObject(xml.getBytes(StandardCharsets.UTF_8)).getSAX()));
+        assertEquals("<doc a=\"&quot;x&#9;\" z=\"1\"><b>1 &lt; 2 &amp; 3</b><?pi data?></doc>", new String(dom, StandardCharsets.UTF_8));
+        assertArrayEquals(dom, sax);
+    }
+
+    @Test
+    public void signedInfoVerifiesAfterWritingAndFailsWhenChanged() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Document doc = parse("<payment><sum>100</sum></payment>");
+        XSignature xs = new XSignature();
+        xs.setNodeFactory(doc);
+        xs.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
+        xs.setSignatureMethod(SignatureMethod.getInstance(SignatureMethod.RSA));
+        xs.setDefaultDigestMethod(DigestMethod.getInstance("http://www.w3.org/2000/01/xmldsig/sha1"));
+        xs.addObjectReference(xs.createObjectReference(true, doc.getDocumentElement(), "payment"));
+        StringWriter w = new StringWriter();
+        xs.sign(kp.getPrivate(), w);
+
+        Document signed = parse(w.toString());
+        Element signedInfo = (Element) signed.getElementsByTagName("SignedInfo").item(0);
+        byte[] value = Base64.decode(signed.getElementsByTagName("SignatureValue").item(0).getTextContent());
+        assertTrue(verify(kp, signedInfo, value));
+        assertTrue(w.toString().contains("<sum>100</sum>"));
+
+        ((Element) signedInfo.getElementsByTagName("DigestValue").item(0)).setTextContent("AAAA");
+        assertFalse(verify(kp, signedInfo, value));
+    }
+
+    static boolean verify(KeyPair kp, Element signedInfo, byte[] value) throws Exception {
+        SignatureMethod sm = SignatureMethod.getInstance(SignatureMethod.RSA);
+        sm.initVerify(kp.getPublic());
+        sm.update(c14n(new Infoset(signedInfo)));
+        return sm.verify(value);
+    }
+}
