@@ -56,6 +56,9 @@ public class CipherSocket extends Socket {
 	 */
 	public void close() throws IOException {
 		// Errors while closing either stream are ignored. Only the socket's own close can throw.
+		// Closing a socket stream closes its socket again, which must then end here.
+		if (isClosed())
+			return;
 		super.close();
 		try {
 			_inputStream.close();
