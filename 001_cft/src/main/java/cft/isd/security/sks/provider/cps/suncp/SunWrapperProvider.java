@@ -111,7 +111,7 @@ public abstract class SunWrapperProvider extends ProviderEngine {
                   .append("' using Algorithm '").append(KEYSTORE_ALG).append("'").toString());
         }
         if (needIncludeChain) {
-          KeyStore store = KeyStore.getInstance("PKCS12");
+          KeyStore store = KeyStore.getInstance("PKCS12", "BC");
           store.load(null, null);
           String alias = "1";
           store.setKeyEntry(alias, privateKey, pswd, new Certificate[]{cert});
