@@ -264,7 +264,10 @@ public final class SoftToken {
     }
 
     static int getCardType(SKSEngineCtx ctx, int[] type) {
-        return run(ctx, () -> type[0] = card() == null ? 0 : CARD_APP_TYPE);
+        return run(ctx, () -> {
+            card();
+            type[0] = CARD_APP_TYPE;
+        });
     }
 
     static int getCardSerial(SKSEngineCtx ctx, ByteArrayOutputStream serial) {

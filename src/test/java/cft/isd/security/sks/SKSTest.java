@@ -33,6 +33,7 @@ public class SKSTest {
     @BeforeClass
     public static void init() throws Exception {
         lib = home.newFolder("lib");
+        SKS.terminate(); // a start by an earlier test
         SKS.init(home.newFolder("sks").getPath(), lib.getPath());
         SKS.setCallbackHandler(callbacks -> {
             for (Callback c : callbacks) {
