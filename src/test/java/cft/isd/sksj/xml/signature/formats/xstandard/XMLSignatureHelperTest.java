@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -19,6 +19,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+
+import cft.isd.sksj.xml.signature.FileManagerClient;
 
 import org.apache.xml.security.signature.XMLSignature;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -31,31 +33,28 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import com.sun.net.httpserver.HttpServer;
+import stubs.filemanager.FileManagerServer;
 
 /**
- * Signs a document with an attachment the way XStandardSignatureImpl drives XMLSignatureHelper,
- * then reads the text back and checks the manifest and the signature with Santuario.
+ * Signs a document the way XStandardSignatureImpl drives XMLSignatureHelper,
+ * with an attachment on the file manager, then reads the text back and checks the manifest and the
+ * signature with Santuario.
  */
 public class XMLSignatureHelperTest {
 
-    private static HttpServer server;
-    private static volatile byte[] attachment = "attached file".getBytes(StandardCharsets.UTF_8);
+    private static FileManagerServer server;
+    private static File attachment;
     private static String attachUri;
     private static KeyPair keys;
     private static X509Certificate cert;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/a.txt", exchange -> {
-            exchange.sendResponseHeaders(200, attachment.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(attachment);
-            }
-        });
-        server.start();
-        attachUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/a.txt";
+        server = new FileManagerServer(0);
+        attachment = File.createTempFile("xstandard", ".txt");
+        attachment.deleteOnExit();
+        Files.write(attachment.toPath(), "attached file".getBytes(StandardCharsets.UTF_8));
+        attachUri = new FileManagerClient().post(attachment, server.getUrl(), "a.txt");
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -68,7 +67,7 @@ public class XMLSignatureHelperTest {
 
     @AfterClass
     public static void tearDown() {
-        server.stop(0);
+        server.close();
     }
 
     private static Document parse(String xml) throws Exception {
@@ -132,12 +131,8 @@ public class XMLSignatureHelperTest {
 
         assertFalse(verify(signed.replace("<sum>10</sum>", "<sum>90</sum>"), 0));
         assertFalse(verify(signed.replace("doc.xsl</xsl_uri>", "other.xsl</xsl_uri>"), 0));
-        byte[] original = attachment;
-        attachment = "changed file".getBytes(StandardCharsets.UTF_8);
-        try {
-            assertFalse(verify(signed, 0));
-        } finally {
-            attachment = original;
-        }
+        Files.write(attachment.toPath(), "changed file".getBytes(StandardCharsets.UTF_8));
+        new FileManagerClient().recover(attachment, server.getUrl(), attachUri);
+        assertFalse(verify(signed, 0));
     }
 }

@@ -1,5 +1,7 @@
 package cft.isd.sksj.xml.signature.formats.xstandard;
 
+import cft.isd.sksj.xml.signature.FileManagerClient;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -11,7 +13,7 @@ import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 /**
- * Reads an http(s) URI of a manifest by downloading it.
+ * Reads an http(s) URI of a manifest by downloading it from the file manager.
  */
 public class ResolverDirectHTTP extends ResourceResolverSpi {
 
@@ -24,7 +26,7 @@ public class ResolverDirectHTTP extends ResourceResolverSpi {
     @Override
     public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
         try {
-            URLConnection con = new URL(context.uriToResolve).openConnection();
+            URLConnection con = new FileManagerClient().openDownloadConnection(new URL(context.uriToResolve));
             try (InputStream in = con.getInputStream()) {
                 XMLSignatureInput result = new XMLSignatureInput(in.readAllBytes());
                 result.setSourceURI(context.uriToResolve);
