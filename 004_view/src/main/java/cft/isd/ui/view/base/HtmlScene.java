@@ -2,6 +2,7 @@ package cft.isd.ui.view.base;
 
 import java.io.File;
 
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.web.WebView;
 
@@ -10,6 +11,17 @@ import javafx.scene.web.WebView;
  * createScene comes before any loadContent.
  */
 public abstract class HtmlScene {
+
+    static {
+        // JavaFX's Node and NodeHelper initialize each other. The first scene, built on the JavaFX
+        // thread, and the first JFXPanel shown from the caller's thread would each start one of
+        // them and wait for the other forever, so Node is initialized here first.
+        try {
+            Class.forName(Node.class.getName());
+        } catch (ClassNotFoundException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+    }
 
     private WebView webView;
 

@@ -24,15 +24,22 @@ class Ui {
 
     private static final ExecutorService CALLER = Executors.newCachedThreadPool();
 
+    private static Future<?> opened;
+
     static <T> Future<T> open(Callable<T> job) {
-        return CALLER.submit(job);
+        Future<T> f = CALLER.submit(job);
+        opened = f;
+        return f;
     }
 
     /**
      * Waits for a showing dialog with the given title.
      */
-    static Window window(String title) throws InterruptedException {
+    static Window window(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
+            if (opened.isDone()) {
+                opened.get();
+            }
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle())) {
                     Thread.sleep(300);
