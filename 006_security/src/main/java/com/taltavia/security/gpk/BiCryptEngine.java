@@ -25,7 +25,11 @@ public class BiCryptEngine {
 
         // Refers to GPKClient, the class that loads the native library
         static {
-                Class c = GPKClient.class;
+                try {
+                        Class.forName(GPKClient.class.getName());
+                } catch (ClassNotFoundException e) {
+                        throw new NoClassDefFoundError(e.getMessage());
+                }
         }
 
         /**

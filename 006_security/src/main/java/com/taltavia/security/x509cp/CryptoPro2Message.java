@@ -27,7 +27,11 @@ public class CryptoPro2Message {
     protected final Logger log = Logger.getLogger(getClass());
 
     static {
-        if (GPKClient.class == null) ;
+        try {
+            Class.forName(GPKClient.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
     }
 
     /**

@@ -45,7 +45,11 @@ public class CryptoPro2Signature extends SignatureSpi {
 
     static {
         Config.getString("FAKE CALL");
-        Class c = GPKClient.class;
+        try {
+            Class.forName(GPKClient.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
     }
 
     /**

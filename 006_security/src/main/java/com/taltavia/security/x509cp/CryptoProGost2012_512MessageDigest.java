@@ -1,0 +1,13 @@
+package com.taltavia.security.x509cp;
+
+import com.taltavia.security.gpk.GPKAlgorithm;
+
+/**
+ * GOST R 34.11-2012 digest, 512 bits.
+ */
+public class CryptoProGost2012_512MessageDigest extends CryptoProMessageDigest {
+
+    public CryptoProGost2012_512MessageDigest() {
+        super(GPKAlgorithm.GOST2012_512);
+    }
+}

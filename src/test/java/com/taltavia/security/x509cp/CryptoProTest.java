@@ -1,0 +1,162 @@
+package com.taltavia.security.x509cp;
+
+import static com.taltavia.security.gpk.ProviderFtcKeys.BC;
+import static com.taltavia.security.gpk.ProviderFtcKeys.RECIPIENT;
+import static com.taltavia.security.gpk.ProviderFtcKeys.SIGNER;
+import static com.taltavia.security.gpk.ProviderFtcKeys.cert;
+import static com.taltavia.security.gpk.ProviderFtcKeys.key;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.taltavia.security.gpk.ProviderFtcKeys;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPrivateKeySpec;
+import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import org.junit.Test;
+
+public class CryptoProTest {
+
+    private static final byte[] DATA = "Платёжное поручение 1".getBytes();
+
+    static {
+        ProviderFtcKeys.cert(SIGNER);
+    }
+
+    private static byte[] sign(String algorithm, Provider provider) throws Exception {
+        Signature s = Signature.getInstance(algorithm, provider);
+        s.initSign(new CryptoProPrivateKey(SIGNER));
+        s.update(DATA);
+        return s.sign();
+    }
+
+    private static boolean verify(String algorithm, Provider provider, byte[] data, byte[] signature) throws Exception {
+        Signature s = Signature.getInstance(algorithm, provider);
+        s.initVerify(new CryptoProPublicKey(cert(SIGNER)));
+        s.update(data);
+        return s.verify(signature);
+    }
+
+    /** CryptoPro2's own engine and the session engine behind its aliases sign GOST R 34.10-2001. */
+    @Test
+    public void cryptoPro2SignsAndVerifies() throws Exception {
+        Provider cp2 = new CryptoPro2();
+        Signature bc = Signature.getInstance("GOST3411withECGOST3410", BC);
+        for (String algorithm : new String[]{"CryptoPro2", "GOST_R34.10-2001", "1.2.643.2.2.9with1.2.643.2.2.19"}) {
+            byte[] signature = sign(algorithm, cp2);
+            bc.initVerify(cert(SIGNER));
+            bc.update(DATA);
+            assertTrue(algorithm, bc.verify(signature));
+            assertTrue(algorithm, verify(algorithm, cp2, DATA, signature));
+            assertFalse(algorithm, verify(algorithm, cp2, "other".getBytes(), signature));
+        }
+        assertArrayEquals(MessageDigest.getInstance("GOST3411", BC).digest(DATA),
+                MessageDigest.getInstance("OID.1.2.643.2.2.9", cp2).digest(DATA));
+    }
+
+    @Test
+    public void cryptoPro4DigestsAndSigns() throws Exception {
+        Provider cp4 = new CryptoPro4();
+        assertArrayEquals(MessageDigest.getInstance("GOST3411-2012-256", BC).digest(DATA),
+                MessageDigest.getInstance("GOST3411_2012_256", cp4).digest(DATA));
+        assertArrayEquals(MessageDigest.getInstance("GOST3411-2012-512", BC).digest(DATA),
+                MessageDigest.getInstance("1.2.643.7.1.1.2.3", cp4).digest(DATA));
+        assertArrayEquals(MessageDigest.getInstance("GOST3411", BC).digest(DATA),
+                MessageDigest.getInstance("GOST_R34.11-94", cp4).digest(DATA));
+        byte[] signature = sign("GOST_R34.10-2001withGOST_R34.11", cp4);
+        assertTrue(verify("1.2.643.2.2.19", cp4, DATA, signature));
+    }
+
+    /** A key the engine does not hold by alias is refused before signing. */
+    @Test
+    public void signatureRefusesForeignKeys() throws Exception {
+        Signature s = Signature.getInstance("CryptoPro", new CryptoPro2());
+        try {
+            s.initSign(key(SIGNER));
+            fail();
+        } catch (java.security.InvalidKeyException expected) {
+        }
+        s.initSign(new CryptoProPrivateKey("no such alias"));
+        s.update(DATA);
+        try {
+            s.sign();
+            fail();
+        } catch (SignatureException expected) {
+        }
+    }
+
+    @Test
+    public void messageIsSignedAndEncrypted() throws Exception {
+        CryptoPro2Message message = new CryptoPro2Message();
+        message.setData(DATA);
+        CMSSignedData signed = new CMSSignedData(message.signMessage(new CryptoProPrivateKey(SIGNER), cert(SIGNER)));
+        SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert(SIGNER))));
+        assertArrayEquals(DATA, (byte[]) signed.getSignedContent().getContent());
+
+        byte[] encrypted = message.encryptMessage(new CryptoProPrivateKey(SIGNER), new Certificate[]{cert(RECIPIENT)});
+        ECPrivateKey k = (ECPrivateKey) key(RECIPIENT);
+        ECParameterSpec p = k.getParams();
+        PrivateKey recipient = KeyFactory.getInstance("EC", BC).generatePrivate(
+                new ECPrivateKeySpec(k.getS(), new ECParameterSpec(p.getCurve(), p.getGenerator(), p.getOrder(), p.getCofactor())));
+        assertArrayEquals(DATA, new CMSEnvelopedData(encrypted).getRecipientInfos().getRecipients().iterator().next()
+                .getContent(new JceKeyAgreeEnvelopedRecipient(recipient).setProvider(BC)));
+        try {
+            message.signMessage(key(SIGNER), cert(SIGNER));
+            fail();
+        } catch (SignatureException expected) {
+        }
+    }
+
+    private static Process main(Class<?> main, File dir) throws Exception {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Dprovider-ftc.keystore=" + ProviderFtcKeys.STORE, "-Dprovider-ftc.keystore.password=secret",
+                "-Dprovider-ftc.configuration=" + ProviderFtcKeys.CONFIG,
+                "-cp", System.getProperty("java.class.path"), main.getName()).directory(dir).redirectErrorStream(true).start();
+    }
+
+    /** The mains read their certificates from the working folder, under the names they give. */
+    @Test
+    public void mainsRun() throws Exception {
+        File dir = Files.createTempDirectory("cryptopro").toFile();
+        Files.write(new File(dir, "cft_test_2.cer").toPath(), cert(SIGNER).getEncoded());
+        Files.write(new File(dir, "c:\\Temp\\sign.cer").toPath(), cert(RECIPIENT).getEncoded());
+
+        Process message = main(CryptoPro2Message.class, dir);
+        assertTrue(message.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(new String(message.getInputStream().readAllBytes()), 0, message.exitValue());
+
+        Process signature = main(CryptoPro2Signature.class, dir);
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(signature.getInputStream()))) {
+            String line = out.readLine();
+            while (line != null && line.startsWith("log4j:")) {
+                line = out.readLine();
+            }
+            assertEquals("0 true", line);
+        } finally {
+            signature.destroy();
+        }
+    }
+}
