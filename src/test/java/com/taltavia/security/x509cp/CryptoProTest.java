@@ -88,15 +88,16 @@ public class CryptoProTest {
         assertTrue(verify("1.2.643.2.2.19", cp4, DATA, signature));
     }
 
-    /** A key the engine does not hold by alias is refused before signing. */
+    /** CryptoPro2 signs with the configured alias (cft_test_2 here) for a key that has none; an alias without a key fails. */
     @Test
-    public void signatureRefusesForeignKeys() throws Exception {
-        Signature s = Signature.getInstance("CryptoPro", new CryptoPro2());
-        try {
-            s.initSign(key(SIGNER));
-            fail();
-        } catch (java.security.InvalidKeyException expected) {
-        }
+    public void keysByAlias() throws Exception {
+        Provider cp2 = new CryptoPro2();
+        Signature s = Signature.getInstance("CryptoPro2", cp2);
+        s.initSign(key(RECIPIENT));
+        s.update(DATA);
+        assertTrue(verify("CryptoPro2", cp2, DATA, s.sign()));
+
+        s = Signature.getInstance("CryptoPro", cp2);
         s.initSign(new CryptoProPrivateKey("no such alias"));
         s.update(DATA);
         try {
