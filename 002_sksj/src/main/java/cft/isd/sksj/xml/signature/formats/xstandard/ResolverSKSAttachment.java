@@ -8,34 +8,33 @@ import java.nio.file.Files;
 
 import org.apache.xml.security.signature.XMLSignatureInput;
 import org.apache.xml.security.utils.resolver.ResourceResolverContext;
-import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 /**
- * Reads the manifest URI of the current attachment (SKSJAttachHandler) from its local file.
+ * Gives the current attachment of SKSJAttachHandler for its manifest URI, read from its local file
+ * when the resolver is made.
  */
 public class ResolverSKSAttachment extends ResourceResolverSpi {
 
-    private static AttachmentToken getAttach() {
-        AttachmentToken[] attaches = SKSJAttachHandler.getAttaches();
-        return attaches == null ? null : attaches[0];
+    private final String manifestUri;
+
+    private final byte[] content;
+
+    public ResolverSKSAttachment() throws IOException {
+        AttachmentToken attach = SKSJAttachHandler.getAttaches()[0];
+        manifestUri = attach.getManifestUri();
+        content = Files.readAllBytes(attach.getLocalFile().toPath());
     }
 
     @Override
     public boolean engineCanResolveURI(ResourceResolverContext context) {
-        AttachmentToken attach = getAttach();
-        return attach != null && attach.getLocalFile() != null && context.uriToResolve != null
-                && context.uriToResolve.equals(attach.getManifestUri());
+        return manifestUri != null && manifestUri.equals(context.uriToResolve);
     }
 
     @Override
-    public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
-        try {
-            XMLSignatureInput result = new XMLSignatureInput(Files.readAllBytes(getAttach().getLocalFile().toPath()));
-            result.setSourceURI(context.uriToResolve);
-            return result;
-        } catch (IOException ex) {
-            throw new ResourceResolverException("generic.EmptyMessage", ex, context.attr, context.baseUri);
-        }
+    public XMLSignatureInput engineResolveURI(ResourceResolverContext context) {
+        XMLSignatureInput result = new XMLSignatureInput(content);
+        result.setSourceURI(context.uriToResolve);
+        return result;
     }
 }
