@@ -28,8 +28,8 @@ import org.w3c.dom.NodeList;
  */
 public class XMLSignatureHelper {
 
-    public static final String MAIN_DATA_ID = "mainData";
-    public static final String MANIFEST_ID = "metaData";
+    private static final String MAIN_DATA_ID = "mainData";
+    private static final String MANIFEST_ID = "metaData";
     public static final String GOSTR34102001_GOSTR3411 = "http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411";
 
     private static final String SIGNATURE_PROPERTIES_TYPE = "http://www.w3.org/2000/09/xmldsig#SignatureProperties";
