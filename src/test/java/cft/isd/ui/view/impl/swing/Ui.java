@@ -20,18 +20,18 @@ import javax.swing.SwingUtilities;
  * Test helper: opens a dialog job on its own thread, finds the dialog's window and presses its
  * buttons the way a mouse click does.
  */
-class Ui {
+public class Ui {
 
     private static final ExecutorService CALLER = Executors.newCachedThreadPool();
 
-    static <T> Future<T> open(Callable<T> job) {
+    public static <T> Future<T> open(Callable<T> job) {
         return CALLER.submit(job);
     }
 
     /**
      * Waits for a showing dialog with the given title.
      */
-    static Window window(String title) throws InterruptedException {
+    public static Window window(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle())) {
@@ -44,7 +44,7 @@ class Ui {
         throw new AssertionError("no window " + title);
     }
 
-    static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+    public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
             if (type.isInstance(c) && c.isVisible() && test.test(type.cast(c))) {
@@ -60,7 +60,7 @@ class Ui {
     /**
      * Presses the footer button with this text.
      */
-    static void press(Window w, String text) {
+    public static void press(Window w, String text) {
         OptionButton b = find(w, OptionButton.class, o -> text.equals(o.label)).get(0);
         click(b, MouseEvent.MOUSE_CLICKED, 1);
     }
@@ -68,7 +68,7 @@ class Ui {
     /**
      * Presses a Swing button (file choosers) with this text.
      */
-    static void pressButton(Window w, String text) {
+    public static void pressButton(Window w, String text) {
         JButton b = find(w, JButton.class, o -> text.equals(o.getText())).get(0);
         SwingUtilities.invokeLater(b::doClick);
     }
@@ -76,7 +76,7 @@ class Ui {
     /**
      * Types text into the focused password field with the on-screen keyboard keys.
      */
-    static void type(Window w, String text) throws InterruptedException {
+    public static void type(Window w, String text) throws InterruptedException {
         for (char ch : text.toCharArray()) {
             KeyButton key = find(w, KeyButton.class, k -> k.getKeyValue(1).equals(String.valueOf(ch))).get(0);
             click(key, MouseEvent.MOUSE_PRESSED, 1);
@@ -85,7 +85,7 @@ class Ui {
         Thread.sleep(200);
     }
 
-    static void click(Component c, int id, int count) {
+    public static void click(Component c, int id, int count) {
         SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, count, false, MouseEvent.BUTTON1)));
     }
 }
