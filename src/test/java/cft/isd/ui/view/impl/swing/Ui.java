@@ -20,13 +20,13 @@ import javax.swing.SwingUtilities;
  * Test helper: opens a dialog job on its own thread, finds the dialog's window and presses its
  * buttons the way a mouse click does.
  */
-class Ui {
+public class Ui {
 
     private static final ExecutorService CALLER = Executors.newCachedThreadPool();
 
     private static Future<?> opened;
 
-    static <T> Future<T> open(Callable<T> job) {
+    public static <T> Future<T> open(Callable<T> job) {
         Future<T> f = CALLER.submit(job);
         opened = f;
         return f;
@@ -35,7 +35,7 @@ class Ui {
     /**
      * Waits for a showing dialog with the given title.
      */
-    static Window window(String title) throws Exception {
+    public static Window window(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (opened.isDone()) {
                 opened.get();
@@ -51,7 +51,7 @@ class Ui {
         throw new AssertionError("no window " + title);
     }
 
-    static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+    public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
             if (type.isInstance(c) && c.isVisible() && test.test(type.cast(c))) {
@@ -67,7 +67,7 @@ class Ui {
     /**
      * Presses the footer button with this text.
      */
-    static void press(Window w, String text) {
+    public static void press(Window w, String text) {
         OptionButton b = find(w, OptionButton.class, o -> text.equals(o.label)).get(0);
         click(b, MouseEvent.MOUSE_CLICKED, 1);
     }
@@ -75,7 +75,7 @@ class Ui {
     /**
      * Presses a Swing button (file choosers) with this text.
      */
-    static void pressButton(Window w, String text) {
+    public static void pressButton(Window w, String text) {
         JButton b = find(w, JButton.class, o -> text.equals(o.getText())).get(0);
         SwingUtilities.invokeLater(b::doClick);
     }
@@ -83,7 +83,7 @@ class Ui {
     /**
      * Types text into the focused password field with the on-screen keyboard keys.
      */
-    static void type(Window w, String text) throws InterruptedException {
+    public static void type(Window w, String text) throws InterruptedException {
         for (char ch : text.toCharArray()) {
             KeyButton key = find(w, KeyButton.class, k -> k.getKeyValue(1).equals(String.valueOf(ch))).get(0);
             click(key, MouseEvent.MOUSE_PRESSED, 1);
@@ -92,7 +92,7 @@ class Ui {
         Thread.sleep(200);
     }
 
-    static void click(Component c, int id, int count) {
+    public static void click(Component c, int id, int count) {
         SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, count, false, MouseEvent.BUTTON1)));
     }
 }
