@@ -9,18 +9,24 @@ import static org.junit.Assert.assertTrue;
 import cft.isd.security.sks.utils.callbacks.GenKeySkippedCallback;
 import cft.isd.security.sks.utils.callbacks.MessageUIYNCallback;
 import cft.isd.security.sks.utils.callbacks.PinCodeCallback;
+import cft.isd.sksj.host.Host;
+import cft.isd.sksj.signature.AttachmentToken;
+import cft.isd.sksj.signature.DataToken;
+import cft.isd.ui.SksjView;
 import cft.isd.ui.UIManager;
 import cft.isd.ui.view.api.AttachmentInfo;
-import cft.isd.ui.view.api.CertificateInfo;
 import cft.isd.ui.view.api.DocumentInfo;
-import cft.isd.ui.view.base.EmptyCertInfo;
 
 import dalrenex.SKSCallbackHandler;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -37,13 +43,15 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each dialog job opened from the path the program uses and answered by pressing its buttons.
+ * Each dialog job opened from the path the program takes to it (a request to the host, the SksjView
+ * facade, the SKS callback handler) and answered by pressing the dialog's buttons.
  */
 public class DialogsTest {
 
@@ -51,29 +59,85 @@ public class DialogsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void english() {
-        UIManager.setLanguage("en");
+    public void english() throws Exception {
+        assertEquals("{}", Host.call("setLanguage", "en"));
+    }
+
+    @After
+    public void closeLeftDialogs() throws Exception {
+        Ui.closeAll();
     }
 
     private static <T> T result(Future<T> f) throws Exception {
         return f.get(20, TimeUnit.SECONDS);
     }
 
-    private static int messageBox(int uType, String button) throws Exception {
-        MessageUIYNCallback mc = new MessageUIYNCallback("Card", "Insert the card", uType & 0xf, uType & 0xf0);
-        Future<Integer> r = Ui.open(() -> {
-            new SKSCallbackHandler().handle(new Callback[]{mc});
-            return mc.getSelection();
-        });
+    private static String text(Window w) {
+        return Ui.find(w, JTextArea.class, t -> true).get(0).getText();
+    }
+
+    /**
+     * A message box asked for by the browser; the reply carries the button pressed.
+     */
+    private static String messageBox(int uType, String button) throws Exception {
+        Future<String> r = Ui.open(() -> Host.call("showMessageBox", "Insert the card", "Card", uType));
         Ui.press(Ui.window("Card"), button);
         return result(r);
     }
 
     @Test
-    public void messageBoxButtonSets() throws Exception {
-        assertEquals(1, messageBox(0x30, "OK"));
-        assertEquals(4, messageBox(0x35, "Retry"));
-        assertEquals(2, messageBox(0x05, "Cancel"));
+    public void messageBoxButtonSetsAndLanguageSwitch() throws Exception {
+        assertEquals("{\"result\":{\"type\":\"int\",\"value\":1}}", messageBox(0x40, "OK"));
+        assertEquals("{\"result\":{\"type\":\"int\",\"value\":2}}", messageBox(0x21, "Cancel"));
+        assertEquals("{\"result\":{\"type\":\"int\",\"value\":4}}", messageBox(0x35, "Retry"));
+        assertEquals("{}", Host.call("setLanguage", "ru"));
+        assertEquals("{\"result\":{\"type\":\"int\",\"value\":2}}", messageBox(0x35, "Отмена"));
+        assertEquals("{}", Host.call("setLanguage", "en"));
+        assertEquals("{\"result\":{\"type\":\"int\",\"value\":2}}", messageBox(0x35, "Cancel"));
+    }
+
+    private File choose(Future<?> r, String title, String approve, File selected) throws Exception {
+        Window w = Ui.window(title);
+        JFileChooser fc = Ui.find(w, JFileChooser.class, c -> true).get(0);
+        if (selected != null) {
+            SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(selected));
+        }
+        Ui.pressButton(w, approve);
+        return (File) result(r);
+    }
+
+    @Test
+    public void keyFolderIsChosenFromChangeKeyDir() throws Exception {
+        File dir = tmp.newFolder("keys");
+        Future<String> r = Ui.open(() -> Host.call("changeKeyDir"));
+        choose(Ui.open(() -> null), "Choose a folder", "Choose", dir);
+        assertEquals("{}", result(r));
+        assertEquals("{\"result\":{\"type\":\"string\",\"value\":\"" + dir.getPath() + "/\"}}", Host.call("getKeyDir"));
+    }
+
+    @Test
+    public void fileChooserReturnsTheChosenFile() throws Exception {
+        File file = tmp.newFile("doc.txt");
+        Future<File> opened = Ui.open(() -> UIManager.getView().showFileChooserDialog("", tmp.getRoot().getPath()));
+        assertEquals(file, choose(opened, "Choose a file", "Open", file));
+    }
+
+    @Test
+    public void confirmWarningAndWarning() throws Exception {
+        Future<Boolean> sign = Ui.open(() -> SksjView.confirmWarning("Sign the file?", new Object[]{"Sign"}));
+        Ui.press(Ui.window("Security component"), "Sign");
+        assertTrue(result(sign));
+        Future<Boolean> declined = Ui.open(() -> SksjView.confirmWarning("Use this folder?"));
+        Ui.press(Ui.window("Security component"), "Cancel");
+        assertFalse(result(declined));
+        Future<Void> warned = Ui.open(() -> {
+            SksjView.showWarning("The file is saved");
+            return null;
+        });
+        Window w = Ui.window("Security component");
+        assertEquals("The file is saved", text(w));
+        Ui.press(w, "OK");
+        result(warned);
     }
 
     @Test
@@ -84,20 +148,51 @@ public class DialogsTest {
             return gks.isSkipped();
         });
         Window w = Ui.window("Security component");
-        assertEquals("The container card 1 already holds a key. Replace it with a new key?",
-                Ui.find(w, JTextArea.class, t -> true).get(0).getText());
+        assertEquals("The container card 1 already holds a key. Replace it with a new key?", text(w));
         Ui.press(w, "Cancel");
         assertTrue(result(r));
     }
 
+    /**
+     * Presses the on-screen enter key, the last key of the bottom row.
+     */
+    private static void enter(Window w) {
+        Ui.click(Ui.find(w, ImagedButton.class, b -> !(b instanceof OptionButton)).stream()
+                .max(Comparator.comparingInt((ImagedButton b) -> b.getLocationOnScreen().y).thenComparingInt(b -> b.getLocationOnScreen().x))
+                .get(), MouseEvent.MOUSE_CLICKED, 1);
+    }
+
     @Test
-    public void languageSwitchChangesTexts() throws Exception {
-        UIManager.setLanguage("ru");
-        assertEquals("ru", UIManager.getLanguage());
-        assertEquals(2, messageBox(0x35, "Отмена"));
-        UIManager.setLanguage("en");
-        assertEquals("en", UIManager.getLanguage());
-        assertEquals(2, messageBox(0x35, "Cancel"));
+    public void passwordIsTypedOnTheVirtualKeyboard() throws Exception {
+        Future<char[]> r = Ui.open(() -> SksjView.showAcceptPassword("Wrong password. Enter it again."));
+        Window w = Ui.window("Security component");
+        assertEquals(1, Ui.find(w, JLabel.class, l -> l.getText().contains("Wrong password. Enter it again.")).size());
+        Ui.focus(Ui.find(w, JPasswordField.class, f -> true).get(0));
+        Ui.type(w, "secret");
+        enter(w);
+        assertArrayEquals("secret".toCharArray(), result(r));
+    }
+
+    @Test
+    public void newPasswordMustBeRepeated() throws Exception {
+        Future<char[]> r = Ui.open(SksjView::showAcceptInitialPassword);
+        Window w = Ui.window("Security component");
+        JPasswordField[] fields = Ui.find(w, JPasswordField.class, f -> true).toArray(new JPasswordField[0]);
+        assertEquals(2, fields.length);
+        Ui.focus(fields[0]);
+        Ui.type(w, "abc1");
+        Ui.focus(fields[1]);
+        Ui.type(w, "abc2");
+        enter(w);
+        Window error = Ui.window("Error");
+        assertEquals("The new code and its repetition do not match", text(error));
+        Ui.press(error, "OK");
+        Thread.sleep(300);
+        fields[1].setText("");
+        Ui.focus(fields[1]);
+        Ui.type(w, "abc1");
+        enter(w);
+        assertArrayEquals("abc1".toCharArray(), result(r));
     }
 
     @Test
@@ -128,7 +223,7 @@ public class DialogsTest {
         fields[2].setText("3333");
         Ui.press(w, "Confirm");
         Window error = Ui.window("Error");
-        assertEquals("The new code and its repetition do not match", Ui.find(error, JTextArea.class, t -> true).get(0).getText());
+        assertEquals("The new code and its repetition do not match", text(error));
         Ui.press(error, "OK");
         fields[2].setText("2222");
         Ui.press(w, "Confirm");
@@ -147,40 +242,6 @@ public class DialogsTest {
         Ui.press(Ui.window("Access to the smart card"), "Cancel");
         result(r);
         assertNull(pc.getPin());
-    }
-
-    private File choose(Future<File> r, String title, String approve, File selected) throws Exception {
-        Window w = Ui.window(title);
-        JFileChooser fc = Ui.find(w, JFileChooser.class, c -> true).get(0);
-        if (selected != null) {
-            SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(selected));
-        }
-        Ui.pressButton(w, approve);
-        return result(r);
-    }
-
-    @Test
-    public void choosersReturnTheChosenPlace() throws Exception {
-        File dir = tmp.newFolder("keys");
-        File file = tmp.newFile("doc.txt");
-        Future<File> folder = Ui.open(() -> UIManager.getView().showDirectoryChooserDialog(tmp.getRoot().getPath()));
-        assertEquals(dir, choose(folder, "Choose a folder", "Choose", dir));
-        Future<File> opened = Ui.open(() -> UIManager.getView().showFileChooserDialog("", tmp.getRoot().getPath()));
-        assertEquals(file, choose(opened, "Choose a file", "Open", file));
-        Future<File> saved = Ui.open(() -> UIManager.getView().showFileSaverDialog("copy.txt", dir.getPath()));
-        assertEquals(new File(dir, "copy.txt"), choose(saved, "Save the file", "Save", null));
-    }
-
-    private static DocumentInfo document(String html, AttachmentInfo... attachments) {
-        return new DocumentInfo() {
-            public String getTransformedDocument() {
-                return html;
-            }
-
-            public AttachmentInfo[] getAttachmentInfos() {
-                return attachments;
-            }
-        };
     }
 
     /**
@@ -209,60 +270,62 @@ public class DialogsTest {
     }
 
     @Test
-    public void signaturesInfoShowsDocumentAttachmentsAndCertificates() throws Exception {
-        CountDownLatch opened = new CountDownLatch(1);
-        AttachmentInfo attachment = new AttachmentInfo() {
-            public String getName() {
-                return "contract.pdf";
-            }
-
-            public String getLocation() {
-                return "http://127.0.0.1/files/1";
-            }
-
-            public void open() {
-                opened.countDown();
-            }
-
-            public void save() {
-            }
-        };
-        CertificateInfo cert = new EmptyCertInfo() {
-            public String getSubjectCN() {
-                return "Ivan Petrov";
-            }
-
-            public int getStatusId() {
-                return 0;
-            }
-        };
-        Future<Integer> r = Ui.open(() -> UIManager.getView().showSignaturesInfoDialog(
-                document("<html><body>Payment order 17</body></html>", attachment), new CertificateInfo[]{cert}, true));
+    public void signaturesInfoShowsDocumentAttachmentAndCertificate() throws Exception {
+        File attached = tmp.newFile("contract.txt");
+        Files.write(attached.toPath(), "terms".getBytes());
+        AttachmentToken token = new AttachmentToken();
+        token.setLocalFile(attached);
+        token.setOriginalName("contract.txt");
+        DataToken doc = DataToken.create("<order document_type=\"d\">Payment order 17</order>", new AttachmentToken[]{token});
+        X509Certificate cert;
+        try (InputStream in = getClass().getResourceAsStream("/cft/isd/tools/resources/test-ca.cer")) {
+            cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        Future<Void> r = Ui.open(() -> {
+            SksjView.showInfoAboutSignatures(doc, new X509Certificate[]{cert}, false);
+            return null;
+        });
         Window w = Ui.window("Signatures of the document");
-        shows(w, "Payment order 17");
 
-        JTable attachments = Ui.find(w, JTable.class, t -> "contract.pdf".equals(t.getValueAt(0, 0))).get(0);
+        JTable attachments = Ui.find(w, JTable.class, t -> "contract.txt".equals(t.getValueAt(0, 0))).get(0);
         SwingUtilities.invokeAndWait(() -> attachments.setRowSelectionInterval(0, 0));
-        Ui.press(w, "Open");
-        assertTrue(opened.await(10, TimeUnit.SECONDS));
+        Ui.press(w, "Save");
+        File copy = new File(tmp.newFolder("saved"), "contract.txt");
+        choose(Ui.open(() -> null), "Save the file", "Save", copy);
+        Window saved = Ui.window("Security component");
+        assertEquals("The attached file is saved as " + copy.getPath() + ".", text(saved));
+        Ui.press(saved, "OK");
+        assertEquals("terms", new String(Files.readAllBytes(copy.toPath())));
 
-        JTable signatures = Ui.find(w, JTable.class, t -> "Ivan Petrov".equals(t.getValueAt(0, 0))).get(0);
+        JTable signatures = Ui.find(w, JTable.class, t -> "SKS Test CA".equals(t.getValueAt(0, 0))).get(0);
         assertEquals("Valid", signatures.getValueAt(0, 2));
         SwingUtilities.invokeAndWait(() -> signatures.setRowSelectionInterval(0, 0));
         Ui.click(signatures, MouseEvent.MOUSE_CLICKED, 2);
         Window certificate = Ui.window("Certificate");
-        assertEquals(1, Ui.find(certificate, JTextArea.class, t -> "Ivan Petrov".equals(t.getText())).size());
+        assertEquals(2, Ui.find(certificate, JTextArea.class, t -> "SKS Test CA".equals(t.getText())).size());
         assertEquals(1, Ui.find(certificate, JTextArea.class, t -> "The certificate is valid.".equals(t.getText())).size());
         Ui.press(certificate, "OK");
 
         Ui.press(w, "OK");
-        assertEquals(1, (int) result(r));
+        result(r);
+    }
+
+    private static DocumentInfo document(String html) {
+        return new DocumentInfo() {
+            public String getTransformedDocument() {
+                return html;
+            }
+
+            public AttachmentInfo[] getAttachmentInfos() {
+                return null;
+            }
+        };
     }
 
     @Test
     public void signatureConfirmPagesThroughDocuments() throws Exception {
-        Future<Integer> r = Ui.open(() -> UIManager.getView().showSignatureConfirmDialog(new DocumentInfo[]{
-                document("<html><body>Order 1</body></html>"), document("<html><body>Order 2</body></html>")}));
+        DocumentInfo[] docs = {document("<html><body>Order 1</body></html>"), document("<html><body>Order 2</body></html>")};
+        Future<Integer> r = Ui.open(() -> UIManager.getView().showSignatureConfirmDialog(docs));
         Window w = Ui.window("Signing the document");
         shows(w, "Order 1");
         Ui.click(Ui.find(w, PaginaterNumber.class, n -> n.getNumber() == 1).get(0), MouseEvent.MOUSE_PRESSED, 1);

@@ -14,6 +14,7 @@ import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -81,6 +82,16 @@ public class Ui {
     }
 
     /**
+     * Gives the password field the focus, as a mouse click into it does.
+     */
+    public static void focus(JPasswordField field) throws Exception {
+        SwingUtilities.invokeAndWait(field::requestFocus);
+        for (int i = 0; i < 100 && !field.hasFocus(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Types text into the focused password field with the on-screen keyboard keys.
      */
     public static void type(Window w, String text) throws InterruptedException {
@@ -94,5 +105,18 @@ public class Ui {
 
     public static void click(Component c, int id, int count) {
         SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, count, false, MouseEvent.BUTTON1)));
+    }
+
+    /**
+     * Closes the dialogs a failed test left open, so that their callers return.
+     */
+    public static void closeAll() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing()) {
+                    w.dispose();
+                }
+            }
+        });
     }
 }
