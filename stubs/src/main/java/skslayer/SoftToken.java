@@ -3,9 +3,9 @@
  * cards and crypto providers behind it), which can't be had. The JNI shim
  * stubs/src/main/c/sks_layer.c hands each native method of cft.isd.security.sks.engine.Engine
  * (named without its leading underscore) to the static method of the same name here, and
- * Engine reads the results the native layer returns. This class is a software token: one smart
- * card with PIN and PUK (with attempt counters) and key containers, and the key containers of the
- * MS_RSA provider, all in memory. Keys, signatures, digests, PKCS#10 requests, CMS and chain checks
+ * Engine reads the results the native layer returns. This class is a software token: two smart
+ * cards, each in its own reader with PIN and PUK (with attempt counters) and key containers, of
+ * which one is the current card, and the key containers of the MS_RSA provider, all in memory. Keys, signatures, digests, PKCS#10 requests, CMS and chain checks
  * (against the certificates handed to _init) are computed with the JDK and BouncyCastle. It asks the
  * user through dalrenex.sksj, as the native layer does.
  */
@@ -147,6 +147,7 @@ public final class SoftToken {
     private static final class Card {
         byte[] label = "SKS SOFT TOKEN".getBytes();
         byte[] serial = new byte[8];
+        String reader;
         String pin, puk;
         int pinTries, pukTries;
         boolean accepted;
@@ -168,6 +169,7 @@ public final class SoftToken {
     }
 
     private static List<X509Certificate> roots = new ArrayList<>();
+    private static final List<Card> cards = new ArrayList<>();
     private static Card card;
     private static final Map<String, Container> csp = new HashMap<>();
     private static int prov = -1;
@@ -211,8 +213,14 @@ public final class SoftToken {
                 }
             }
             roots = lst;
-            card = new Card();
-            new SecureRandom().nextBytes(card.serial);
+            cards.clear();
+            for (int i = 1; i <= 2; i++) {
+                Card c = new Card();
+                new SecureRandom().nextBytes(c.serial);
+                c.reader = "SKS soft token reader " + i;
+                cards.add(c);
+            }
+            card = cards.get(0);
         });
     }
 
@@ -221,8 +229,8 @@ public final class SoftToken {
     }
 
     static synchronized void ftcgpk_exe_end() {
-        if (card != null) {
-            card.accepted = false;
+        for (Card c : cards) {
+            c.accepted = false;
         }
     }
 
@@ -293,49 +301,54 @@ public final class SoftToken {
     }
 
     static int getCurrentCardInfo(SKSEngineCtx ctx, byte[][] lsr, int[] itc) {
-        return run(ctx, () -> {
-            Card c = card();
-            lsr[0] = c.label;
-            lsr[1] = c.serial;
-            lsr[2] = "SKS soft token reader".getBytes();
-            lsr[3] = new byte[0];
-            lsr[4] = ("AUX" + hex(c.serial)).getBytes();
-            itc[0] = CARD_PROD_TYPE;
-            itc[1] = CARD_APP_TYPE;
-            itc[2] = certMask(c);
-            itc[3] = 0;
-            itc[4] = GOST2012_256;
-            itc[5] = 2; // IDX_HASH_GOST2012_512
-        });
+        return run(ctx, () -> info(card(), lsr, itc));
     }
 
+    private static void info(Card c, byte[][] lsr, int[] itc) {
+        lsr[0] = c.label;
+        lsr[1] = c.serial;
+        lsr[2] = c.reader.getBytes();
+        lsr[3] = new byte[0];
+        lsr[4] = ("AUX" + hex(c.serial)).getBytes();
+        itc[0] = CARD_PROD_TYPE;
+        itc[1] = CARD_APP_TYPE;
+        itc[2] = certMask(c);
+        itc[3] = 0;
+        itc[4] = GOST2012_256;
+        itc[5] = 2; // IDX_HASH_GOST2012_512
+    }
+
+    /** One array per value, in the order of Engine's IDX_CARD_*S, with one entry per card. */
     static int getCardsInfo(SKSEngineCtx ctx, Object[] res) {
         return run(ctx, () -> {
-            byte[][] lsr = new byte[5][];
-            int[] itc = new int[6];
-            int rc = getCurrentCardInfo(ctx, lsr, itc);
-            if (rc != SUCCESS) {
-                throw new CodeException(rc, ctx.getErrMessage());
+            int n = cards.size();
+            byte[][][] lsr = new byte[5][n][];
+            int[][] itc = new int[6][n];
+            for (int i = 0; i < n; i++) {
+                byte[][] l = new byte[5][];
+                int[] t = new int[6];
+                info(cards.get(i), l, t);
+                for (int k = 0; k < 5; k++) {
+                    lsr[k][i] = l[k];
+                }
+                for (int k = 0; k < 6; k++) {
+                    itc[k][i] = t[k];
+                }
             }
-            res[0] = new byte[][]{lsr[0]};
-            res[1] = new byte[][]{lsr[1]};
-            res[2] = new byte[][]{lsr[2]};
-            res[3] = new int[]{itc[0]};
-            res[4] = new int[]{itc[1]};
-            res[5] = new int[]{itc[2]};
-            res[6] = new byte[][]{lsr[3]};
-            res[7] = new int[]{itc[3]};
-            res[8] = new byte[][]{lsr[4]};
-            res[9] = new int[]{itc[4]};
-            res[10] = new int[]{itc[5]};
+            Object[] all = {lsr[0], lsr[1], lsr[2], itc[0], itc[1], itc[2], lsr[3], itc[3], lsr[4], itc[4], itc[5]};
+            System.arraycopy(all, 0, res, 0, all.length);
         });
     }
 
     static int setCardByHandle(SKSEngineCtx ctx, int cardId, byte[] serialId) {
         return run(ctx, () -> {
-            if (cardId != CARD_PROD_TYPE || !Arrays.equals(serialId, card().serial)) {
-                throw new CodeException(ERR_GPK, "no card " + cardId + ":" + hex(serialId));
+            for (Card c : cards) {
+                if (cardId == CARD_PROD_TYPE && Arrays.equals(serialId, c.serial)) {
+                    card = c;
+                    return;
+                }
             }
+            throw new CodeException(ERR_GPK, "no card " + cardId + ":" + hex(serialId));
         });
     }
 
@@ -439,7 +452,7 @@ public final class SoftToken {
         return run(ctx, () -> {
             if (file[0] == 1) {
                 // the key of this usage in the current container
-                usage = file[1];
+                usage = usage(file[1]);
                 if (onCard()) {
                     login();
                 }
@@ -601,7 +614,7 @@ public final class SoftToken {
         // nothing is written when the slot holds no certificate
         return run(ctx, () -> {
             Container cn = container(false);
-            Slot s = cn == null ? null : cn.slots[slotIndex(gost(), keyUsage)];
+            Slot s = cn == null ? null : cn.slots[slotIndex(gost(), usage(keyUsage))];
             if (s != null && s.cert != null) {
                 cer.write(s.cert.getEncoded());
             }
@@ -733,6 +746,14 @@ public final class SoftToken {
         return (gost ? 2 : 0) + (keyUsage == 1 ? 0 : 1);
     }
 
+    /**
+     * A key usage; one that names none (-1 of a file load parameter, as SKSJ's importKey hands a
+     * card) is the usage of the key the layer works with.
+     */
+    private static int usage(int keyUsage) {
+        return keyUsage == 0 || keyUsage == 1 ? keyUsage : usage;
+    }
+
     private static Container container(boolean create) throws CodeException {
         if (prov < 0) {
             throw new CodeException(ERR_INTERNAL, "no provider set");
@@ -810,8 +831,9 @@ public final class SoftToken {
         while (true) {
             byte[] pin = new byte[CODE_BUF];
             sksj.gui_accept_pin(PIN_NUMBER.PIN_CODE, notBlocked(c.pinTries), msg(MSG_REASON), pin);
+            String code = code(pin); // a cancel is not retried
             try {
-                verify(true, code(pin));
+                verify(true, code);
                 c.accepted = true;
                 return;
             } catch (CodeException ex) {
