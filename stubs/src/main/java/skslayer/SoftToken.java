@@ -4,10 +4,11 @@
  * stubs/src/main/c/sks_layer.c hands each native method of cft.isd.security.sks.engine.Engine
  * (named without its leading underscore) to the static method of the same name here, and
  * Engine reads the results the native layer returns. This class is a software token: two smart
- * cards, each in its own reader with PIN and PUK (with attempt counters) and key containers, of
- * which one is the current card, and the key containers of the MS_RSA provider, all in memory. Keys, signatures, digests, PKCS#10 requests, CMS and chain checks
- * (against the certificates handed to _init) are computed with the JDK and BouncyCastle. It asks the
- * user through dalrenex.sksj, as the native layer does.
+ * cards, each in its own reader with PIN and PUK (with attempt counters) and key containers, one
+ * of them the current card, and the key containers of the MS_RSA provider, all in memory. Keys,
+ * signatures, digests, PKCS#10 requests, CMS and chain checks (against the certificates handed to
+ * _init) are computed with the JDK and BouncyCastle. It asks the user through dalrenex.sksj, as the
+ * native layer does.
  */
 package skslayer;
 

@@ -88,7 +88,7 @@ public class CardTest {
 
     private static String value(String reply) {
         Matcher m = Pattern.compile("\"value\":\"?(.*?)\"?}}").matcher(reply);
-        assertTrue(reply, m.matches() || m.find());
+        assertTrue(reply, m.find());
         return m.group(1).replace("\\n", "\n");
     }
 
@@ -214,6 +214,8 @@ public class CardTest {
             certs[i] = issue(value(Host.call("genRequestCert", 3, "CN=Card key " + i + ",C=RU", "")));
             assertEquals("{\"result\":{\"type\":\"boolean\",\"value\":true}}", Host.call("putCert", 1, certs[i]));
         }
+        String list = Host.call("getCardContainers");
+        assertTrue(list, list.contains("\"rsaSignCert\":\"" + certs[0]) && list.contains("\"gostSignCert\":\"" + certs[1]));
         // clean ends the card session and forgets the key: importing it asks the PIN once
         Host.call("clean");
         for (int i = 0; i < 2; i++) {
