@@ -53,6 +53,7 @@ import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.apache.xml.security.utils.ElementProxy;
 import org.apache.xml.security.utils.IdResolver;
 import org.apache.xml.security.utils.XMLUtils;
 import org.w3c.dom.Document;
@@ -669,6 +670,8 @@ public class SignatureUtils {
    private static Element createDocumentRoot(Document factory_document, String uuid, String parentUuid) {
       Element root = factory_document.createElementNS("", DOC_ELEMENT);
       root.setAttribute("stan", String.valueOf(System.currentTimeMillis()));
+      // the Objects signed under the root take their ds prefix from here, as in the serialized document
+      root.setAttributeNS(Constants.NamespaceSpecNS, "xmlns:" + ElementProxy.getDefaultPrefix(Constants.SignatureSpecNS), Constants.SignatureSpecNS);
       addAttribute(root, "uuid", uuid);
       addAttribute(root, "puuid", parentUuid);
       return root;
