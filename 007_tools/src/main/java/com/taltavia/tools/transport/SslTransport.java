@@ -14,7 +14,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,8 +72,9 @@ public class SslTransport extends SocketTransport {
                 private final String alias = stubEx.getKeyAlias();
                 private final PrivateKey key =
                         (PrivateKey) keyStore.getKey(alias, stubEx.getSslKeyPassword());
+                private final Certificate[] certs = keyStore.getCertificateChain(alias);
                 private final X509Certificate[] chain =
-                        (X509Certificate[]) keyStore.getCertificateChain(alias);
+                        certs == null ? null : Arrays.copyOf(certs, certs.length, X509Certificate[].class);
 
                 public PrivateKey getPrivateKey(String string) {
                     return key;
