@@ -296,7 +296,7 @@ Transport.send(msg);
 							public OutputStream getOutputStream() throws IOException {
 								throw new UnsupportedOperationException();
 							}
-						}), "7bit");
+						}), "base64"); // the .pgp file is binary
 			}
 		}
 		BodyPart mimebody = SMIMEUtilities.createMultipartBody(parts);
