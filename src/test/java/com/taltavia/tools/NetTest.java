@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
+import com.taltavia.tools.beans.ftp.FtpBean;
 import com.taltavia.tools.beans.http.AuthBean;
 import com.taltavia.tools.beans.http.HttpBean;
 import com.taltavia.tools.cypher.CipherInputStream;
@@ -13,8 +14,12 @@ import com.taltavia.tools.cypher.CipherSocket;
 import com.taltavia.tools.cypher.Cypher_CFB;
 import com.taltavia.tools.transport.TransportContext;
 import com.taltavia.tools.transport.TransportFactory;
+import com.taltavia.tools.utils.FtpUtils;
 import com.taltavia.tools.utils.HttpUtils;
 import com.taltavia.tools.utils.NetUtils;
+import com.taltavia.tools.xdr.RpcInfo;
+import com.taltavia.tools.xdr.XdrCall;
+import com.taltavia.tools.xdr.XdrReply;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -33,11 +38,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
+import org.acplt.oncrpc.XdrString;
+import org.apache.log4j.Logger;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
-/** L7 HTTP client, L9 transports and the cipher socket, against servers on loopback. */
+/** L7 HTTP client, L8 FTP, L9 transports, XDR and the cipher socket, against servers on loopback. */
 public class NetTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -132,6 +144,58 @@ public class NetTest {
             }
         } finally {
             System.clearProperty(Cfg.CFG_FILE_PROPERTY);
+        }
+    }
+
+    @Test
+    public void copiesAFileToAnFtpServer() throws Exception {
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(0);
+        ftp.addUserAccount(new UserAccount("bank", "pw", "/in"));
+        UnixFakeFileSystem fs = new UnixFakeFileSystem();
+        fs.add(new DirectoryEntry("/in"));
+        ftp.setFileSystem(fs);
+        ftp.start();
+        try {
+            File local = tmp.newFile("pay.txt");
+            try (OutputStream o = new FileOutputStream(local)) {
+                o.write("payment 42".getBytes(StandardCharsets.UTF_8));
+            }
+            FtpBean bean = new FtpBean("127.0.0.1", local, "pay.txt", "bank", "pw", true);
+            bean.setPort(ftp.getServerControlPort());
+            FtpUtils.copy2ftp(bean, Logger.getLogger("ftp"));
+            assertEquals("payment 42", new String(((FileEntry) fs.getEntry("/in/pay.txt")).createInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            bean = new FtpBean("127.0.0.1", local, "x.txt", "bank", "bad", true);
+            bean.setPort(ftp.getServerControlPort());
+            try {
+                FtpUtils.copy2ftp(bean);
+                fail("wrong password");
+            } catch (IOException expected) {
+                assertEquals("Login error", expected.getMessage());
+            }
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    @Test
+    public void xdrCallAndReply() throws Exception {
+        byte[] wire = new XdrCall(new XdrString("платёж 7"), new RpcInfo(300, 2, 5)).encode();
+        XdrCall call = XdrCall.makeCall(new ByteArrayInputStream(wire), wire.length);
+        assertEquals(new RpcInfo(300, 2, 5), new RpcInfo(call.getProgram(), call.getVersion(), call.getProcedure()));
+        XdrString arg = new XdrString();
+        call.init(arg);
+        wire = new XdrReply(new XdrString(arg.stringValue().toUpperCase()), XdrReply.SUCCESS).encode();
+        XdrReply reply = XdrReply.makeReply(wire);
+        XdrString result = new XdrString();
+        reply.init(result);
+        assertEquals(XdrReply.SUCCESS, reply.getStatus());
+        assertEquals("ПЛАТЁЖ 7", result.stringValue());
+        wire[0] = 7;
+        try {
+            XdrReply.makeReply(wire);
+            fail("status 7");
+        } catch (IOException expected) {
         }
     }
 }
