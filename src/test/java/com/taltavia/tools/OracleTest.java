@@ -54,7 +54,8 @@ import org.w3c.dom.Element;
 
 /** L10 the Oracle helpers on H2 in Oracle mode (URL through Cfg), and the Oracle-only cache set-up without a server. */
 public class OracleTest {
-    static final String URL = "jdbc:h2:mem:ora;MODE=Oracle;DB_CLOSE_DELAY=-1";
+    /** The database of ConfigDbTest: DBConnect keeps the first URL it reads for the whole process. */
+    static final String URL = "jdbc:h2:mem:libs;MODE=Oracle;DB_CLOSE_DELAY=-1";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -355,7 +355,7 @@ public class SignatureUtils {
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
          sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
-         root.appendChild(obj.getElement());
+         root.appendChild(declareDsNamespace(obj.getElement()));
          // binding the signature to document
          root.appendChild(sig.getElement());
          factory_document.appendChild(root);
@@ -463,7 +463,7 @@ public class SignatureUtils {
             transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
             sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1, null,
                     "http://www.w3.org/2000/09/xmldsig#Object");
-            root.appendChild(obj.getElement());
+            root.appendChild(declareDsNamespace(obj.getElement()));
          }
          // binding the signature to document
          root.appendChild(sig.getElement());
@@ -553,7 +553,7 @@ public class SignatureUtils {
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
          sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
-         root.appendChild(obj.getElement());
+         root.appendChild(declareDsNamespace(obj.getElement()));
          // binding the signature to document
          root.appendChild(sig.getElement());
          factory_document.appendChild(root);
@@ -670,11 +670,19 @@ public class SignatureUtils {
    private static Element createDocumentRoot(Document factory_document, String uuid, String parentUuid) {
       Element root = factory_document.createElementNS("", DOC_ELEMENT);
       root.setAttribute("stan", String.valueOf(System.currentTimeMillis()));
-      // the Objects signed under the root take their ds prefix from here, as in the serialized document
-      root.setAttributeNS(Constants.NamespaceSpecNS, "xmlns:" + ElementProxy.getDefaultPrefix(Constants.SignatureSpecNS), Constants.SignatureSpecNS);
       addAttribute(root, "uuid", uuid);
       addAttribute(root, "puuid", parentUuid);
       return root;
+   }
+
+   /**
+    * Declares the signature namespace on an Object signed outside its Signature, as the serialized
+    * document has it, so that its digest at signing is the one a verifier computes.
+    */
+   private static Element declareDsNamespace(Element obj) {
+      String prefix = ElementProxy.getDefaultPrefix(Constants.SignatureSpecNS);
+      obj.setAttributeNS(Constants.NamespaceSpecNS, StringUtils.isEmpty(prefix) ? "xmlns" : "xmlns:" + prefix, Constants.SignatureSpecNS);
+      return obj;
    }
 
    private static void addAttribute(Element root, String name, String value) {
