@@ -1,6 +1,7 @@
 package com.taltavia.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.taltavia.tools.config.MacroConfig;
@@ -22,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L11 configuration (Cfg, MacroConfig, WSDDParamsSupport) and L10 plain-JDBC paths on H2 in Oracle mode. */
+/** L11 configuration (Cfg with XmlCfgSupportImpl, MacroConfig, WSDDParamsSupport and its main) and L10 plain-JDBC paths on H2 in Oracle mode. */
 public class ConfigDbTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -91,5 +92,12 @@ public class ConfigDbTest {
         Vector rows = DBConnect.selectRows("select sum from acc");
         assertEquals("100.5", ((String[]) rows.get(0))[0]);
         DBConnect.close();
+    }
+
+    @Test
+    public void wsddParamsMainResolvesReferencesAcrossFiles() throws Exception {
+        write("appmod.cfg", "test=file\ntest3=${test}-x");
+        String out = Launch.main(tmp.getRoot(), WSDDParamsSupport.class, "-D" + Cfg.CFG_FILE_PROPERTY + "=" + write("app.cfg", "test=cfg").getPath());
+        assertTrue(out, out.contains("test1=bbbbmmmmeeeebbbbfiledddfile-x") && out.contains("test2=bbbbfile") && out.contains("test3=mmmmeeee"));
     }
 }
