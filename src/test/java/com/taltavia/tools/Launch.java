@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs a class's main in its own JVM, as a command does: "-D..." arguments go to the JVM, the rest to main. */
+/** Runs a class's main in its own JVM, as a command does: arguments starting with "-" go to the JVM, the rest to main. */
 class Launch {
     static String main(File dir, Class<?> cls, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
@@ -15,7 +15,7 @@ class Launch {
         int at = cmd.size();
         cmd.add(cls.getName());
         for (String a : args)
-            cmd.add(a.startsWith("-D") ? at++ : cmd.size(), a);
+            cmd.add(a.startsWith("-") ? at++ : cmd.size(), a);
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();

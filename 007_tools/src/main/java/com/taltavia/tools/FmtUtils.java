@@ -168,8 +168,10 @@ public class FmtUtils
 				len = (len =buf.length-i)> vector.length  ? vector.length : len;
 				for (int j=0;j<len;j++)
 				{
-					vector[j] = (byte)(vector[j]^buf[i+j]);
-					buf[i+j]=vector[j];
+					// the cipher text is fed back, as Encrypt does
+					byte c = buf[i+j];
+					buf[i+j] = (byte)(vector[j]^c);
+					vector[j] = c;
 				}
 			}
 		}
