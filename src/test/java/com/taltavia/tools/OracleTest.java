@@ -2,6 +2,8 @@ package com.taltavia.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +12,7 @@ import com.taltavia.tools.db.PipeAccessImpl;
 import com.taltavia.tools.db.SqlCallBean;
 import com.taltavia.tools.db.SqlObjectParameter;
 import com.taltavia.tools.sql.ConnectionManager;
+import com.taltavia.tools.sql.DataSourceGuard;
 import com.taltavia.tools.sql.OraErrChecker;
 import com.taltavia.tools.sql.OracleConnectionHelper;
 import com.taltavia.tools.sql.OracleDataSourceFactory;
@@ -52,7 +55,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** L10 the Oracle helpers on H2 in Oracle mode (URL through Cfg), and the Oracle-only cache set-up without a server. */
+/** L10 the Oracle helpers on H2 in Oracle mode (URL through Cfg), and the Oracle cache set-up, which needs no server. */
 public class OracleTest {
     /** The database of ConfigDbTest: DBConnect keeps the first URL it reads for the whole process. */
     static final String URL = "jdbc:h2:mem:libs;MODE=Oracle;DB_CLOSE_DELAY=-1";
@@ -213,6 +216,12 @@ public class OracleTest {
         String props = OracleConnectionCacheManager.getConnectionCacheManagerInstance().getCacheProperties(ds.getConnectionCacheName()).toString();
         for (String p : new String[] {"InitialLimit=0", "MinLimit=0", "MaxLimit=3", "ConnectionWaitTimeout=2", "InactivityTimeout=6", "PropertyCheckInterval=5"})
             assertTrue(props, props.contains(p));
+
+        DataSourceGuard guard = DataSourceGuard.getInstance(pipe);
+        assertSame(guard, DataSourceGuard.getInstance(new PipeAccessImpl(pipe.getDbUrl(), "u", "p", "OTHER_PIPE")));
+        assertNotNull(guard.getDataSource());
+        guard.markFataled(null);
+        assertNull("reset until the next popConnection", guard.getDataSource());
     }
 
     /** An Oracle data source whose connections are H2's, seen through the OracleConnection interface. */
