@@ -1,5 +1,6 @@
 package cft.isd.security.sks.provider.cps.suncp;
 
+import cft.isd.security.sks.SKSException;
 import cft.isd.security.sks.cert.CertificatesStoreManager;
 import cft.isd.security.sks.consts.IMPORT_KEY_MODE;
 import cft.isd.security.sks.consts.PROVIDER_INIT_MODE;
@@ -92,7 +93,8 @@ public abstract class SunWrapperProvider extends ProviderEngine {
         }
       }
     } catch (Exception ex) {
-      throw new ProviderException(ex);
+      // a store that doesn't open with the password is a wrong password, as PKCS12KeyStore expects
+      throw ex instanceof IOException ? new SKSException.InvalidPasswordException(ex.getMessage()) : new ProviderException(ex);
     }
     if (privateKey == null) throw new IOException("Can't find private key");
   }
@@ -194,7 +196,7 @@ public abstract class SunWrapperProvider extends ProviderEngine {
           throws IOException {
     try {
       X509Certificate cert = requestInfo.getCertificate();
-      String subjectDN = (cert == null) ? requestInfo.getSubjectDN() : cert.getSubjectDN().toString();
+      String subjectDN = (cert == null) ? requestInfo.getSubjectDN() : cert.getSubjectX500Principal().getName();
       PKCS10CertificationRequest request = new PKCS10CertificationRequest(SIG_ALG, new X500Principal(subjectDN)
               , publicKey, getAttributes(requestInfo.getEkuOIDs()), privateKey);
       return request.getEncoded();
