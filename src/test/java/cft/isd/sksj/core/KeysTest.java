@@ -36,7 +36,6 @@ import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -69,6 +68,7 @@ public class KeysTest {
 
     private File keys;
 
+    /** The program ends and starts again (a fresh card), and forgets keys and passwords. */
     @Before
     public void start() throws Exception {
         Host.call("resetError");
@@ -147,6 +147,7 @@ public class KeysTest {
             SwingUtilities.invokeAndWait(field::requestFocusInWindow);
             Ui.type(w, typed[i]);
         }
+        // Enter, which the dialog's root pane binds as its on-screen enter key
         JPasswordField field = fields.get(0);
         SwingUtilities.invokeLater(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
         return w;
@@ -160,12 +161,11 @@ public class KeysTest {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    private static File chooseFolder(File dir) throws Exception {
+    private static void chooseFolder(File dir) throws Exception {
         Window w = Ui.window("Choose a folder");
         JFileChooser fc = Ui.find(w, JFileChooser.class, c -> true).get(0);
         SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(dir));
         Ui.pressButton(w, "Choose");
-        return dir;
     }
 
     @Test
@@ -227,7 +227,7 @@ public class KeysTest {
     public void missingKeyFileIsAskedForUntilCancelled() throws Exception {
         assertEquals(TRUE, Host.call("setProvider", 11));
         Future<String> r = Ui.open(() -> Host.call("importKey", 1));
-        Window first = keyboard("secret");
+        keyboard("secret");
         Thread.sleep(500);
         Window again = Ui.window("Security component");
         assertEquals("The key can't be recovered with this password. Enter it again.", alert(again));
