@@ -30,7 +30,6 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,8 +37,7 @@ import org.junit.rules.Timeout;
 
 /**
  * The smart card jobs (P6) from JSON requests on the sks-layer's software cards, the PIN dialogs
- * answered from here. Each test starts the program anew, so its cards are new ones without codes,
- * and leaves new cards behind.
+ * answered from here. Each test starts the program anew, so its cards are new ones without codes.
  */
 public class CardTest {
 
@@ -50,7 +48,6 @@ public class CardTest {
     public Timeout timeout = Timeout.seconds(60);
 
     @Before
-    @After
     public void newCards() throws Exception {
         Host.call("resetError");
         assertEquals("{}", Host.call("destroy"));
