@@ -53,6 +53,7 @@ import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.apache.xml.security.utils.ElementProxy;
 import org.apache.xml.security.utils.IdResolver;
 import org.apache.xml.security.utils.XMLUtils;
 import org.w3c.dom.Document;
@@ -354,7 +355,7 @@ public class SignatureUtils {
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
          sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
-         root.appendChild(obj.getElement());
+         root.appendChild(declareDsNamespace(obj.getElement()));
          // binding the signature to document
          root.appendChild(sig.getElement());
          factory_document.appendChild(root);
@@ -462,7 +463,7 @@ public class SignatureUtils {
             transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
             sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1, null,
                     "http://www.w3.org/2000/09/xmldsig#Object");
-            root.appendChild(obj.getElement());
+            root.appendChild(declareDsNamespace(obj.getElement()));
          }
          // binding the signature to document
          root.appendChild(sig.getElement());
@@ -552,7 +553,7 @@ public class SignatureUtils {
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
          sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
-         root.appendChild(obj.getElement());
+         root.appendChild(declareDsNamespace(obj.getElement()));
          // binding the signature to document
          root.appendChild(sig.getElement());
          factory_document.appendChild(root);
@@ -672,6 +673,16 @@ public class SignatureUtils {
       addAttribute(root, "uuid", uuid);
       addAttribute(root, "puuid", parentUuid);
       return root;
+   }
+
+   /**
+    * Declares the signature namespace on an Object signed outside its Signature, as the serialized
+    * document has it, so that its digest at signing is the one a verifier computes.
+    */
+   private static Element declareDsNamespace(Element obj) {
+      String prefix = ElementProxy.getDefaultPrefix(Constants.SignatureSpecNS);
+      obj.setAttributeNS(Constants.NamespaceSpecNS, StringUtils.isEmpty(prefix) ? "xmlns" : "xmlns:" + prefix, Constants.SignatureSpecNS);
+      return obj;
    }
 
    private static void addAttribute(Element root, String name, String value) {
