@@ -41,7 +41,7 @@ public class TransformerXML {
       StreamSource xmlSource = new StreamSource(new StringReader(document));
       Source xsltSource = new StreamSource(xsl);
 
-      TransformerFactory tranFact = TransformerFactory.newInstance();
+      TransformerFactory tranFact = TransformerFactory.newDefaultInstance();
       // запрет загрузки внешних DTD
       tranFact.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
       // The attribute must be set before newTransformer, because the stylesheet is parsed there.

@@ -282,10 +282,11 @@ public class DialogsTest {
             cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
         Future<Void> r = Ui.open(() -> {
-            SksjView.showInfoAboutSignatures(doc, new X509Certificate[]{cert}, false);
+            SksjView.showInfoAboutSignatures(doc, new X509Certificate[]{cert}, true);
             return null;
         });
         Window w = Ui.window("Signatures of the document");
+        shows(w, "Payment order 17");
 
         JTable attachments = Ui.find(w, JTable.class, t -> "contract.txt".equals(t.getValueAt(0, 0))).get(0);
         SwingUtilities.invokeAndWait(() -> attachments.setRowSelectionInterval(0, 0));
