@@ -27,13 +27,8 @@ import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Comparator;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.embed.swing.JFXPanel;
-import javafx.scene.web.WebView;
 
 import javax.security.auth.callback.Callback;
 import javax.swing.JFileChooser;
@@ -244,31 +239,6 @@ public class DialogsTest {
         assertNull(pc.getPin());
     }
 
-    /**
-     * Waits until the dialog's HTML view shows a page holding this text.
-     */
-    private static void shows(Window w, String text) throws Exception {
-        JFXPanel panel = Ui.find(w, JFXPanel.class, p -> true).get(0);
-        for (int i = 0; i < 100; i++) {
-            String[] body = {null};
-            CountDownLatch read = new CountDownLatch(1);
-            Platform.runLater(() -> {
-                WebView view = (WebView) panel.getScene().getRoot();
-                if (view.getEngine().getDocument() != null) {
-                    body[0] = view.getEngine().getDocument().getDocumentElement().getTextContent();
-                }
-                read.countDown();
-            });
-            read.await();
-            if (body[0] != null && body[0].contains(text)) {
-                Thread.sleep(500);
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the page does not show " + text);
-    }
-
     @Test
     public void signaturesInfoShowsDocumentAttachmentAndCertificate() throws Exception {
         File attached = tmp.newFile("contract.txt");
@@ -286,7 +256,7 @@ public class DialogsTest {
             return null;
         });
         Window w = Ui.window("Signatures of the document");
-        shows(w, "Payment order 17");
+        Ui.shows(w, "Payment order 17");
 
         JTable attachments = Ui.find(w, JTable.class, t -> "contract.txt".equals(t.getValueAt(0, 0))).get(0);
         SwingUtilities.invokeAndWait(() -> attachments.setRowSelectionInterval(0, 0));
@@ -328,9 +298,9 @@ public class DialogsTest {
         DocumentInfo[] docs = {document("<html><body>Order 1</body></html>"), document("<html><body>Order 2</body></html>")};
         Future<Integer> r = Ui.open(() -> UIManager.getView().showSignatureConfirmDialog(docs));
         Window w = Ui.window("Signing the document");
-        shows(w, "Order 1");
+        Ui.shows(w, "Order 1");
         Ui.click(Ui.find(w, PaginaterNumber.class, n -> n.getNumber() == 1).get(0), MouseEvent.MOUSE_PRESSED, 1);
-        shows(w, "Order 2");
+        Ui.shows(w, "Order 2");
         Ui.press(w, "Sign");
         assertEquals(1, (int) result(r));
     }

@@ -8,10 +8,15 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebView;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -118,5 +123,30 @@ public class Ui {
                 }
             }
         });
+    }
+
+    /**
+     * Waits until the dialog's HTML view shows a page holding this text.
+     */
+    public static void shows(Window w, String text) throws Exception {
+        JFXPanel panel = find(w, JFXPanel.class, p -> true).get(0);
+        for (int i = 0; i < 100; i++) {
+            String[] body = {null};
+            CountDownLatch read = new CountDownLatch(1);
+            Platform.runLater(() -> {
+                WebView view = (WebView) panel.getScene().getRoot();
+                if (view.getEngine().getDocument() != null) {
+                    body[0] = view.getEngine().getDocument().getDocumentElement().getTextContent();
+                }
+                read.countDown();
+            });
+            read.await();
+            if (body[0] != null && body[0].contains(text)) {
+                Thread.sleep(500);
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the page does not show " + text);
     }
 }
