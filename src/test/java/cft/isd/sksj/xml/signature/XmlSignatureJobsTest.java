@@ -320,32 +320,45 @@ public class XmlSignatureJobsTest {
         assertEquals("{\"code\":1009,\"text\":\"Illegal argument: No document at position [0]\"}", Host.call("signQueryByOne", 0));
         assertEquals("{\"code\":1024,\"text\":\"No document\"}", Host.call("startSignQuery"));
         assertEquals("{}", Host.call("stopSignQuery"));
-        assertEquals("{}", Host.call("createSignatureEx", "ADD_TO_QUERY", NOTE, 0));
+        assertEquals("{}", Host.call("createSignatureEx", "add_to_query_with_uri", NOTE, docUri));
         assertEquals("{}", Host.call("createSignatureEx", "clear_query", "", 0));
         assertEquals("{\"result\":{\"type\":\"signedDataList\",\"numOfErrors\":0,\"signedDataTokens\":[]}}",
                 Host.call("createSignatureEx", "SIGN_QUERY", "", 0));
         assertEquals("{\"code\":1010,\"text\":\"Incorrect option: SIGN_ALL\"}", Host.call("createSignatureEx", "SIGN_ALL", "", 0));
     }
 
+    /**
+     * Templates come signed, as the attachment of an .xmls document: stored by storeXsl, or
+     * downloaded beside a remote template that a document names.
+     */
     @Test
     public void templatesAreStoredCheckedAndShown() throws Exception {
-        String name = "sum" + System.nanoTime() + ".xsl";
+        String[] names = {"sum" + System.nanoTime() + ".xsl", "remote" + System.nanoTime() + ".xsl"};
         byte[] xsl = ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\">"
                 + "<html><body>Sum due: <xsl:value-of select=\"//sum\"/></body></html></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8);
-        File template = file(name, new String(xsl, StandardCharsets.UTF_8));
-        assertEquals(bool(false), Host.call("checkXsl", name, sha1(xsl)));
-        // the template comes as the attachment of a signed document
-        assertEquals(bool(true), Host.call("addLocalAndRemoteURI", template.getPath(), client.post(template, server.getUrl(), name)));
+        String[] xmls = new String[2];
         assertEquals("{}", Host.call("disableAttachInfoStrongMode", true));
-        Future<String> reply = withKey(() -> Host.call("createSignature", "<template document_type=\"a\"/>"));
-        String xmls = value(answer(reply));
-        assertEquals("{}", Host.call("storeXsl", xmls, name));
-        assertEquals(bool(true), Host.call("checkXsl", name, sha1(xsl)));
-        assertEquals(bool(false), Host.call("checkXsl", name, sha1(new byte[1])));
+        for (int i = 0; i < 2; i++) {
+            File template = file(names[i], new String(xsl, StandardCharsets.UTF_8));
+            assertEquals(bool(true), Host.call("addLocalAndRemoteURI", template.getPath(), client.post(template, server.getUrl(), names[i])));
+            Callable<String> sign = () -> Host.call("createSignature", "<template document_type=\"a\"/>");
+            xmls[i] = value(answer(i == 0 ? withKey(sign) : Ui.open(sign)));
+        }
+        for (String name : names) {
+            assertEquals(bool(false), Host.call("checkXsl", name, sha1(xsl)));
+        }
+        assertEquals("{}", Host.call("storeXsl", xmls[0], names[0]));
+        assertEquals(bool(true), Host.call("checkXsl", names[0], sha1(xsl)));
+        assertEquals(bool(false), Host.call("checkXsl", names[0], sha1(new byte[1])));
+        client.recover(file("remote.xmls", xmls[1]), server.getUrl(), server.getUrl() + "/" + names[1].replace(".xsl", ".xmls"));
 
-        reply = Ui.open(() -> Host.call("createSignature", "<?xml-stylesheet type=\"text/xsl\" href=\"" + name + "?" + sha1(xsl) + "\"?>" + PAYMENT));
-        confirm("Sum due: 17", "Cancel");
-        answer(reply);
+        for (String href : new String[]{names[0], server.getUrl() + "/" + names[1]}) {
+            Future<String> reply = Ui.open(() -> Host.call("createSignature",
+                    "<?xml-stylesheet type=\"text/xsl\" href=\"" + href + "?" + sha1(xsl) + "\"?>" + PAYMENT));
+            confirm("Sum due: 17", "Cancel");
+            answer(reply);
+        }
+        assertEquals(bool(true), Host.call("checkXsl", names[1], sha1(xsl)));
     }
 
     @Test
