@@ -37,9 +37,9 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -54,8 +54,8 @@ import stubs.filemanager.FileManagerServer;
 
 /**
  * XML signatures, the signature queue, templates and attachments through the program's requests
- * (P8, P9, P10, P12, P13), with a key of the test CA in a file store of the SUN provider and the
- * file-manager stand-in as TRNMOD.
+ * (P8, P9, P10, P12, P13), with a key of the test CA in a file store of the SUN provider (a GOST
+ * card key for the standard format) and the file-manager stand-in as TRNMOD.
  */
 public class XmlSignatureJobsTest {
 
@@ -202,6 +202,13 @@ public class XmlSignatureJobsTest {
 
     private static String verify(String signed, int signers) throws Exception {
         return verify(signed, false, signers, null, null);
+    }
+
+    private static void choose(File file) throws Exception {
+        Window chooser = Ui.window("Choose a file");
+        JFileChooser fc = Ui.find(chooser, JFileChooser.class, c -> true).get(0);
+        SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(file));
+        Ui.pressButton(chooser, "Open");
     }
 
     private static String sha1(byte[] data) throws Exception {
@@ -366,10 +373,7 @@ public class XmlSignatureJobsTest {
         assertEquals(result("string", server.getUrl()), Host.call("getTRNMOD"));
         File contract = file("contract.txt", "contract text");
         Future<String> reply = Ui.open(() -> Host.call("addFile"));
-        Window chooser = Ui.window("Choose a file");
-        JFileChooser fc = Ui.find(chooser, JFileChooser.class, c -> true).get(0);
-        SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(contract));
-        Ui.pressButton(chooser, "Open");
+        choose(contract);
         assertEquals(bool(true), answer(reply));
         assertEquals(result("int", 1), Host.call("getURIListSize"));
         assertEquals(result("string", contract.getPath()), Host.call("getURIElement", 0));
@@ -390,5 +394,14 @@ public class XmlSignatureJobsTest {
         // the file changed on the file manager
         client.recover(file("changed.txt", "changed text"), server.getUrl(), uri.group(1));
         assertEquals(bool(false), verify(signed, 1));
+
+        // a file the file manager doesn't have: the verifier asks for the local copy
+        assertEquals(bool(true), Host.call("addLocalAndRemoteURI", contract.getPath(), server.getUrl() + "/none?localURI=contract.txt"));
+        assertEquals("{}", Host.call("disableAttachInfoStrongMode", true));
+        String unsent = value(Host.call("createSignature", NOTE));
+        Future<String> verified = Ui.open(() -> Host.call("verifySignature", unsent, false));
+        choose(contract);
+        Ui.press(Ui.window("Signatures of the document"), "OK");
+        assertEquals(bool(true), answer(verified));
     }
 }
