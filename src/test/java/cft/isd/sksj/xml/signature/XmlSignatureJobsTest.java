@@ -239,6 +239,12 @@ public class XmlSignatureJobsTest {
         reply = Ui.open(() -> Host.call("createSignature", PAYMENT));
         confirm("17", "Cancel");
         assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", answer(reply));
+
+        // the standard format signs with the same key
+        assertEquals("{}", Host.call("setStandardXMLDSig", 1));
+        reply = Ui.open(() -> Host.call("createSignature", PAYMENT));
+        confirm("17", "Sign");
+        assertEquals(bool(true), verify(value(answer(reply)), 1));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package cft.isd.sksj.xml.signature.formats.xstandard;
 
+import cft.isd.security.sks.SKSException;
+import cft.isd.sksj.xml.tools.Utils;
+
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import org.apache.xml.security.algorithms.JCEMapper;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.Manifest;
@@ -11,6 +15,7 @@ import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.SignatureProperties;
 import org.apache.xml.security.signature.SignatureProperty;
 import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.utils.Constants;
 import org.apache.xml.security.utils.ElementProxy;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
@@ -134,9 +139,19 @@ public class XMLSignatureHelper {
      * certificate. An RSA key signs with rsa-sha1, any other with GOST R 34.10-2001.
      */
     public void prepeareSignature(X509Certificate cert) throws XMLSecurityException {
-        String method = "RSA".equals(cert.getPublicKey().getAlgorithm())
-                ? XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1 : GOSTR34102001_GOSTR3411;
-        signature = new XMLSignature(document, null, method, Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
+        boolean rsa = "RSA".equals(cert.getPublicKey().getAlgorithm());
+        String method = rsa ? XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1 : GOSTR34102001_GOSTR3411;
+        try {
+            // Santuario's own rsa-sha1 takes its JCA signature from the SKS provider holding the key
+            if (rsa) {
+                JCEMapper.setProviderId(Utils.initSKS(method).getName());
+            }
+            signature = new XMLSignature(document, null, method, Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
+        } catch (SKSException ex) {
+            throw new XMLSignatureException("algorithms.NoSuchAlgorithm", new Object[]{method, ex.getMessage()}, ex);
+        } finally {
+            JCEMapper.setProviderId(null);
+        }
         signature.setId("signature" + idSuffix);
         root.appendChild(signature.getElement());
         signature.addDocument("#" + manifest.getId(), null, Constants.ALGO_ID_DIGEST_SHA1, null, Reference.MANIFEST_URI);
