@@ -4,7 +4,7 @@ import static com.taltavia.security.gpk.ProviderFtcKeys.BC;
 import static com.taltavia.security.gpk.ProviderFtcKeys.RECIPIENT;
 import static com.taltavia.security.gpk.ProviderFtcKeys.SIGNER;
 import static com.taltavia.security.gpk.ProviderFtcKeys.cert;
-import static com.taltavia.security.gpk.ProviderFtcKeys.key;
+import static com.taltavia.security.gpk.ProviderFtcKeys.decrypt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +33,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.interfaces.ECPrivateKey;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPrivateKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -57,7 +52,6 @@ import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -168,12 +162,7 @@ public class MailTest {
 
         MimeMessage m = received(1).get(0);
         assertTrue(m.getContentType().startsWith("application/x-pkcs7-mime"));
-        ECPrivateKey k = (ECPrivateKey) key(RECIPIENT);
-        ECParameterSpec p = k.getParams();
-        PrivateKey recipient = KeyFactory.getInstance("EC", BC).generatePrivate(
-                new ECPrivateKeySpec(k.getS(), new ECParameterSpec(p.getCurve(), p.getGenerator(), p.getOrder(), p.getCofactor())));
-        byte[] inner = new CMSEnvelopedData(m.getInputStream()).getRecipientInfos().getRecipients().iterator().next()
-                .getContent(new JceKeyAgreeEnvelopedRecipient(recipient).setProvider(BC));
+        byte[] inner = decrypt(new CMSEnvelopedData(m.getInputStream()));
         CMSSignedData sd = new CMSSignedData(new MimeBodyPart(new ByteArrayInputStream(inner)).getInputStream());
         SignerInformation signer = (SignerInformation) sd.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert(SIGNER))));

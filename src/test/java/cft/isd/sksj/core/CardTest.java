@@ -1,35 +1,21 @@
 package cft.isd.sksj.core;
 
+import static cft.isd.sksj.host.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import cft.isd.sksj.host.Host;
+import cft.isd.sksj.host.TestCa;
 import cft.isd.ui.view.impl.swing.Ui;
 
 import java.awt.Window;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.JPasswordField;
-import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,67 +45,45 @@ public class CardTest {
         return Ui.open(() -> Host.call(method, args));
     }
 
-    private static String reply(Future<String> r) throws Exception {
-        return r.get(20, TimeUnit.SECONDS);
-    }
-
-    /** Types the codes into the dialog's fields and confirms. */
-    private static void enter(String title, String... codes) throws Exception {
-        Window w = Ui.window(title);
-        List<JPasswordField> fields = Ui.find(w, JPasswordField.class, f -> true);
-        SwingUtilities.invokeAndWait(() -> {
-            for (int i = 0; i < codes.length; i++) {
-                fields.get(i).setText(codes[i]);
-            }
-        });
-        Ui.press(w, "Confirm");
-    }
-
     /** Answers a message box and returns its text. */
     private static String box(String title, String button) throws Exception {
         Window w = Ui.window(title);
-        String text = Ui.find(w, JTextArea.class, t -> true).get(0).getText();
+        String text = Ui.text(w);
         Ui.press(w, button);
         return text;
-    }
-
-    private static String value(String reply) {
-        Matcher m = Pattern.compile("\"value\":\"?(.*?)\"?}}").matcher(reply);
-        assertTrue(reply, m.find());
-        return m.group(1).replace("\\n", "\n");
     }
 
     /** The first accept of a new card sets its PIN and PUK. */
     private static void setCodes() throws Exception {
         Future<String> r = open("acceptCard");
-        enter("Set the PIN code", PIN, PIN);
-        enter("Set the PUK code", PUK, PUK);
-        assertEquals("{}", reply(r));
+        Ui.enter("Set the PIN code", PIN, PIN);
+        Ui.enter("Set the PUK code", PUK, PUK);
+        assertEquals("{}", Ui.answer(r));
     }
 
     @Test
     public void acceptCardAndItsCodeRules() throws Exception {
         Future<String> r = open("acceptCard");
-        enter("Set the PIN code", "", "");
+        Ui.enter("Set the PIN code", "", "");
         assertEquals("Enter the new PIN code", box("Error", "OK"));
-        enter("Set the PIN code", PIN, "1235");
+        Ui.enter("Set the PIN code", PIN, "1235");
         assertEquals("The new code and its repetition do not match", box("Error", "OK"));
-        enter("Set the PIN code", "123456789", "123456789");
+        Ui.enter("Set the PIN code", "123456789", "123456789");
         assertEquals("The new PIN code can't be longer than 8 characters", box("Error", "OK"));
-        enter("Set the PIN code", PIN, PIN);
-        enter("Set the PUK code", PUK, PUK);
-        assertEquals("{}", reply(r));
+        Ui.enter("Set the PIN code", PIN, PIN);
+        Ui.enter("Set the PUK code", PUK, PUK);
+        assertEquals("{}", Ui.answer(r));
         // clean ends the card session: the next accept asks the PIN
         assertEquals("{}", Host.call("clean"));
         r = open("acceptCard");
-        enter(ACCESS, "");
+        Ui.enter(ACCESS, "");
         assertEquals("Enter the PIN code", box("Error", "OK"));
-        enter(ACCESS, PIN);
-        assertEquals("{}", reply(r));
+        Ui.enter(ACCESS, PIN);
+        assertEquals("{}", Ui.answer(r));
         Host.call("clean");
         r = open("acceptCard");
         Ui.press(Ui.window(ACCESS), "Cancel");
-        assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", reply(r));
+        assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", Ui.answer(r));
     }
 
     @Test
@@ -127,44 +91,44 @@ public class CardTest {
         setCodes();
         Host.call("clean");
         Future<String> r = open("acceptCard");
-        enter(ACCESS, "0000");
+        Ui.enter(ACCESS, "0000");
         assertEquals("Wrong code. Attempts left: 2", box("Smart card", "Retry"));
-        enter(ACCESS, "0000");
+        Ui.enter(ACCESS, "0000");
         assertEquals("Wrong code. Attempts left: 1", box("Smart card", "Retry"));
-        enter(ACCESS, "0000");
-        assertTrue(reply(r).contains("Wrong code. Attempts left: 0"));
+        Ui.enter(ACCESS, "0000");
+        assertTrue(Ui.answer(r).contains("Wrong code. Attempts left: 0"));
         r = open("acceptCard");
         assertEquals("The code is blocked", box("Smart card", "OK"));
-        assertTrue(reply(r).contains("The code is blocked"));
+        assertTrue(Ui.answer(r).contains("The code is blocked"));
         r = open("unblockPIN");
-        enter("Unblock the PIN code", PUK, "5555", "5555");
-        assertEquals("{}", reply(r));
+        Ui.enter("Unblock the PIN code", PUK, "5555", "5555");
+        assertEquals("{}", Ui.answer(r));
         r = open("acceptCard");
-        enter(ACCESS, "5555");
-        assertEquals("{}", reply(r));
+        Ui.enter(ACCESS, "5555");
+        assertEquals("{}", Ui.answer(r));
     }
 
     @Test
     public void changePinAndPuk() throws Exception {
         setCodes();
         Future<String> r = open("changePIN", 1);
-        enter("Change the PIN code", PIN, "4321", "4321");
-        assertEquals("{}", reply(r));
+        Ui.enter("Change the PIN code", PIN, "4321", "4321");
+        assertEquals("{}", Ui.answer(r));
         r = open("changePIN", 2);
-        enter("Change the PUK code", "1111", "2222", "2222");
-        assertTrue(reply(r).contains("Wrong code. Attempts left: 9"));
+        Ui.enter("Change the PUK code", "1111", "2222", "2222");
+        assertTrue(Ui.answer(r).contains("Wrong code. Attempts left: 9"));
         r = open("changePIN", 2);
-        enter("Change the PUK code", PUK, "2222", "2222");
-        assertEquals("{}", reply(r));
+        Ui.enter("Change the PUK code", PUK, "2222", "2222");
+        assertEquals("{}", Ui.answer(r));
         assertTrue(Host.call("changePIN", 3).contains("Unsupported pin number"));
         // the card checks the new codes
         Host.call("clean");
         r = open("acceptCard");
-        enter(ACCESS, "4321");
-        assertEquals("{}", reply(r));
+        Ui.enter(ACCESS, "4321");
+        assertEquals("{}", Ui.answer(r));
         r = open("unblockPIN");
-        enter("Unblock the PIN code", "2222", PIN, PIN);
-        assertEquals("{}", reply(r));
+        Ui.enter("Unblock the PIN code", "2222", PIN, PIN);
+        assertEquals("{}", Ui.answer(r));
     }
 
     @Test
@@ -185,22 +149,6 @@ public class CardTest {
         assertTrue(Host.call("setCardByHandle", 5, "00").contains("no card 5:00"));
     }
 
-    /** A certificate of the test CA for the key of a PKCS#10 request. */
-    private static String issue(String request) throws Exception {
-        PKCS10CertificationRequest req = new PKCS10CertificationRequest(
-                Base64.getMimeDecoder().decode(request.replaceAll("-----[A-Z ]+-----", "")));
-        KeyStore ca = KeyStore.getInstance("PKCS12");
-        try (InputStream in = CardTest.class.getResourceAsStream("/cft/isd/tools/resources/test-ca.p12")) {
-            ca.load(in, "test".toCharArray());
-        }
-        X509Certificate caCert = (X509Certificate) ca.getCertificate("ca");
-        X509v3CertificateBuilder b = new X509v3CertificateBuilder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
-                BigInteger.valueOf(System.nanoTime()), new Date(), new Date(System.currentTimeMillis() + 86400000L),
-                req.getSubject(), req.getSubjectPublicKeyInfo());
-        PrivateKey key = (PrivateKey) ca.getKey("ca", "test".toCharArray());
-        return Base64.getEncoder().encodeToString(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)).getEncoded());
-    }
-
     @Test
     public void importKeyFromTheCardOfEitherProvider() throws Exception {
         setCodes();
@@ -208,7 +156,7 @@ public class CardTest {
         String[] certs = new String[2];
         for (int i = 0; i < 2; i++) {
             assertEquals("{\"result\":{\"type\":\"boolean\",\"value\":true}}", Host.call("setProvider", providers[i]));
-            certs[i] = issue(value(Host.call("genRequestCert", 3, "CN=Card key " + i + ",C=RU", "")));
+            certs[i] = TestCa.b64(TestCa.issue(TestCa.request(value(Host.call("genRequestCert", 3, "CN=Card key " + i + ",C=RU", "")))));
             assertEquals("{\"result\":{\"type\":\"boolean\",\"value\":true}}", Host.call("putCert", 1, certs[i]));
         }
         String list = Host.call("getCardContainers");
@@ -219,9 +167,9 @@ public class CardTest {
             Host.call("setProvider", providers[i]);
             Future<String> r = open("importKey", 1);
             if (i == 0) {
-                enter(ACCESS, PIN);
+                Ui.enter(ACCESS, PIN);
             }
-            assertEquals("{\"result\":{\"type\":\"boolean\",\"value\":true}}", reply(r));
+            assertEquals("{\"result\":{\"type\":\"boolean\",\"value\":true}}", Ui.answer(r));
             assertEquals(certs[i], value(Host.call("getCert", 1)));
         }
     }

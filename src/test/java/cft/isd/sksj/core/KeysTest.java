@@ -1,51 +1,36 @@
 package cft.isd.sksj.core;
 
+import static cft.isd.sksj.host.Host.result;
+import static cft.isd.sksj.host.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cft.isd.sksj.config.SKSJ_CONFIG;
 import cft.isd.sksj.host.Host;
+import cft.isd.sksj.host.TestCa;
 import cft.isd.ui.view.impl.swing.Ui;
 
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
-import java.util.List;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Before;
@@ -80,92 +65,24 @@ public class KeysTest {
         SKSJ_CONFIG.KEY_STORE.set(keys.getPath() + "/");
     }
 
-    private static String result(String type, Object value) {
-        return "{\"result\":{\"type\":\"" + type + "\",\"value\":" + (value instanceof String ? "\"" + value + "\"" : value) + "}}";
-    }
-
-    private static String value(String reply) {
-        assertTrue(reply, reply.startsWith("{\"result\":{\"type\":\"string\",\"value\":\""));
-        return reply.substring(36, reply.length() - 3).replace("\\n", "\n").replace("\\/", "/");
-    }
-
-    private static String b64(X509Certificate c) throws Exception {
-        return Base64.getEncoder().encodeToString(c.getEncoded());
-    }
-
-    /** A certificate of the test CA for this key. */
-    private static X509Certificate issue(SubjectPublicKeyInfo key, X500Name subject) throws Exception {
-        KeyStore ca = KeyStore.getInstance("PKCS12");
-        try (InputStream in = KeysTest.class.getResourceAsStream("/cft/isd/tools/resources/test-ca.p12")) {
-            ca.load(in, "test".toCharArray());
-        }
-        String alias = ca.aliases().nextElement();
-        X509Certificate caCert = (X509Certificate) ca.getCertificate(alias);
-        long now = System.currentTimeMillis();
-        return new JcaX509CertificateConverter().getCertificate(new X509v3CertificateBuilder(
-                X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(now),
-                new Date(now - 60000), new Date(now + 86400000L), subject, key)
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) ca.getKey(alias, "test".toCharArray()))));
-    }
-
-    /** A .pfx with a new key and its certificate. */
-    private static X509Certificate pfx(File file, String password) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        KeyPair pair = g.generateKeyPair();
-        X509Certificate cert = issue(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()), new X500Name("CN=Ivan Petrov,O=Test"));
-        KeyStore ks = KeyStore.getInstance("PKCS12", BC);
-        ks.load(null, null);
-        ks.setKeyEntry("1", pair.getPrivate(), password.toCharArray(), new Certificate[]{cert});
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            ks.store(out, password.toCharArray());
-        }
-        return cert;
-    }
-
     /** The request of a reply, checked as signed by its own key. */
     private static PKCS10CertificationRequest request(String reply) throws Exception {
-        String[] lines = value(reply).trim().split("\n");
+        String pem = value(reply);
+        String[] lines = pem.trim().split("\n");
         assertEquals("-----BEGIN NEW CERTIFICATE REQUEST-----", lines[0]);
         assertEquals("-----END NEW CERTIFICATE REQUEST-----", lines[lines.length - 1]);
-        String b64 = String.join("", Arrays.asList(lines).subList(1, lines.length - 1));
-        PKCS10CertificationRequest req = new PKCS10CertificationRequest(Base64.getDecoder().decode(b64));
+        PKCS10CertificationRequest req = TestCa.request(pem);
         assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(req.getSubjectPublicKeyInfo())));
         return req;
     }
 
-    private static X509Certificate issue(PKCS10CertificationRequest req) throws Exception {
-        return issue(req.getSubjectPublicKeyInfo(), req.getSubject());
-    }
-
-    /** Types into each of the dialog's password fields on the on-screen keyboard and presses Enter. */
-    private static Window keyboard(String... typed) throws Exception {
-        Window w = Ui.window("Security component");
-        List<JPasswordField> fields = Ui.find(w, JPasswordField.class, f -> true);
-        for (int i = 0; i < typed.length; i++) {
-            JPasswordField field = fields.get(i);
-            SwingUtilities.invokeAndWait(field::requestFocusInWindow);
-            Ui.type(w, typed[i]);
-        }
-        // Enter, which the dialog's root pane binds as its on-screen enter key
-        JPasswordField field = fields.get(0);
-        SwingUtilities.invokeLater(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
-        return w;
+    /** A .pfx with a new key and its certificate of the test CA. */
+    private static X509Certificate pfx(File file, String password) throws Exception {
+        return TestCa.pfx(file, password, "CN=Ivan Petrov,O=Test", true);
     }
 
     private static String alert(Window w) {
         return Ui.find(w, JLabel.class, l -> l.getText() != null && l.getText().startsWith("<html><b>")).get(0).getText().substring(9);
-    }
-
-    private static String answer(Future<String> f) throws Exception {
-        return f.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void chooseFolder(File dir) throws Exception {
-        Window w = Ui.window("Choose a folder");
-        JFileChooser fc = Ui.find(w, JFileChooser.class, c -> true).get(0);
-        SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(dir));
-        Ui.pressButton(w, "Choose");
     }
 
     @Test
@@ -193,14 +110,14 @@ public class KeysTest {
         X509Certificate cert = pfx(new File(keys, "prv_key.pfx"), "secret");
         assertEquals(TRUE, Host.call("setProvider", 11));
         Future<String> r = Ui.open(() -> Host.call("importKey", 1));
-        keyboard("secret");
-        assertEquals(TRUE, answer(r));
-        assertEquals(result("string", b64(cert)), Host.call("getCert", 1));
-        String info = Host.call("getCertInfo", b64(cert));
+        Ui.keyboard("Security component", "secret");
+        assertEquals(TRUE, Ui.answer(r));
+        assertEquals(result("string", TestCa.b64(cert)), Host.call("getCert", 1));
+        String info = Host.call("getCertInfo", TestCa.b64(cert));
         assertTrue(info, info.startsWith("{\"result\":{\"type\":\"certInfo\",") && info.contains("\"subjectDN\":\"O=Test, CN=Ivan Petrov\"")
                 && info.contains("\"issuerDN\":\"CN=SKS Test CA, O=Security tests, C=RU\""));
         assertEquals(TRUE, Host.call("exportCert"));
-        assertEquals(b64(cert), new String(Files.readAllBytes(new File(keys, "sign.cer").toPath())));
+        assertEquals(TestCa.b64(cert), new String(Files.readAllBytes(new File(keys, "sign.cer").toPath())));
         assertEquals("{}", Host.call("clean"));
         assertEquals("{\"code\":1017,\"text\":\"No certificate\"}", Host.call("getCert", 1));
     }
@@ -212,14 +129,14 @@ public class KeysTest {
             X509Certificate cert = pfx(new File(keys, "prv_key.pfx"), "secret");
             assertEquals(TRUE, Host.call("setProvider", id));
             Future<String> r = Ui.open(() -> Host.call("importKey", 1));
-            Window first = keyboard("wrong");
+            Window first = Ui.keyboard("Security component", "wrong");
             Thread.sleep(500);
-            assertTrue(r.isDone() ? answer(r) : "", !r.isDone());
-            Window again = keyboard("secret");
+            assertTrue(r.isDone() ? Ui.answer(r) : "", !r.isDone());
+            Window again = Ui.keyboard("Security component", "secret");
             assertTrue(first != again);
             assertEquals("Wrong password. Enter it again.", alert(again));
-            assertEquals(TRUE, answer(r));
-            assertEquals(result("string", b64(cert)), Host.call("getCert", 1));
+            assertEquals(TRUE, Ui.answer(r));
+            assertEquals(result("string", TestCa.b64(cert)), Host.call("getCert", 1));
         }
     }
 
@@ -227,12 +144,12 @@ public class KeysTest {
     public void missingKeyFileIsAskedForUntilCancelled() throws Exception {
         assertEquals(TRUE, Host.call("setProvider", 11));
         Future<String> r = Ui.open(() -> Host.call("importKey", 1));
-        keyboard("secret");
+        Ui.keyboard("Security component", "secret");
         Thread.sleep(500);
         Window again = Ui.window("Security component");
         assertEquals("The key can't be recovered with this password. Enter it again.", alert(again));
         SwingUtilities.invokeLater(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
-        assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", answer(r));
+        assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", Ui.answer(r));
     }
 
     @Test
@@ -240,8 +157,8 @@ public class KeysTest {
         assertEquals(result("string", keys.getPath() + "/"), Host.call("getKeyDir"));
         File other = tmp.newFolder("other");
         Future<String> r = Ui.open(() -> Host.call("changeKeyDir"));
-        chooseFolder(other);
-        assertEquals("{}", answer(r));
+        Ui.choose("Choose a folder", "Choose", other);
+        assertEquals("{}", Ui.answer(r));
         assertEquals(result("string", other.getPath() + "/"), Host.call("getKeyDir"));
         assertEquals(result("boolean", false), Host.call("checkKeyDir"));
         pfx(new File(other, "prv_key.pfx"), "secret");
@@ -249,8 +166,8 @@ public class KeysTest {
 
         File external = tmp.newFolder("external");
         r = Ui.open(() -> Host.call("changeExternalKeyDir"));
-        chooseFolder(external);
-        assertEquals("{}", answer(r));
+        Ui.choose("Choose a folder", "Choose", external);
+        assertEquals("{}", Ui.answer(r));
         assertEquals(result("string", external.getPath() + "/"), Host.call("getExternalKeyDir"));
     }
 
@@ -261,16 +178,16 @@ public class KeysTest {
             assertEquals("{}", Host.call("clean"));
             assertEquals(TRUE, Host.call("setProvider", id));
             Future<String> r = Ui.open(() -> Host.call("genRequestCert", 3, "CN=Ivan Petrov,O=Test", "1.3.6.1.5.5.7.3.2"));
-            keyboard("secret", "secret");
-            X509Certificate cert = issue(request(answer(r)));
-            assertEquals(TRUE, Host.call("putCert", 1, b64(cert)));
+            Ui.keyboard("Security component", "secret", "secret");
+            X509Certificate cert = TestCa.issue(request(Ui.answer(r)));
+            assertEquals(TRUE, Host.call("putCert", 1, TestCa.b64(cert)));
             assertEquals(TRUE, Host.call("importKey", 1));
-            assertEquals(result("string", b64(cert)), Host.call("getCert", 1));
+            assertEquals(result("string", TestCa.b64(cert)), Host.call("getCert", 1));
 
             // the new key goes to newkey.pfx, with the same password, and its certificate beside it
-            X509Certificate renewed = issue(request(Host.call("genReRegisterRequestCert", 3, "1.3.6.1.5.5.7.3.4")));
+            X509Certificate renewed = TestCa.issue(request(Host.call("genReRegisterRequestCert", 3, "1.3.6.1.5.5.7.3.4")));
             assertEquals("provider " + id, cert.getSubjectX500Principal(), renewed.getSubjectX500Principal());
-            assertEquals(TRUE, Host.call("putReRegisteredCert", 1, b64(renewed)));
+            assertEquals(TRUE, Host.call("putReRegisteredCert", 1, TestCa.b64(renewed)));
             KeyStore ks = KeyStore.getInstance("PKCS12", BC);
             try (InputStream in = new FileInputStream(new File(keys, "newkey.pfx"))) {
                 ks.load(in, "secret".toCharArray());
@@ -284,12 +201,12 @@ public class KeysTest {
         assertEquals(TRUE, Host.call("setProvider", 2));
         assertEquals("{}", Host.call("markCertRequestAsPaired", true));
         Future<String> r = Ui.open(() -> Host.call("genRequestCert", 3, "CN=Ivan Petrov,O=Test", "1.3.6.1.5.5.7.3.2"));
-        keyboard("secret", "secret");
-        PKCS10CertificationRequest req = request(answer(r));
+        Ui.keyboard("Security component", "secret", "secret");
+        PKCS10CertificationRequest req = request(Ui.answer(r));
         Extensions ext = Extensions.getInstance(req.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)[0].getAttrValues().getObjectAt(0));
         assertEquals(new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment),
                 KeyUsage.fromExtensions(ext));
-        String other = b64(pfx(tmp.newFile(), "other"));
+        String other = TestCa.b64(pfx(tmp.newFile(), "other"));
         assertTrue(Host.call("putCert", 1, other).startsWith("{\"code\":1016,\"text\":\"Key does not exist: "));
     }
 
@@ -298,16 +215,10 @@ public class KeysTest {
         assertEquals("{\"code\":1010,\"text\":\"Incorrect option: GOST crypto provider required, found 11\"}", Host.call("createCMS", 1, "payment 17"));
         assertEquals(TRUE, Host.call("setProvider", 8));
         Future<String> r = Ui.open(() -> Host.call("genRequestCert", 3, "CN=Ivan Petrov,O=Test", ""));
-        for (String title : new String[]{"Set the PIN code", "Set the PUK code"}) {
-            Window w = Ui.window(title);
-            for (JPasswordField f : Ui.find(w, JPasswordField.class, f -> true)) {
-                f.setText("1234");
-            }
-            Ui.press(w, "Confirm");
-            Thread.sleep(300);
-        }
-        X509Certificate cert = issue(request(answer(r)));
-        assertEquals(TRUE, Host.call("putCert", 1, b64(cert)));
+        Ui.enter("Set the PIN code", "1234", "1234");
+        Ui.enter("Set the PUK code", "1234", "1234");
+        X509Certificate cert = TestCa.issue(request(Ui.answer(r)));
+        assertEquals(TRUE, Host.call("putCert", 1, TestCa.b64(cert)));
         String cms = value(Host.call("createCMS", 1, "payment 17"));
         CMSSignedData signed = new CMSSignedData(Base64.getDecoder().decode(cms));
         SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();

@@ -1,7 +1,10 @@
 package cft.isd.sksj.host;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -13,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The browser's side for tests: starts the messaging host once in this JVM (HOME is the build's
@@ -22,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 public final class Host {
 
     private static OutputStream requests;
-    private static DataInputStream replies;
+    private static final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
     private Host() {
     }
@@ -37,12 +42,25 @@ public final class Host {
         PipedInputStream in = new PipedInputStream(1 << 20);
         requests = new PipedOutputStream(in);
         PipedInputStream out = new PipedInputStream(1 << 20);
-        replies = new DataInputStream(out);
         System.setIn(in);
         System.setOut(new PrintStream(new PipedOutputStream(out), true));
         Thread host = new Thread(() -> SKSJNativeMessenger.main(new String[0]), "host");
         host.setDaemon(true);
         host.start();
+        // One thread reads every reply: a pipe refuses the host's write once the thread that read
+        // from it last has ended, as a test's thread does, and the reply would be lost.
+        Thread reader = new Thread(() -> {
+            DataInputStream framed = new DataInputStream(out);
+            try {
+                while (true) {
+                    replies.put(read(framed));
+                }
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "replies");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /**
@@ -60,10 +78,21 @@ public final class Host {
     }
 
     public static synchronized String read() throws IOException {
+        try {
+            return replies.take();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
+    }
+
+    /**
+     * One framed message of a stream.
+     */
+    public static String read(DataInputStream in) throws IOException {
         byte[] length = new byte[4];
-        replies.readFully(length);
+        in.readFully(length);
         byte[] data = new byte[ByteBuffer.wrap(length).order(ByteOrder.nativeOrder()).getInt()];
-        replies.readFully(data);
+        in.readFully(data);
         return new String(data, StandardCharsets.UTF_8);
     }
 
@@ -81,5 +110,27 @@ public final class Host {
         }
         send(frame(json.append("]}").toString()));
         return read();
+    }
+
+    /**
+     * The text of a string result: the reply must be one.
+     */
+    public static String value(String reply) {
+        assertTrue(reply, reply.startsWith("{\"result\":{\"type\":\"string\",\"value\":\"") && reply.endsWith("\"}}"));
+        return unescape(reply.substring(36, reply.length() - 3));
+    }
+
+    /**
+     * A string of a reply with its escapes undone.
+     */
+    public static String unescape(String json) {
+        return json.replace("\\\"", "\"").replace("\\/", "/").replace("\\n", "\n");
+    }
+
+    /**
+     * The reply of a result of this type and value.
+     */
+    public static String result(String type, Object value) {
+        return "{\"result\":{\"type\":\"" + type + "\",\"value\":" + (value instanceof String ? "\"" + value + "\"" : value) + "}}";
     }
 }

@@ -4,13 +4,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPrivateKeySpec;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +22,8 @@ import java.util.Map;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
@@ -76,5 +82,17 @@ public class ProviderFtcKeys {
 
     public static PrivateKey key(String alias) {
         return keys.get(alias).getPrivate();
+    }
+
+    /**
+     * The content of a message enveloped for RECIPIENT, opened by BC's key agreement with its key
+     * taken as a plain EC key.
+     */
+    public static byte[] decrypt(CMSEnvelopedData enveloped) throws Exception {
+        ECPrivateKey k = (ECPrivateKey) key(RECIPIENT);
+        ECParameterSpec p = k.getParams();
+        PrivateKey recipient = KeyFactory.getInstance("EC", BC).generatePrivate(
+                new ECPrivateKeySpec(k.getS(), new ECParameterSpec(p.getCurve(), p.getGenerator(), p.getOrder(), p.getCofactor())));
+        return enveloped.getRecipientInfos().getRecipients().iterator().next().getContent(new JceKeyAgreeEnvelopedRecipient(recipient).setProvider(BC));
     }
 }

@@ -4,6 +4,7 @@ import static com.taltavia.security.gpk.ProviderFtcKeys.BC;
 import static com.taltavia.security.gpk.ProviderFtcKeys.RECIPIENT;
 import static com.taltavia.security.gpk.ProviderFtcKeys.SIGNER;
 import static com.taltavia.security.gpk.ProviderFtcKeys.cert;
+import static com.taltavia.security.gpk.ProviderFtcKeys.decrypt;
 import static com.taltavia.security.gpk.ProviderFtcKeys.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,23 +18,17 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
-import java.security.interfaces.ECPrivateKey;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPrivateKeySpec;
 import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
 import org.junit.Test;
 
 public class CryptoProTest {
@@ -117,12 +112,7 @@ public class CryptoProTest {
         assertArrayEquals(DATA, (byte[]) signed.getSignedContent().getContent());
 
         byte[] encrypted = message.encryptMessage(new CryptoProPrivateKey(SIGNER), new Certificate[]{cert(RECIPIENT)});
-        ECPrivateKey k = (ECPrivateKey) key(RECIPIENT);
-        ECParameterSpec p = k.getParams();
-        PrivateKey recipient = KeyFactory.getInstance("EC", BC).generatePrivate(
-                new ECPrivateKeySpec(k.getS(), new ECParameterSpec(p.getCurve(), p.getGenerator(), p.getOrder(), p.getCofactor())));
-        assertArrayEquals(DATA, new CMSEnvelopedData(encrypted).getRecipientInfos().getRecipients().iterator().next()
-                .getContent(new JceKeyAgreeEnvelopedRecipient(recipient).setProvider(BC)));
+        assertArrayEquals(DATA, decrypt(new CMSEnvelopedData(encrypted)));
         try {
             message.signMessage(key(SIGNER), cert(SIGNER));
             fail();

@@ -1,48 +1,29 @@
 package cft.isd.sksj.xml.signature;
 
+import static cft.isd.sksj.host.Host.result;
+import static cft.isd.sksj.host.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cft.isd.sksj.config.SKSJ_CONFIG;
 import cft.isd.sksj.host.Host;
+import cft.isd.sksj.host.TestCa;
 import cft.isd.ui.view.impl.swing.Ui;
 
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.JFileChooser;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,59 +80,14 @@ public class XmlSignatureJobsTest {
     }
 
     /**
-     * A certificate of CN=Ivan Petrov for this key, issued by the test CA, or by itself when its
-     * private key is given.
-     */
-    private static X509Certificate issue(SubjectPublicKeyInfo key, PrivateKey self) throws Exception {
-        KeyStore ca = KeyStore.getInstance("PKCS12");
-        try (InputStream in = XmlSignatureJobsTest.class.getResourceAsStream("/cft/isd/tools/resources/test-ca.p12")) {
-            ca.load(in, "test".toCharArray());
-        }
-        String alias = ca.aliases().nextElement();
-        X500Name subject = new X500Name("CN=Ivan Petrov");
-        X500Name issuer = self != null ? subject : X500Name.getInstance(((X509Certificate) ca.getCertificate(alias)).getSubjectX500Principal().getEncoded());
-        PrivateKey signer = self != null ? self : (PrivateKey) ca.getKey(alias, "test".toCharArray());
-        long now = System.currentTimeMillis();
-        return new JcaX509CertificateConverter().getCertificate(new X509v3CertificateBuilder(issuer, BigInteger.valueOf(now),
-                new Date(now - 60000), new Date(now + 86400000L), subject, key).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
-    }
-
-    /**
      * The key store prv_key.pfx (password "secret") with a new key and its certificate.
      */
     private X509Certificate pfx(boolean byTestCa) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        KeyPair pair = g.generateKeyPair();
-        X509Certificate c = issue(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()), byTestCa ? null : pair.getPrivate());
-        KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
-        ks.load(null, null);
-        ks.setKeyEntry("1", pair.getPrivate(), "secret".toCharArray(), new Certificate[]{c});
-        try (FileOutputStream out = new FileOutputStream(new File(keys, "prv_key.pfx"))) {
-            ks.store(out, "secret".toCharArray());
-        }
-        return c;
+        return TestCa.pfx(new File(keys, "prv_key.pfx"), "secret", "CN=Ivan Petrov", byTestCa);
     }
 
     private static String bool(boolean value) {
-        return "{\"result\":{\"type\":\"boolean\",\"value\":" + value + "}}";
-    }
-
-    private static String result(String type, Object value) {
-        return "{\"result\":{\"type\":\"" + type + "\",\"value\":" + (value instanceof String ? "\"" + value + "\"" : value) + "}}";
-    }
-
-    private static String value(String reply) {
-        assertTrue(reply, reply.startsWith("{\"result\":{\"type\":\"string\",\"value\":\""));
-        return unescape(reply.substring(36, reply.length() - 3));
-    }
-
-    private static String unescape(String json) {
-        return json.replace("\\\"", "\"").replace("\\/", "/").replace("\\n", "\n");
-    }
-
-    private static String answer(Future<String> reply) throws Exception {
-        return reply.get(30, TimeUnit.SECONDS);
+        return result("boolean", value);
     }
 
     /**
@@ -160,11 +96,7 @@ public class XmlSignatureJobsTest {
      */
     private static Future<String> withKey(Callable<String> request) throws Exception {
         Future<String> reply = Ui.open(request);
-        Window w = Ui.window("Security component");
-        JPasswordField field = Ui.find(w, JPasswordField.class, f -> true).get(0);
-        Ui.focus(field);
-        Ui.type(w, "secret");
-        SwingUtilities.invokeLater(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+        Window w = Ui.keyboard("Security component", "secret");
         while (w.isShowing()) {
             Thread.sleep(50);
         }
@@ -197,18 +129,11 @@ public class XmlSignatureJobsTest {
             assertEquals(1, Ui.find(w, JTable.class, t -> t.getRowCount() > 0 && attachment.equals(t.getValueAt(0, 0))).size());
         }
         Ui.press(w, "OK");
-        return answer(reply);
+        return Ui.answer(reply);
     }
 
     private static String verify(String signed, int signers) throws Exception {
         return verify(signed, false, signers, null, null);
-    }
-
-    private static void choose(File file) throws Exception {
-        Window chooser = Ui.window("Choose a file");
-        JFileChooser fc = Ui.find(chooser, JFileChooser.class, c -> true).get(0);
-        SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(file));
-        Ui.pressButton(chooser, "Open");
     }
 
     private static String sha1(byte[] data) throws Exception {
@@ -226,32 +151,32 @@ public class XmlSignatureJobsTest {
         assertEquals("{}", Host.call("setHashAlgorithm", "sha256"));
         Future<String> reply = withKey(() -> Host.call("createSignature", PAYMENT));
         confirm("17", "Sign");
-        String signed = value(answer(reply));
+        String signed = value(Ui.answer(reply));
         assertTrue(signed, signed.contains("<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/>")
-                && signed.contains(Base64.getEncoder().encodeToString(cert.getEncoded())));
+                && signed.contains(TestCa.b64(cert)));
         assertEquals(bool(true), verify(signed, true, 1, "17", null));
         assertEquals(bool(false), verify(signed.replace("<sum>17</sum>", "<sum>71</sum>"), 1));
 
         // a second signature over the signed document; a cancelled confirm signs nothing
         reply = Ui.open(() -> Host.call("createSignature", signed));
         confirm("17", "Sign");
-        assertEquals(bool(true), verify(value(answer(reply)), 2));
+        assertEquals(bool(true), verify(value(Ui.answer(reply)), 2));
         reply = Ui.open(() -> Host.call("createSignature", PAYMENT));
         confirm("17", "Cancel");
-        assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", answer(reply));
+        assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", Ui.answer(reply));
 
         // the standard format signs with the same key
         assertEquals("{}", Host.call("setStandardXMLDSig", 1));
         reply = Ui.open(() -> Host.call("createSignature", PAYMENT));
         confirm("17", "Sign");
-        assertEquals(bool(true), verify(value(answer(reply)), 1));
+        assertEquals(bool(true), verify(value(Ui.answer(reply)), 1));
     }
 
     @Test
     public void certificateOutsideTheTrustedChainSignsNothing() throws Exception {
         pfx(false);
         Future<String> reply = withKey(() -> Host.call("createSignature", NOTE));
-        assertTrue(answer(reply).startsWith("{\"code\":1020,\"text\":\"Certificate chain is not valid"));
+        assertTrue(Ui.answer(reply).startsWith("{\"code\":1020,\"text\":\"Certificate chain is not valid"));
     }
 
     /**
@@ -264,18 +189,10 @@ public class XmlSignatureJobsTest {
         assertEquals("{}", Host.call("init"));
         assertEquals(bool(true), Host.call("setProvider", 8));
         Future<String> reply = Ui.open(() -> Host.call("genRequestCert", 3, "CN=Ivan Petrov", ""));
-        for (String title : new String[]{"Set the PIN code", "Set the PUK code"}) {
-            Window w = Ui.window(title);
-            List<JPasswordField> fields = Ui.find(w, JPasswordField.class, f -> true);
-            SwingUtilities.invokeAndWait(() -> fields.forEach(f -> f.setText("1234")));
-            Ui.press(w, "Confirm");
-            while (w.isShowing()) {
-                Thread.sleep(50);
-            }
-        }
-        String request = value(answer(reply)).replaceAll("-----[A-Z ]+-----", "");
-        SubjectPublicKeyInfo key = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(request)).getSubjectPublicKeyInfo();
-        assertEquals(bool(true), Host.call("putCert", 1, Base64.getEncoder().encodeToString(issue(key, null).getEncoded())));
+        Ui.enter("Set the PIN code", "1234", "1234");
+        Ui.enter("Set the PUK code", "1234", "1234");
+        X509Certificate issued = TestCa.issue(TestCa.request(value(Ui.answer(reply))));
+        assertEquals(bool(true), Host.call("putCert", 1, TestCa.b64(issued)));
 
         String uri = client.post(file("data.bin", "binary data"), server.getUrl(), "data.bin");
         assertEquals(bool(true), Host.call("addURI", uri));
@@ -283,7 +200,7 @@ public class XmlSignatureJobsTest {
         assertEquals(result("int", 1), Host.call("getStandardXMLDSig"));
         reply = Ui.open(() -> Host.call("createSignatureEx", "sign_single", NOTE, 0));
         Ui.press(Ui.window("Security component"), "Sign");
-        String signed = value(answer(reply));
+        String signed = value(Ui.answer(reply));
         assertTrue(signed, signed.contains("Id=\"metaData\"") && signed.contains("URI=\"" + uri + "\""));
         assertEquals(bool(true), verify(signed, false, 1, null, "data.bin"));
         assertEquals(bool(false), verify(signed.replace("<text>seen</text>", "<text>seem</text>"), 1));
@@ -302,12 +219,12 @@ public class XmlSignatureJobsTest {
         assertEquals("{}", Host.call("addToSignatureQueryWithURI", NOTE, dataUri));
         Future<String> reply = withKey(() -> Host.call("signQuery"));
         confirm("17", "Sign");
-        String list = answer(reply);
+        String list = Ui.answer(reply);
         assertTrue(list, list.startsWith("{\"result\":{\"type\":\"signedDataList\",\"numOfErrors\":0,"));
         Matcher signed = Pattern.compile("\"signedData\":\"(.*?[^\\\\])\"").matcher(list);
         for (String shown : new String[]{"17", "from the file manager", dataUri}) {
             assertTrue(list, signed.find());
-            String s = unescape(signed.group(1));
+            String s = Host.unescape(signed.group(1));
             assertTrue(s, s.contains(shown));
             assertEquals(bool(true), verify(s, 1));
         }
@@ -323,7 +240,7 @@ public class XmlSignatureJobsTest {
         assertEquals("{}", Host.call("createSignatureEx", "add_uri", docUri, 0));
         Future<String> reply = withKey(() -> Host.call("createSignatureEx", "SIGN_QUERY_START", "", 0));
         confirm("17", "Sign");
-        assertEquals(bool(true), answer(reply));
+        assertEquals(bool(true), Ui.answer(reply));
         String token = "{\"result\":{\"type\":\"signedDataToken\",\"error\":0,\"displayable\":";
         String second = Host.call("signQueryByOne", 1);
         assertTrue(second, second.startsWith(token + "false,") && second.contains("<text>seen</text>"));
@@ -355,7 +272,7 @@ public class XmlSignatureJobsTest {
             File template = file(names[i], new String(xsl, StandardCharsets.UTF_8));
             assertEquals(bool(true), Host.call("addLocalAndRemoteURI", template.getPath(), client.post(template, server.getUrl(), names[i])));
             Callable<String> sign = () -> Host.call("createSignature", "<template document_type=\"a\"/>");
-            xmls[i] = value(answer(i == 0 ? withKey(sign) : Ui.open(sign)));
+            xmls[i] = value(Ui.answer(i == 0 ? withKey(sign) : Ui.open(sign)));
         }
         for (String name : names) {
             assertEquals(bool(false), Host.call("checkXsl", name, sha1(xsl)));
@@ -369,7 +286,7 @@ public class XmlSignatureJobsTest {
             Future<String> reply = Ui.open(() -> Host.call("createSignature",
                     "<?xml-stylesheet type=\"text/xsl\" href=\"" + href + "?" + sha1(xsl) + "\"?>" + PAYMENT));
             confirm("Sum due: 17", "Cancel");
-            answer(reply);
+            Ui.answer(reply);
         }
         assertEquals(bool(true), Host.call("checkXsl", names[1], sha1(xsl)));
     }
@@ -379,14 +296,14 @@ public class XmlSignatureJobsTest {
         assertEquals(result("string", server.getUrl()), Host.call("getTRNMOD"));
         File contract = file("contract.txt", "contract text");
         Future<String> reply = Ui.open(() -> Host.call("addFile"));
-        choose(contract);
-        assertEquals(bool(true), answer(reply));
+        Ui.choose("Choose a file", "Open", contract);
+        assertEquals(bool(true), Ui.answer(reply));
         assertEquals(result("int", 1), Host.call("getURIListSize"));
         assertEquals(result("string", contract.getPath()), Host.call("getURIElement", 0));
 
         reply = withKey(() -> Host.call("createSignature", NOTE));
         Ui.press(Ui.window("Security component"), "Sign");
-        String signed = value(answer(reply));
+        String signed = value(Ui.answer(reply));
         assertEquals(result("int", 0), Host.call("getURIListSize"));
         assertEquals(bool(true), verify(signed, false, 1, null, "contract.txt"));
         Matcher uri = Pattern.compile("URI=\"(http[^\"]+)\"").matcher(signed);
@@ -406,8 +323,8 @@ public class XmlSignatureJobsTest {
         assertEquals("{}", Host.call("disableAttachInfoStrongMode", true));
         String unsent = value(Host.call("createSignature", NOTE));
         Future<String> verified = Ui.open(() -> Host.call("verifySignature", unsent, false));
-        choose(contract);
+        Ui.choose("Choose a file", "Open", contract);
         Ui.press(Ui.window("Signatures of the document"), "OK");
-        assertEquals(bool(true), answer(verified));
+        assertEquals(bool(true), Ui.answer(verified));
     }
 }

@@ -28,10 +28,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Comparator;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.callback.Callback;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -63,21 +61,13 @@ public class DialogsTest {
         Ui.closeAll();
     }
 
-    private static <T> T result(Future<T> f) throws Exception {
-        return f.get(20, TimeUnit.SECONDS);
-    }
-
-    private static String text(Window w) {
-        return Ui.find(w, JTextArea.class, t -> true).get(0).getText();
-    }
-
     /**
      * A message box asked for by the browser; the reply carries the button pressed.
      */
     private static String messageBox(int uType, String button) throws Exception {
         Future<String> r = Ui.open(() -> Host.call("showMessageBox", "Insert the card", "Card", uType));
         Ui.press(Ui.window("Card"), button);
-        return result(r);
+        return Ui.answer(r);
     }
 
     @Test
@@ -91,22 +81,12 @@ public class DialogsTest {
         assertEquals("{\"result\":{\"type\":\"int\",\"value\":2}}", messageBox(0x35, "Cancel"));
     }
 
-    private File choose(Future<?> r, String title, String approve, File selected) throws Exception {
-        Window w = Ui.window(title);
-        JFileChooser fc = Ui.find(w, JFileChooser.class, c -> true).get(0);
-        if (selected != null) {
-            SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(selected));
-        }
-        Ui.pressButton(w, approve);
-        return (File) result(r);
-    }
-
     @Test
     public void keyFolderIsChosenFromChangeKeyDir() throws Exception {
         File dir = tmp.newFolder("keys");
         Future<String> r = Ui.open(() -> Host.call("changeKeyDir"));
-        choose(Ui.open(() -> null), "Choose a folder", "Choose", dir);
-        assertEquals("{}", result(r));
+        Ui.choose("Choose a folder", "Choose", dir);
+        assertEquals("{}", Ui.answer(r));
         assertEquals("{\"result\":{\"type\":\"string\",\"value\":\"" + dir.getPath() + "/\"}}", Host.call("getKeyDir"));
     }
 
@@ -114,25 +94,26 @@ public class DialogsTest {
     public void fileChooserReturnsTheChosenFile() throws Exception {
         File file = tmp.newFile("doc.txt");
         Future<File> opened = Ui.open(() -> UIManager.getView().showFileChooserDialog("", tmp.getRoot().getPath()));
-        assertEquals(file, choose(opened, "Choose a file", "Open", file));
+        Ui.choose("Choose a file", "Open", file);
+        assertEquals(file, Ui.answer(opened));
     }
 
     @Test
     public void confirmWarningAndWarning() throws Exception {
         Future<Boolean> sign = Ui.open(() -> SksjView.confirmWarning("Sign the file?", new Object[]{"Sign"}));
         Ui.press(Ui.window("Security component"), "Sign");
-        assertTrue(result(sign));
+        assertTrue(Ui.answer(sign));
         Future<Boolean> declined = Ui.open(() -> SksjView.confirmWarning("Use this folder?"));
         Ui.press(Ui.window("Security component"), "Cancel");
-        assertFalse(result(declined));
+        assertFalse(Ui.answer(declined));
         Future<Void> warned = Ui.open(() -> {
             SksjView.showWarning("The file is saved");
             return null;
         });
         Window w = Ui.window("Security component");
-        assertEquals("The file is saved", text(w));
+        assertEquals("The file is saved", Ui.text(w));
         Ui.press(w, "OK");
-        result(warned);
+        Ui.answer(warned);
     }
 
     @Test
@@ -143,9 +124,9 @@ public class DialogsTest {
             return gks.isSkipped();
         });
         Window w = Ui.window("Security component");
-        assertEquals("The container card 1 already holds a key. Replace it with a new key?", text(w));
+        assertEquals("The container card 1 already holds a key. Replace it with a new key?", Ui.text(w));
         Ui.press(w, "Cancel");
-        assertTrue(result(r));
+        assertTrue(Ui.answer(r));
     }
 
     /**
@@ -165,7 +146,7 @@ public class DialogsTest {
         Ui.focus(Ui.find(w, JPasswordField.class, f -> true).get(0));
         Ui.type(w, "secret");
         enter(w);
-        assertArrayEquals("secret".toCharArray(), result(r));
+        assertArrayEquals("secret".toCharArray(), Ui.answer(r));
     }
 
     @Test
@@ -180,14 +161,14 @@ public class DialogsTest {
         Ui.type(w, "abc2");
         enter(w);
         Window error = Ui.window("Error");
-        assertEquals("The new code and its repetition do not match", text(error));
+        assertEquals("The new code and its repetition do not match", Ui.text(error));
         Ui.press(error, "OK");
         Thread.sleep(300);
         fields[1].setText("");
         Ui.focus(fields[1]);
         Ui.type(w, "abc1");
         enter(w);
-        assertArrayEquals("abc1".toCharArray(), result(r));
+        assertArrayEquals("abc1".toCharArray(), Ui.answer(r));
     }
 
     @Test
@@ -197,10 +178,8 @@ public class DialogsTest {
             new SKSCallbackHandler().handle(new Callback[]{pc});
             return null;
         });
-        Window w = Ui.window("Access to the smart card");
-        Ui.find(w, JPasswordField.class, f -> true).get(0).setText("1234");
-        Ui.press(w, "Confirm");
-        result(r);
+        Ui.enter("Access to the smart card", "1234");
+        Ui.answer(r);
         assertArrayEquals("1234".toCharArray(), pc.getPin());
     }
 
@@ -218,11 +197,11 @@ public class DialogsTest {
         fields[2].setText("3333");
         Ui.press(w, "Confirm");
         Window error = Ui.window("Error");
-        assertEquals("The new code and its repetition do not match", text(error));
+        assertEquals("The new code and its repetition do not match", Ui.text(error));
         Ui.press(error, "OK");
         fields[2].setText("2222");
         Ui.press(w, "Confirm");
-        result(r);
+        Ui.answer(r);
         assertArrayEquals("1111".toCharArray(), pc.getPin());
         assertArrayEquals("2222".toCharArray(), pc.getNewPin());
     }
@@ -235,7 +214,7 @@ public class DialogsTest {
             return null;
         });
         Ui.press(Ui.window("Access to the smart card"), "Cancel");
-        result(r);
+        Ui.answer(r);
         assertNull(pc.getPin());
     }
 
@@ -262,9 +241,9 @@ public class DialogsTest {
         SwingUtilities.invokeAndWait(() -> attachments.setRowSelectionInterval(0, 0));
         Ui.press(w, "Save");
         File copy = new File(tmp.newFolder("saved"), "contract.txt");
-        choose(Ui.open(() -> null), "Save the file", "Save", copy);
+        Ui.choose("Save the file", "Save", copy);
         Window saved = Ui.window("Security component");
-        assertEquals("The attached file is saved as " + copy.getPath() + ".", text(saved));
+        assertEquals("The attached file is saved as " + copy.getPath() + ".", Ui.text(saved));
         Ui.press(saved, "OK");
         assertEquals("terms", new String(Files.readAllBytes(copy.toPath())));
 
@@ -278,7 +257,7 @@ public class DialogsTest {
         Ui.press(certificate, "OK");
 
         Ui.press(w, "OK");
-        result(r);
+        Ui.answer(r);
     }
 
     private static DocumentInfo document(String html) {
@@ -302,6 +281,6 @@ public class DialogsTest {
         Ui.click(Ui.find(w, PaginaterNumber.class, n -> n.getNumber() == 1).get(0), MouseEvent.MOUSE_PRESSED, 1);
         Ui.shows(w, "Order 2");
         Ui.press(w, "Sign");
-        assertEquals(1, (int) result(r));
+        assertEquals(1, (int) Ui.answer(r));
     }
 }

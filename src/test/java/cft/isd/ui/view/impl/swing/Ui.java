@@ -4,7 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -19,7 +22,9 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.web.WebView;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -36,6 +41,13 @@ public class Ui {
         Future<T> f = CALLER.submit(job);
         opened = f;
         return f;
+    }
+
+    /**
+     * The reply of a job opened here.
+     */
+    public static <T> T answer(Future<T> f) throws Exception {
+        return f.get(20, TimeUnit.SECONDS);
     }
 
     /**
@@ -106,6 +118,54 @@ public class Ui {
             click(key, MouseEvent.MOUSE_RELEASED, 1);
         }
         Thread.sleep(200);
+    }
+
+    /**
+     * Types each text on the on-screen keyboard into the dialog's password fields, in turn, and
+     * presses Enter.
+     */
+    public static Window keyboard(String title, String... typed) throws Exception {
+        Window w = window(title);
+        List<JPasswordField> fields = find(w, JPasswordField.class, f -> true);
+        for (int i = 0; i < typed.length; i++) {
+            focus(fields.get(i));
+            type(w, typed[i]);
+        }
+        // Enter, which the dialog's root pane binds as its on-screen enter key
+        JPasswordField field = fields.get(0);
+        SwingUtilities.invokeLater(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+        return w;
+    }
+
+    /**
+     * Puts the codes into the dialog's password fields and confirms.
+     */
+    public static void enter(String title, String... codes) throws Exception {
+        Window w = window(title);
+        List<JPasswordField> fields = find(w, JPasswordField.class, f -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < codes.length; i++) {
+                fields.get(i).setText(codes[i]);
+            }
+        });
+        press(w, "Confirm");
+    }
+
+    /**
+     * The text of a message box.
+     */
+    public static String text(Window w) {
+        return find(w, JTextArea.class, t -> true).get(0).getText();
+    }
+
+    /**
+     * Selects the file in the file chooser with this title and presses its approve button.
+     */
+    public static void choose(String title, String approve, File selected) throws Exception {
+        Window w = window(title);
+        JFileChooser fc = find(w, JFileChooser.class, c -> true).get(0);
+        SwingUtilities.invokeAndWait(() -> fc.setSelectedFile(selected));
+        pressButton(w, approve);
     }
 
     public static void click(Component c, int id, int count) {
