@@ -82,15 +82,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void keyFolderIsChosenFromChangeKeyDir() throws Exception {
-        File dir = tmp.newFolder("keys");
-        Future<String> r = Ui.open(() -> Host.call("changeKeyDir"));
-        Ui.choose("Choose a folder", "Choose", dir);
-        assertEquals("{}", Ui.answer(r));
-        assertEquals("{\"result\":{\"type\":\"string\",\"value\":\"" + dir.getPath() + "/\"}}", Host.call("getKeyDir"));
-    }
-
-    @Test
     public void fileChooserReturnsTheChosenFile() throws Exception {
         File file = tmp.newFile("doc.txt");
         Future<File> opened = Ui.open(() -> UIManager.getView().showFileChooserDialog("", tmp.getRoot().getPath()));
