@@ -23,12 +23,15 @@ public class BankplusTest {
                 + " xmlns:u=\"xalan://com.taltavia.bankplus.utilites.XSLUtils\">"
                 + "<xsl:output method=\"text\"/><xsl:template match=\"/doc\">"
                 + "<xsl:value-of select=\"u:formatNumberSpace(string(sum))\"/>|<xsl:value-of select=\"u:breakLines(string(note))\"/>"
-                + "|<xsl:value-of select=\"u:formatMoney(sum/text())\"/></xsl:template></xsl:stylesheet>";
+                + "|<xsl:value-of select=\"u:formatMoney(sum/text())\"/>|<xsl:value-of select=\"u:printSaldo(saldo[1], acc)\"/>"
+                + "|<xsl:value-of select=\"u:printSaldoF(saldo[1], acc)\"/>|<xsl:value-of select=\"u:printSaldo(saldo[2], acc)\"/>"
+                + "</xsl:template></xsl:stylesheet>";
         StringWriter out = new StringWriter();
         new TransformerFactoryImpl().newTransformer(new StreamSource(new StringReader(xsl))).transform(
-                new StreamSource(new StringReader("<doc><sum currency=\"RUB\">1234567,5</sum><note>a\nb</note></doc>")),
+                new StreamSource(new StringReader("<doc><sum currency=\"RUB\">1234567,5</sum><note>a\nb</note>"
+                        + "<saldo type=\"active\">7777.00</saldo><saldo type=\"passive\" value=\"5.00\"/><acc type=\"passive\"/></doc>")),
                 new StreamResult(out));
-        assertEquals("1\u00a0234\u00a0567,50|a<br/>b|1234567,50 RUB".replace('\u00a0', ' '), out.toString());
+        assertEquals("1\u00a0234\u00a0567,50|a<br/>b|1234567,50 RUB|(Актив)7777.00|(Актив)7\u00a0777,00|5.00".replace('\u00a0', ' '), out.toString());
     }
 
     @Test

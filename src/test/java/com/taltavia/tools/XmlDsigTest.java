@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -29,8 +30,9 @@ import org.w3c.dom.Element;
 public class XmlDsigTest {
 
     static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     static byte[] c14n(Infoset infoset) throws Exception {
@@ -51,30 +53,40 @@ public class XmlDsigTest {
     @Test
     public void signedInfoVerifiesAfterWritingAndFailsWhenChanged() throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        Document doc = parse("<payment><sum>100</sum></payment>");
-        XSignature xs = new XSignature();
-        xs.setNodeFactory(doc);
-        xs.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
-        xs.setSignatureMethod(SignatureMethod.getInstance(SignatureMethod.RSA));
-        xs.setDefaultDigestMethod(DigestMethod.getInstance("http://www.w3.org/2000/01/xmldsig/sha1"));
-        xs.addObjectReference(xs.createObjectReference(true, doc.getDocumentElement(), "payment"));
-        StringWriter w = new StringWriter();
-        xs.sign(kp.getPrivate(), w);
+        for (String form : new String[] {Canonicalizer.W3C, Canonicalizer.recc14n}) {
+            Document doc = parse("<payment><sum>100</sum></payment>");
+            XSignature xs = new XSignature();
+            xs.setNodeFactory(doc);
+            xs.setCanonicalizer(Canonicalizer.getInstance(form));
+            xs.setSignatureMethod(SignatureMethod.getInstance(SignatureMethod.RSA));
+            xs.setDefaultDigestMethod(DigestMethod.getInstance("http://www.w3.org/2000/01/xmldsig/sha1"));
+            xs.addObjectReference(xs.createObjectReference(true, doc.getDocumentElement(), "payment"));
+            StringWriter w = new StringWriter();
+            xs.sign(kp.getPrivate(), w);
 
-        Document signed = parse(w.toString());
-        Element signedInfo = (Element) signed.getElementsByTagName("SignedInfo").item(0);
-        byte[] value = Base64.decode(signed.getElementsByTagName("SignatureValue").item(0).getTextContent());
-        assertTrue(verify(kp, signedInfo, value));
-        assertTrue(w.toString().contains("<sum>100</sum>"));
+            Document signed = parse(w.toString());
+            Element signedInfo = (Element) signed.getElementsByTagName("SignedInfo").item(0);
+            byte[] value = Base64.decode(signed.getElementsByTagName("SignatureValue").item(0).getTextContent());
+            assertTrue(form, verify(kp, form, signedInfo, value));
+            assertTrue(w.toString().contains("<sum>100</sum>"));
 
-        ((Element) signedInfo.getElementsByTagName("DigestValue").item(0)).setTextContent("AAAA");
-        assertFalse(verify(kp, signedInfo, value));
+            Element object = (Element) signed.getElementsByTagName("dsig:Object").item(0);
+            String digest = signedInfo.getElementsByTagName("DigestValue").item(0).getTextContent().trim();
+            assertEquals(digest, Base64.encode(MessageDigest.getInstance("SHA-1").digest(c14n(new Infoset(object)))));
+            signed.getElementsByTagName("sum").item(0).setTextContent("900");
+            assertFalse(digest.equals(Base64.encode(MessageDigest.getInstance("SHA-1").digest(c14n(new Infoset(object))))));
+
+            ((Element) signedInfo.getElementsByTagName("DigestValue").item(0)).setTextContent("AAAA");
+            assertFalse(form, verify(kp, form, signedInfo, value));
+        }
     }
 
-    static boolean verify(KeyPair kp, Element signedInfo, byte[] value) throws Exception {
+    static boolean verify(KeyPair kp, String form, Element signedInfo, byte[] value) throws Exception {
         SignatureMethod sm = SignatureMethod.getInstance(SignatureMethod.RSA);
         sm.initVerify(kp.getPublic());
-        sm.update(c14n(new Infoset(signedInfo)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Canonicalizer.getInstance(form).canonicalize(new Infoset(signedInfo), out);
+        sm.update(out.toByteArray());
         return sm.verify(value);
     }
 }

@@ -48,6 +48,15 @@ public class XmlTest {
         } catch (SignatureVerifyException expected) {
         }
 
+        Element two = SignatureUtils.signDocumentDetached(Arrays.asList(parse("<pay sum=\"1\"/>"), parse("<pay sum=\"2\"/>")), a.pair.getPrivate(), a.cert);
+        String both = XmlUtils.nodeToString(two);
+        assertTrue(SignatureUtils.verifySignature(parse(both)));
+        try {
+            SignatureUtils.verifySignature(parse(both.replace("sum=\"2\"", "sum=\"3\"")));
+            fail("changed element");
+        } catch (SignatureVerifyException expected) {
+        }
+
         Node env = SignatureUtils.signDocumentEnveloping(parse("<pay sum=\"5\"/>"), a.pair.getPrivate(), a.cert);
         assertTrue(((VerifyResult) SignatureUtils.verifyXMLSig(parse(XmlUtils.nodeToString(env)))).isValid());
 

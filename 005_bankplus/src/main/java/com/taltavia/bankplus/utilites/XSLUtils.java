@@ -363,7 +363,7 @@ public class XSLUtils {
         if ("PASSIVE".equals(saldoType) && "ACTIVE".equals(accountType)) {
             type = "(Пассив)";
         }
-        return type + (saldo.getAttribute("value") == null ? saldo.getFirstChild().getNodeValue() : saldo.getAttribute("value"));
+        return type + (!saldo.hasAttribute("value") ? saldo.getFirstChild().getNodeValue() : saldo.getAttribute("value"));
     }
 
     public static String printSaldoF(Node _saldo, Node _account) {
@@ -381,7 +381,7 @@ public class XSLUtils {
         if ("PASSIVE".equals(saldoType) && "ACTIVE".equals(accountType)) {
             type = "(Пассив)";
         }
-        String value = saldo.getAttribute("value") == null ? saldo.getFirstChild().getNodeValue() : saldo.getAttribute("value");
+        String value = !saldo.hasAttribute("value") ? saldo.getFirstChild().getNodeValue() : saldo.getAttribute("value");
         return type + formatNumberSpace(value);
     }
 

@@ -476,6 +476,7 @@ public class SignatureUtils {
          Transforms transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
          String Id = idg.generate(signatureProperties);
+         obj.setId(Id);
          sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
          // adding certificate to signature

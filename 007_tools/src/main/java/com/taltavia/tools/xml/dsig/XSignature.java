@@ -476,7 +476,7 @@ public class XSignature {
 		// XMLDSIG_NAMESPACE, and sign never serializes it, writing its own start tag with
 		// nameSpace instead.
 		Element signature = factory.createElement("Signature");
-		signature.setAttribute("xmlns", XMLDSIG_NAMESPACE);
+		signature.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", XMLDSIG_NAMESPACE);
 		Element signedInfo = factory.createElement("SignedInfo");
 		signature.appendChild(signedInfo);
 		return signedInfo;
