@@ -51,8 +51,8 @@ public class SKSCtxImpl implements SKSCtx {
 	private static void _clearPassword(char[] p) {
 		if(p != null) {
 			Arrays.fill(p, (char)0);
-			// Clears only the local reference. The array stays in its slot, zero-filled, so the
-			// getter then returns that many zero chars, not null.
+			// Clears only the local reference. The callers empty the slot afterwards, so the
+			// getter then returns null.
 			p = null;
 		}
 	}
@@ -61,6 +61,7 @@ public class SKSCtxImpl implements SKSCtx {
 	public void clearPassword(boolean toSign) {
 		char[] p = keyStorePswd[idxKeyStorePswd(toSign)];
 		_clearPassword(p);
+		keyStorePswd[idxKeyStorePswd(toSign)] = null;
 	}
 	
 	@Override
@@ -68,6 +69,7 @@ public class SKSCtxImpl implements SKSCtx {
 		for(char[] p : keyStorePswd) {
 			_clearPassword(p);
 		}
+		Arrays.fill(keyStorePswd, null);
 	}
 	
 	@Override
