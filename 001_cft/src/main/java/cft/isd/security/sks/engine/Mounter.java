@@ -56,12 +56,12 @@ public class Mounter {
                 }
                 catch (IOException e)
                 {
-                    // An InvalidDependenciesException cause prints its message and abandons the
-                    // whole download without throwing; any other IOException just ends the list.
+                    // An InvalidDependenciesException cause prints its message and is thrown to
+                    // abandon the whole download; any other IOException just ends the list.
                     if (e.getCause() instanceof SKSException.InvalidDependenciesException )
                     {
                         SystemIO.STD.err(e.getCause().getMessage());
-                        return;
+                        throw (SKSException.InvalidDependenciesException) e.getCause();
                     }
                     break;
                 }
