@@ -51,6 +51,9 @@ public abstract class KeystoreCacheControllerSpiImpl implements SKSKeystoreCache
         X509Certificate cer = null;
 
         // Uses this controller's own engine context, before the subclass builds the key.
+        if (ctx == null) {
+            ctx = SKSCtxFactory.newInstance();
+        }
         cft.isd.security.sks.engine.Engine.getFunContext(ctx.getEngineCtx());
 
         // The key is kept so that loadCachedKey and unloadCachedKey can reach its context. Those
@@ -78,9 +81,9 @@ public abstract class KeystoreCacheControllerSpiImpl implements SKSKeystoreCache
 
     @Override
     public void clean() throws SKSException {
-        // Drops all references. SKSKeystoreCacheController calls this only from a loaded state.
+        // Drops the key and its context. The provider stays, as the next load builds its key on it.
+        // SKSKeystoreCacheController calls this only from a loaded state.
         key = null;
-        prov = null;
         ctx = null;
     }
 }
