@@ -37,7 +37,7 @@ public final class SKSKeystoreCacheController {
         CACHED_KEY_LOADED_2PROVCONTAINER,
     }
 
-    public static SKSKeystoreCacheController getInstance(SKSProvider prov) {
+    public static synchronized SKSKeystoreCacheController getInstance(SKSProvider prov) {
         if (instance == null)
             instance = new SKSKeystoreCacheController(prov.getKeystoreCacheController());
 
