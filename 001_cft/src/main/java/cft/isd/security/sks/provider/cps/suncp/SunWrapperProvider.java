@@ -12,6 +12,7 @@ import cft.isd.security.sks.req.CertificateRequestInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyPair;
@@ -82,6 +83,8 @@ public abstract class SunWrapperProvider extends ProviderEngine {
       try (FileInputStream is = new FileInputStream(file)) {
         ks.load(is, pswd);
       }
+      privateKey = null;
+      cert = null;
       Enumeration<String> aliases = ks.aliases();
       // the first key entry in the store is taken
       while (aliases.hasMoreElements()) {
@@ -92,6 +95,8 @@ public abstract class SunWrapperProvider extends ProviderEngine {
           break;
         }
       }
+    } catch (FileNotFoundException ex) {
+      throw ex;
     } catch (Exception ex) {
       // a store that doesn't open with the password is a wrong password, as PKCS12KeyStore expects
       throw ex instanceof IOException ? new SKSException.InvalidPasswordException(ex.getMessage()) : new ProviderException(ex);
