@@ -114,14 +114,14 @@ public abstract class ProviderEngine extends SKSProvider {
      * @throws IllegalStateException provider state is illegal for current operation
      */
     private void checkState(PROVIDER_STATE requiredState) throws IllegalStateException {
-        // A NOT_INITED or PRE_INITED requirement passes in any state. Any other requirement throws
+        // A NOT_INITED requirement passes in any state. Any other requirement throws
         // when the current state comes before it. For example, state INITED with KEY_LOADED
         // required gives "no imported keys".
         String msg = "";
         switch (requiredState) {
             case NOT_INITED:
-            case PRE_INITED:
                 return;
+            case PRE_INITED:
             case INITED:
                 msg = "not inited";
                 break;
@@ -133,7 +133,7 @@ public abstract class ProviderEngine extends SKSProvider {
                 break;
         }
 
-        // Here msg is always set, because the NOT_INITED and PRE_INITED cases returned above.
+        // Here msg is always set, because the NOT_INITED case returned above.
         if (state.compareTo(requiredState) < 0) {
             throw new IllegalStateException("Illegal provider state, " + msg);
         }
@@ -543,7 +543,7 @@ public abstract class ProviderEngine extends SKSProvider {
      */
     final public boolean verify(byte[] input, byte[] sig, PublicKey pubKey) throws SignatureException {
         synchronized (this) {
-            checkState(PROVIDER_STATE.INITED);
+            checkState(PROVIDER_STATE.PRE_INITED);
             // The null check comes after the state check, so a state error takes precedence over a
             // null key.
             if (pubKey == null) {
@@ -577,7 +577,7 @@ public abstract class ProviderEngine extends SKSProvider {
      */
     final public boolean verify(byte[] input, byte[] sig, Certificate cert) throws CertificateEncodingException, SignatureException {
         synchronized (this) {
-            checkState(PROVIDER_STATE.INITED);
+            checkState(PROVIDER_STATE.PRE_INITED);
             // The null check comes after the state check, so an uninited provider reports its
             // state before a null certificate.
             if (cert == null) {
