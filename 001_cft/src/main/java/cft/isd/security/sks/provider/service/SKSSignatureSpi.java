@@ -119,6 +119,8 @@ public class SKSSignatureSpi extends SignatureSpi implements SKSProvider.Service
             }
         } catch (SKSException ex) {
             throw new SignatureException(ex);
+        } finally {
+            buf.reset();
         }
         return res;
     }
@@ -149,6 +151,8 @@ public class SKSSignatureSpi extends SignatureSpi implements SKSProvider.Service
             }
         } catch (Throwable e) {
             throw new SignatureException(e);
+        } finally {
+            buf.reset();
         }
 
     }
