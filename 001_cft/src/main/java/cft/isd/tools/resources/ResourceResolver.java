@@ -135,7 +135,11 @@ public class ResourceResolver {
         InputStream is = ResourceResolver.class.getResourceAsStream(propertyFile);
         if (is == null)
             throw new IOException(new SKSException.InvalidDependenciesException(String.format("No found property file '%s'", propertyFile)));
-        props.load(is);
+        try {
+            props.load(is);
+        } finally {
+            is.close();
+        }
         String property = props.getProperty(key);
         // A missing key is reported as IOException, so this method never returns null.
         if (property == null)
