@@ -258,6 +258,9 @@ class SKSJCore {
         throw new SKSJException.UnsupportedProviderIDException(prv_id);
       }
     }
+    catch (SKSJException ex) {
+      throw ex;
+    }
     catch (Exception ex) {
       throw new SKSJException.SKSUnexpectedException(ex);
     }
