@@ -132,6 +132,15 @@ public class SKSJNativeMessenger {
 					break;
 				}
 
+				// a single read may return only part of the prefix, so read the rest of it
+				while (bytesRead < NATIVE_MESSAGING_PRECEDED_BYTES) {
+					int count = System.in.read(textLengthBytes, bytesRead, NATIVE_MESSAGING_PRECEDED_BYTES - bytesRead);
+					if (count == -1) {
+						throw new Exception(String.format("Get %d prefix bytes, but expected %d bytes", bytesRead, NATIVE_MESSAGING_PRECEDED_BYTES));
+					}
+					bytesRead += count;
+				}
+
 				// Must use the same byte order as sendMessage.
 				int textLength = ByteBuffer.wrap(textLengthBytes).order(ByteOrder.nativeOrder()).getInt();
 
