@@ -286,19 +286,19 @@ public class SksjXslStorage {
    * @throws IOException
    */
   private static byte[] readFile(File file) throws IOException {
-    InputStream is = new FileInputStream(file);
-    long length = file.length();
-    byte[] bytes = new byte[(int) length];
-    int offset = 0;
-    int numRead;
-    while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-      offset += numRead;
+    try (InputStream is = new FileInputStream(file)) {
+      long length = file.length();
+      byte[] bytes = new byte[(int) length];
+      int offset = 0;
+      int numRead;
+      while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+        offset += numRead;
+      }
+      if (offset < bytes.length) {
+        throw new IOException("Could not completely read file " + file.getName());
+      }
+      return bytes;
     }
-    if (offset < bytes.length) {
-      throw new IOException("Could not completely read file " + file.getName());
-    }
-    is.close();
-    return bytes;
   }
 
   /**
