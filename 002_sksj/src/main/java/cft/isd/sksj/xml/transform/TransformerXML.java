@@ -28,10 +28,9 @@ public class TransformerXML {
    * @throws cft.isd.sksj.base.SKSJException
    */
   public static String transformByXSL(String document, String xsl_uri) throws SKSJException {
-    try {
-      // A null xsl_uri yields the default template from the distribution; a remote template is
-      // looked up in local storage first.
-      InputStream xsl = SksjXslStorage.getStreamFromURI(xsl_uri);
+    // A null xsl_uri yields the default template from the distribution; a remote template is
+    // looked up in local storage first.
+    try (InputStream xsl = SksjXslStorage.getStreamFromURI(xsl_uri)) {
       // A null stream is reported as an option error rather than a transformer error.
       if(xsl == null){
           throw new SKSJException.IncorrectOptionException("Поток для чтения из файла шаблона не может быть пустым");
