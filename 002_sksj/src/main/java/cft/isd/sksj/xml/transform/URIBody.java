@@ -77,8 +77,11 @@ public class URIBody {
       case 2:
         String s = args[1];
         int index = s.indexOf("=");
+        if (index == -1) {
+          throw new SKSJException.XMLParseException("Empty hash value.");
+        }
         // The split is at the first '=', so Base64 padding stays in the value: "SHA-1=q8==" gives
-        // "SHA-1" and "q8==". Without '=', substring throws StringIndexOutOfBoundsException.
+        // "SHA-1" and "q8==".
         hashType = s.substring(0, index);
         hash = s.substring(index + 1);
         // без break: имя файла разбирается и при наличии хеша
@@ -86,8 +89,7 @@ public class URIBody {
         xslFile = args[0];
         // Only a case-sensitive http: or https: prefix marks the template as remote.
         isLocal = !(xslFile.startsWith("http:") || xslFile.startsWith("https:"));
-        StringUtils.fillBackSlash(xslFile);
-        index = xslFile.lastIndexOf("/");
+        index = StringUtils.fillBackSlash(xslFile).lastIndexOf("/");
         if (index == -1) {
           fileName = xslFile;
         } else {
@@ -109,6 +111,9 @@ public class URIBody {
       return new URIBody();
     }
     int index = hash.indexOf("=");
+    if (index == -1) {
+      throw new SKSJException.XMLParseException("Empty hash value.");
+    }
     // Split at the first '=' as in parseURI.
     String hashType = hash.substring(0, index);
     String hashVal = hash.substring(index + 1);
