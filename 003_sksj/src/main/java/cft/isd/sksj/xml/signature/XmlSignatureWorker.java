@@ -98,7 +98,7 @@ public class XmlSignatureWorker {
 
         if (showResult)
             SksjView.showInfoAboutSignatures(data, crts, showDocument);
-        else if (ret)
+        else if (ret && attaches != null)
             try {
                 SKSJAttachHandler.saveAttachment_XSL(attaches[0], SksjXslStorage.getPath());
             } catch (IOException ex) {
