@@ -124,11 +124,11 @@ public class SignatureConfirmDialogFX extends Stage {
 	 * num indexes whichever array was passed in. With no documents, the view is loaded with null.
 	 */
 	private void loadSceneContent(int num) {
-		if (html != null)
+		if (html != null && html.length > 0)
 			htmlScene.loadContent(html[num]);
-		if (docs != null)
+		if (docs != null && docs.length > 0)
 			htmlScene.loadContent(docs[num]);
-		if (html == null && docs == null)
+		if (count == 0)
 			htmlScene.loadContent((String) null);
 	}
 
