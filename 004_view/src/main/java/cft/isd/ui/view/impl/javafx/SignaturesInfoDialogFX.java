@@ -251,7 +251,13 @@ public class SignaturesInfoDialogFX extends Stage {
 	private void showCertInfo(int number) {
 		try {
 			JavaFxView v = new JavaFxView();
-			v.showCertificateInfoDialog(certInfos[number]);
+			int row = -1;
+			for (int i = 0; i < certInfos.length; i++) {
+				if (certInfos[i] != null && ++row == number) {
+					v.showCertificateInfoDialog(certInfos[i]);
+					break;
+				}
+			}
 		} catch (Throwable e) {
 		}
 	}
