@@ -51,7 +51,9 @@ public class XDialog extends Dialog {
 		utilityStage.initModality(Modality.WINDOW_MODAL);
 		utilityStage.sizeToScene();
 
-		this.getDialogPane().setContent(utilityStage.getScene().getFocusOwner());
+		// Detach the loaded layout from the utility scene so it can be placed in the dialog pane.
+		scene.setRoot(new Group());
+		this.getDialogPane().setContent(root);
 
 		ButtonType loginButtonType = new ButtonType("Continue", ButtonBar.ButtonData.OK_DONE);
 
