@@ -1,5 +1,6 @@
 package cft.isd.ui.view.impl.swing;
 
+import cft.isd.sksj.base.SKSJException;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.lang.SksLanguageBundle;
 import cft.isd.ui.view.api.AttachmentInfo;
@@ -97,9 +98,10 @@ class AttachmentInfoBox extends JComponent {
 
                 // Runs on its own thread so the event dispatch thread is not held up. Any error is
                 // swallowed.
+                final AttachmentInfo attachmentInfo = attachmentInfos[selectedRow];
                 new Thread(() -> {
                     try {
-                        attachmentInfos[selectedRow].open();
+                        attachmentInfo.open();
                     } catch (Throwable e) {
                     }
                 }).start();
@@ -114,10 +116,14 @@ class AttachmentInfoBox extends JComponent {
                     return;
                 }
 
+                // A failure is shown to the user; a cancelled save dialog is not a failure.
+                final AttachmentInfo attachmentInfo = attachmentInfos[selectedRow];
                 new Thread(() -> {
                     try {
-                        attachmentInfos[selectedRow].save();
+                        attachmentInfo.save();
+                    } catch (SKSJException.OperationCancelledException e) {
                     } catch (Throwable e) {
+                        new SksErrorMessageDialog(e.toString()).createAndShow();
                     }
                 }).start();
             }
