@@ -146,6 +146,9 @@ class CertificateInfoDialog extends SksMainDialog {
         // string used when the rows were built, or the detail area shows the summary instead of
         // the full key.
         table.getSelectionModel().addListSelectionListener(event -> {
+            if (table.getSelectedRow() < 0) {
+                return;
+            }
             if (table.getValueAt(table.getSelectedRow(), 0).equals(SksLanguage.getBundle().getString("CRT_INFO_KEY"))) {
                 detailedInfoArea.setText(publicKey == null ? "" : publicKey);
             } else {
