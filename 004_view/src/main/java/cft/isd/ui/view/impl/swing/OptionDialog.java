@@ -24,13 +24,17 @@ class OptionDialog extends GeneralDialog {
 	// Button ids: 1 = OK, 2 = Cancel, 4 = Retry
 	private int defButton = 1;
 
+	private boolean okLocked = false;
+
+	private boolean okHidden = false;
+
 	/**
 	 * Unknown ids are ignored, as in setButtonText and lockButton.
 	 */
 	public void hideButton(final int id) {
 		switch (id) {
 			case 1:
-				footerPanel.hideOkButton(true); break;
+				footerPanel.hideOkButton(true); okHidden = true; break;
 			case 2:
 				footerPanel.hideCancelButton(true); break;
 			case 4:
@@ -56,7 +60,7 @@ class OptionDialog extends GeneralDialog {
 	public void lockButton(final int id, final boolean lock) {
 		switch (id) {
 			case 1:
-				footerPanel.lockOkButton(lock); break;
+				footerPanel.lockOkButton(lock); okLocked = lock; break;
 			case 2:
 				footerPanel.lockCancelButton(lock); break;
 			case 4:
@@ -86,13 +90,13 @@ class OptionDialog extends GeneralDialog {
 		dialog.getRootPane().registerKeyboardAction(e -> {
 			switch (defButton) {
 				case 1:
-					onOk(); break;
+					if (!okLocked && !okHidden) onOk(); break;
 				case 2:
 					onCancel(); break;
 				case 4:
 					onRetry(); break;
 				default:
-					onOk(); break;
+					if (!okLocked && !okHidden) onOk(); break;
 			}
 		}, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		footerPanel.setActionHandler(new FooterPanel.ActionHandler() {
