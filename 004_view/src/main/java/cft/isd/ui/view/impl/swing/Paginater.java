@@ -55,9 +55,9 @@ public class Paginater extends JPanel {
 			// Applies the selected style to slot 0 again, since setNumber may have returned
 			// without touching the styles.
 			numbers[0].setSelect();
-			// Hides slots with no page behind them; count 3 hides slots 3 and 4.
-			for (int i = Math.min(count, MAX_SHOWED); i < numbers.length; i++) {
-				numbers[i].setVisible(false);
+			// Shows slots with a page behind them and hides the rest; count 3 hides slots 3 and 4.
+			for (int i = 0; i < numbers.length; i++) {
+				numbers[i].setVisible(i < Math.min(count, MAX_SHOWED));
 			}
 		}
 	}
@@ -98,6 +98,9 @@ public class Paginater extends JPanel {
 			}
 		} else {
 			seletedNumber = cur;
+			for (int i = 0; i < MAX_SHOWED; i++) {
+				numbers[i].setNumber(i);
+			}
 		}
 
 		numbers[seletedNumber].setSelect();
