@@ -113,7 +113,7 @@ public class Currency extends Persistent {
      * @return true если эта металлическая валюта
      */
     public boolean isMetal() {
-        return codeIso.indexOf('A') == 0; // Аурум, Аргентум, Платум, Паладиум
+        return AUR_CODE.equals(code) || ARG_CODE.equals(code) || PLT_CODE.equals(code) || PLD_CODE.equals(code); // Аурум, Аргентум, Платум, Паладиум
     }
 
     /**
