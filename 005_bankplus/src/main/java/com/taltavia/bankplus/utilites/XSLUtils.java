@@ -322,9 +322,9 @@ public class XSLUtils {
             start = numero.length();
         }
         start -= 3;
-        // Stopping at 0 avoids a leading space when the digit count is a multiple of 3, so
-        // "123456" becomes "123 456".
-        while (start > 0) {
+        // Stopping at 0, or at 1 after a sign, avoids a leading space when the digit count is a
+        // multiple of 3, so "123456" becomes "123 456".
+        while (start > (numero.charAt(0) == '-' || numero.charAt(0) == '+' ? 1 : 0)) {
             numero.insert(start, ' ');
             start -= 3;
         }
