@@ -102,13 +102,13 @@ public class JSWiki {
     "      });\n" +
     "      s = s.replace(/(?:^|\\n)\\{\\n*([^}]*)\\}/g, function(m, l) {\n" +
     "        l = (\"\\n\" + l).replace(/\\n(?:\\|).*(\\n[^|].*)*/g, function(q, w) {\n" +
-    "          q = q.replace(/\\|\\n/g, \"$1\").replace(/\\n/g, \" \");\n" +
+    "          q = q.replace(/(\\|)\\n/g, \"$1\").replace(/\\n/g, \" \");\n" +
     "          var row = \"\";\n" +
     "          var x = q.replace(/(\\|+)/g, \"\\n$1\").split(\"\\n\");\n" +
     "          for (var j = 1; j < x.length - 1; j++) {\n" +
-    "            var td = x[j].charAt(0) == '^' ? \"TH\" : \"TD\";\n" +
+    "            var td = x[j].replace(/^\\|+/, \"\").charAt(0) == '^' ? \"TH\" : \"TD\";\n" +
     "            var colspan = x[j].replace(/(\\|+).*/, \"$1\").length;\n" +
-    "            var text = x[j].substring(colspan);\n" +
+    "            var text = x[j].substring(colspan + (td == \"TH\" ? 1 : 0));\n" +
     "            var L = text.length > 1 && text.charAt(0) == ' ';\n" +
     "            var R = text.length > 1 && text.charAt(text.length - 1) == ' ';\n" +
     "            var align = L && R ? \"center\": L ? \"right\": \"left\";\n" +
