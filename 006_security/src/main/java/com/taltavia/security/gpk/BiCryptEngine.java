@@ -14,7 +14,7 @@ public class BiCryptEngine {
         
         protected Logger log = Logger.getLogger(getClass());    
         
-        private static  BiCryptEngine ourInstance = null;
+        private static volatile BiCryptEngine ourInstance = null;
         
         public static final Object lock = new Object();
         
@@ -123,6 +123,13 @@ public class BiCryptEngine {
         		log.debug("reInit: <- ");        
         	}  
 
+        	if (connectorId!=null && connectorId.data!=null) {
+        		try {
+        			bcr_end(connectorId.data);
+        		}catch (Exception e) {
+        			log.error("reInit: "+e.getMessage(),e);
+        		}
+        	}
         	try {
         		init(host, port);
         	}catch (Exception e) {
