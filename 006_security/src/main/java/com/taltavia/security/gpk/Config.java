@@ -191,7 +191,7 @@ public class Config {
                                 sig_oids.add(oid);
                         } else {
                                 if (log.isInfoEnabled()) {
-                                        log.info(new StringBuffer("log: ").append(key).append(" = ").append(value).toString());
+                                        log.info(new StringBuffer("log: ").append(key).append(" = ").append(BCR_PASSWORD.equals(key) ? "********" : value).toString());
                                 }
                         }
                 }
@@ -255,7 +255,12 @@ public class Config {
                 Logger log = Logger.getLogger(Config.class);
                 try {
                         Properties props = new Properties();
-                        props.load(urlp.openStream());
+                        InputStream in = urlp.openStream();
+                        try {
+                                props.load(in);
+                        } finally {
+                                in.close();
+                        }
 
                         String major = props.getProperty("major.version");
                         String minor = props.getProperty("minor.version");
