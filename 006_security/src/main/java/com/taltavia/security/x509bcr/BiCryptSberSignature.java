@@ -123,7 +123,9 @@ public class BiCryptSberSignature extends SignatureSpi {
 			throw new InvalidKeyException("Unable to initalize sign - Private key alias not defined");
 		}
 		
+		String alias = privateKeyAlias;
 		startSession();
+		privateKeyAlias = alias;
 		data = new ByteArrayOutputStream();
 
 		if (log.isDebugEnabled()) {
@@ -223,6 +225,7 @@ public class BiCryptSberSignature extends SignatureSpi {
 		byte[] result = null;
 		try {
 			result = engine.getSign(privateKeyAlias.getBytes((String)parameters.get(ENCODING)),data.toByteArray());
+			data.reset();
 		} catch(Throwable x) {
 			log.error("engineSign: " + x.getMessage(),x);
 			throw new SignatureException(x.getMessage());
@@ -284,6 +287,8 @@ public class BiCryptSberSignature extends SignatureSpi {
 		} catch(Throwable x) {
 			log.error("engineVerify: " + x.getMessage(),x);
 			throw new SignatureException("Verify signature error - " + x.getMessage());
+		} finally {
+			this.data.reset();
 		}
 		
 		if (log.isDebugEnabled()) {
