@@ -82,7 +82,7 @@ public class CryptoPro2Message {
             // The certificate travels as its encoded form, not as an object.
             result = cryptoProSignMessage(((CryptoProPrivateKey) signerKey).getAlias(), signerCert.getEncoded(), this.message);
         } catch (CertificateEncodingException ex) {
-            throw new RuntimeException();
+            throw new RuntimeException(ex.getMessage(), ex);
         } catch (GPKClientException gpke) {
             this.log.error("signMessage: ", gpke);
             // Only the message text carries over into the SignatureException; the full
@@ -132,7 +132,7 @@ public class CryptoPro2Message {
             }
             result = cryptoProEncryptMessage(((CryptoProPrivateKey) signerKey).getAlias(), certs, this.message);
         } catch (CertificateEncodingException ex) {
-            throw new RuntimeException();
+            throw new RuntimeException(ex.getMessage(), ex);
         } catch (GPKClientException gpke) {
             this.log.error("encryptMessage: ", gpke);
             throw new SignatureException(gpke.getMessage());
