@@ -129,8 +129,10 @@ public class CryptoPro2Signature extends SignatureSpi {
             this.log.debug("engineSign: -> ");
         }
         // The cast cannot fail, because engineInitSign only ever stores a CryptoProPrivateKey. The
-        // buffer is not emptied after signing; only a new init call starts an empty one.
-        return cryptoProSign(((CryptoProPrivateKey) this.key).getAlias(), this.data.toByteArray());
+        // buffer is emptied after signing, so the next message starts from an empty one.
+        byte[] result = cryptoProSign(((CryptoProPrivateKey) this.key).getAlias(), this.data.toByteArray());
+        this.data.reset();
+        return result;
     }
 
     /**
@@ -158,6 +160,8 @@ public class CryptoPro2Signature extends SignatureSpi {
             this.log.error("engineVerify: ", gpke);
             // Only the message text is carried over; the original exception is logged above.
             throw new SignatureException(gpke.getMessage());
+        } finally {
+            this.data.reset();
         }
     }
 
@@ -251,7 +255,13 @@ public class CryptoPro2Signature extends SignatureSpi {
             Base64.encode(sign);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // The certificate is loaded anew on every pass from a fixed absolute path.
-            Certificate cert = cf.generateCertificate(new FileInputStream("c:\\Temp\\sign.cer"));
+            FileInputStream in = new FileInputStream("c:\\Temp\\sign.cer");
+            Certificate cert;
+            try {
+                cert = cf.generateCertificate(in);
+            } finally {
+                in.close();
+            }
             s.initVerify(new CryptoProPublicKey(cert));
             s.update("TEST".getBytes());
             boolean sss = s.verify(sign);
