@@ -112,10 +112,10 @@ public class CryptoPro4 extends Provider {
             private void registerGOST2012_512() {
                 // CryptoPro4 Signature engine:
                 put("Alg.Alias.Signature.GOST3410_2012_512", "CryptoPro");
-                put("Alg.Alias.Signature.1.2.643.7.1.1.2.3", "CryptoPro");
+                put("Alg.Alias.Signature.1.2.643.7.1.1.1.2", "CryptoPro");
 
                 put("Alg.Alias.Signature.GOST3411_2012_512withGOST3410_2012_512", "CryptoPro");
-                put("Alg.Alias.Signature.1.2.643.7.1.1.2.3with1.2.643.7.1.1.2.3", "CryptoPro");
+                put("Alg.Alias.Signature.1.2.643.7.1.1.1.2with1.2.643.7.1.1.2.3", "CryptoPro");
 
 
                 // CryptoPro4 MessageDigest engine:
