@@ -37,14 +37,23 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
     }
 
     protected byte[] engineDigest() {
+        GPKClient client = null;
         try {
-            GPKClient client = GPKClientCache.getInstance(Config.getString(Config.CP2_HOST), Config.getString(Config.CP2_PORT)).checkoutGPKClient();
+            client = GPKClientCache.getInstance(Config.getString(Config.CP2_HOST), Config.getString(Config.CP2_PORT)).checkoutGPKClient();
             client.createHash(this.algorithm);
             client.hashData(this.data.toByteArray());
             byte[] hash = client.getHash();
             client.close();
             return hash;
         } catch (GPKClientException gpke) {
+            // A session that failed is ended instead of being returned to the cache.
+            try {
+                if (client != null) {
+                    client.closeFatal();
+                }
+            } catch (GPKClientException x) {
+                gpke.addSuppressed(x);
+            }
             throw new ProviderException(gpke.getMessage(), gpke);
         } finally {
             this.data.reset();
