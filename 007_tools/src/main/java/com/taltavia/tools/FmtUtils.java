@@ -128,7 +128,7 @@ public class FmtUtils
 					i+=2;
 				}
 			}
-			catch(NumberFormatException e)
+			catch(RuntimeException e)
 			{
 				System.err.println("Bad string format to parse :<"+arg.toString()+"> "+e.toString());
 				return null; 
