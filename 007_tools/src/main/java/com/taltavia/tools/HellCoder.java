@@ -1,5 +1,6 @@
 package com.taltavia.tools;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -18,19 +19,39 @@ public class HellCoder
 			cat.info("Test me");
 			
 			FileInputStream in=new FileInputStream("/tmp/uu.dat");
-			byte [] buf=new byte[415];
-			in.read(buf);
+			byte [] buf;
+			try
+			{
+				buf=new byte[(int)in.getChannel().size()];
+				new DataInputStream(in).readFully(buf);
+			}
+			finally
+			{
+				in.close();
+			}
 			byte[] outbuf=decode(buf);
 			PKCS7 sign=new PKCS7(outbuf);
 			
 			cat.info(sign.toString());
 			FileOutputStream fos=new FileOutputStream("/tmp/uuout.dat");
-			fos.write(outbuf);
-			fos.close();
+			try
+			{
+				fos.write(outbuf);
+			}
+			finally
+			{
+				fos.close();
+			}
 			byte[] redata=encode(outbuf);
 			FileOutputStream fos2=new FileOutputStream("/tmp/uuout2.dat");
-			fos2.write(redata);
-			fos2.close();
+			try
+			{
+				fos2.write(redata);
+			}
+			finally
+			{
+				fos2.close();
+			}
 		}
 		catch (Exception e)
 		{
