@@ -1,6 +1,7 @@
 package com.taltavia.tools;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -87,6 +88,7 @@ public class LogStream extends PrintStream
 					currentSuffix=suffix;
 					return;
 				} catch(IOException e){
+					System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true));
 					Syslog.err("Can't switch log file: "+e.toString());
 					currentSuffix=suffix;
 					return;
