@@ -2,15 +2,15 @@ package com.taltavia.tools;
 
 public class Publisher
 {
-	Subscriber subscription_list;
+	volatile Subscriber subscription_list;
 	Object toPublish;
 
-	public void subscribe(Subscriber subscriber)
+	public synchronized void subscribe(Subscriber subscriber)
 	{
 		subscription_list = Multicaster.add(subscription_list, subscriber);
 	}
 
-	public void cancel_subscription(Subscriber subscriber)
+	public synchronized void cancel_subscription(Subscriber subscriber)
 	{
 		subscription_list = Multicaster.remove(subscription_list, subscriber);
 	}
