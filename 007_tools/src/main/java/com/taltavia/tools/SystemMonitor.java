@@ -20,11 +20,13 @@ public class SystemMonitor implements Runnable{
     startThread();
   }
   private void startThread() {
-    // An existing thread is only interrupted, which ends the loop in run; a sleepTime of 0 or less
-    // starts no thread.
+    // An existing thread is interrupted, which ends the loop in run, and a new one is started;
+    // a sleepTime of 0 or less starts no thread.
     if(thread!=null){
       thread.interrupt();
-    }else if(sleepTime>0){
+      thread = null;
+    }
+    if(sleepTime>0){
       thread = new Thread(this);
       thread.setName("SystemMonitor");
       thread.setPriority(Thread.MIN_PRIORITY);
