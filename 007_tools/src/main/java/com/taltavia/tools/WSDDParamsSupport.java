@@ -74,9 +74,10 @@ public class WSDDParamsSupport {
   */
  public static String resolveParamValue(String paramName, String paramValue,
                                         Map embeddedValues, Map extFileMapCache, boolean useSystemByDefault) {
-   // Seeded with the parameter's own name, so a value referring to itself is rejected.
+   // Seeded with the parameter's own name, so a value referring to itself is rejected. Each
+   // reference maps to the length of the text after its substituted value.
    Map linksMap = new Hashtable();
-   linksMap.put(paramName, paramName);
+   linksMap.put(paramName, 0);
    int i = 0;
    // Rescans from the start after every splice, so references inside a substituted value are
    // expanded too: test3="${test}eeee" with test="mmmm" gives "mmmmeeee".
@@ -86,6 +87,10 @@ public class WSDDParamsSupport {
      if(0 < j) {
        String ref = StringUtils.trim(StringUtils.substring(paramValue, i + 2, j));
        if(StringUtils.isEmpty(ref)) throw new RuntimeException("Empty reference in '" + paramName + "' definition");
+       // References whose substituted value ends at or before i are done; only those whose value
+       // holds this reference stay, so a reference used again later is no recursion.
+       for(Iterator links = linksMap.values().iterator(); links.hasNext();)
+        if(paramValue.length() - (Integer)links.next() <= i) links.remove();
        if(linksMap.size() > 50) throw new RuntimeException("Too long definition sequence for '" + paramName + "'");
        if(linksMap.containsKey(ref)) throw new RuntimeException("Parameter " + paramName + " defined recursively by reference " + ref);
        // Splits at the first "|" only: "a|b|c" gives name "a" and file "b|c". Empty tokens are
@@ -140,9 +145,9 @@ public class WSDDParamsSupport {
        // then right 15-10-1=4 "eeee".
        paramValue = StringUtils.left(paramValue, i) + value + StringUtils.right(paramValue, paramValue.length() - j - 1);
 
-       // The whole reference, including any file part, is recorded so it cannot be used again for
-       // this value.
-       linksMap.put(ref, "");
+       // The whole reference, including any file part, is recorded so its substituted value cannot
+       // bring it back.
+       linksMap.put(ref, paramValue.length() - i - value.length());
 
      } else break;
    }
