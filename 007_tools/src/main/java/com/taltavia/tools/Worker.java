@@ -21,7 +21,7 @@ class Worker implements Runnable {
 	public void run() {
 		while (true) {
                 	synchronized (this) {
-                        	if (_rqst == null) {
+                        	while (_rqst == null) {
                                  try {
                                       wait();
                                  } catch (InterruptedException e) {
