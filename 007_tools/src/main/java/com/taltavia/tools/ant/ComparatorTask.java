@@ -233,7 +233,7 @@ public class ComparatorTask extends Task {
      */
     private static String separateCatalog(File dir, File target) {
         String absPathFile = StringUtils.replace(target.getAbsolutePath(), dir.getAbsolutePath(), "");
-        return StringUtils.replace(absPathFile, target.getName(), "");
+        return absPathFile.substring(0, absPathFile.length() - target.getName().length());
     }
 
     /**
