@@ -95,7 +95,11 @@ public class UserInfoTask extends Task {
             if (emailOnly.equals("true") || emailOnly.equals("yes")) {
                 // Takes the text between "mailto:" and the next double quote, so href="mailto:x"
                 // gives "x".
-                start = userInfo.indexOf("mailto:") + "mailto:".length();
+                start = userInfo.indexOf("mailto:");
+                if (start < 0) {
+                    throw new BuildException("mailto link not found");
+                }
+                start += "mailto:".length();
                 end = userInfo.indexOf("\"", start);
                 userInfo = userInfo.substring(start, end);
             } else {
