@@ -124,7 +124,12 @@ public abstract class MacroConfig {
 		try {
 			// Loading happens in the constructor, so a config object never exists without its
 			// file's properties.
-			properties.load(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			Enumeration en = properties.propertyNames();
             Map ext = new Hashtable();
 			// Each value is replaced with its resolved form. Every key shares the same properties
