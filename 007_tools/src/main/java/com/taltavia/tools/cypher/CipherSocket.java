@@ -25,11 +25,18 @@ public class CipherSocket extends Socket {
 	 public CipherSocket(String host, int port) throws Exception {
 		super(host, port);
 		// If KEYFILE is not set, the key is read from "conf/key".
-		String keyfile = Cfg.getProperty("KEYFILE", "conf/key");
-		cyph = new Cypher_CFB(keyfile);
-		// Both streams share the same Cypher_CFB instance.
-		_inputStream = new CipherInputStream( super.getInputStream(), cyph );
-		_outputStream = new CipherOutputStream( super.getOutputStream(), cyph );
+		try {
+			String keyfile = Cfg.getProperty("KEYFILE", "conf/key");
+			cyph = new Cypher_CFB(keyfile);
+			// Both streams share the same Cypher_CFB instance.
+			_inputStream = new CipherInputStream( super.getInputStream(), cyph );
+			_outputStream = new CipherOutputStream( super.getOutputStream(), cyph );
+		} catch (Exception e) {
+			try {
+				super.close();
+			} catch (IOException ce) {}
+			throw e;
+		}
 	}
 
 	/**
