@@ -57,7 +57,12 @@ public class SSLSocketHelper {
 			String keyStoreFile = Cfg.getProperty("ssl.keystore.location", ".keystore");
 			// An unset password becomes an empty char array, and the keystore is read from
 			// ".keystore" in the working directory.
-			ks.load(new FileInputStream(keyStoreFile), passphrase);
+			FileInputStream ksIn = new FileInputStream(keyStoreFile);
+			try {
+				ks.load(ksIn, passphrase);
+			} finally {
+				ksIn.close();
+			}
 
 			kmf.init(ks, passphrase);
 
