@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  */
 public class OraConnectionPool {
     private OraDbAccess dbAccess;
-    private OracleConnectionCacheImpl dataSource;
+    private volatile OracleConnectionCacheImpl dataSource;
     /**
      * The lock is static, so initialization is serialized across all pool instances, not just
      * within this one.
@@ -29,17 +29,18 @@ public class OraConnectionPool {
             synchronized (lock) {
                 if (dataSource == null) {
                     syslog.debug("initDataSource : <-");
-                    dataSource = new OracleConnectionCacheImpl();
-                    dataSource.setURL(dbAccess.getDbUrl());
-                    dataSource.setUser(dbAccess.getDbUser());
-                    dataSource.setPassword(dbAccess.getDbPassword());
+                    OracleConnectionCacheImpl ds = new OracleConnectionCacheImpl();
+                    ds.setURL(dbAccess.getDbUrl());
+                    ds.setUser(dbAccess.getDbUser());
+                    ds.setPassword(dbAccess.getDbPassword());
                     // A minimum limit of 0 leaves the driver's default minimum unchanged.
                     if (dbAccess.getConnectionMinLimit() != 0) {
-                        dataSource.setMinLimit(dbAccess.getConnectionMinLimit());
+                        ds.setMinLimit(dbAccess.getConnectionMinLimit());
                     }
 
                     // dynamic cache scheme
-                    dataSource.setCacheScheme(1);
+                    ds.setCacheScheme(1);
+                    dataSource = ds;
 
                     if (syslog.isDebugEnabled()) {
                         // The password is deliberately left out of the debug output.
