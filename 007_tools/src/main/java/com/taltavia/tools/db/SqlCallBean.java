@@ -148,12 +148,18 @@ public class SqlCallBean
                         dh.init( connection );
                     } // if
 
-                    // Every null IN value is bound as a null of Types.STRUCT with the parameter's
-                    // type name; INTEGER expects an Integer and VARCHAR a String, or
+                    // A null IN value is bound as a null of the parameter's SQL type, with the
+                    // type name for STRUCT; INTEGER expects an Integer and VARCHAR a String, or
                     // ClassCastException is thrown.
                     if ( parameter.getParameter() == null )
-                        cstmt.setNull( parameter.getParameterIndex(),
-                                Types.STRUCT, parameter.getSqlTypeName() );
+                    {
+                        if ( parameter.getSqlType() == Types.STRUCT )
+                            cstmt.setNull( parameter.getParameterIndex(),
+                                    Types.STRUCT, parameter.getSqlTypeName() );
+                        else
+                            cstmt.setNull( parameter.getParameterIndex(),
+                                    parameter.getSqlType() );
+                    }
                     else if ( parameter.getSqlType() == Types.INTEGER )
                         cstmt.setInt( parameter.getParameterIndex(),
                                 ((Integer)parameter.getParameter()).intValue() );
