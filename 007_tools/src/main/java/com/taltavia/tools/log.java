@@ -101,6 +101,7 @@ public class log {
   }
 
   private static Logger getLogger(Object obj){
+    if(obj instanceof Class) return Logger.getLogger((Class) obj);
     return Logger.getLogger(obj.getClass());
   }
   private static Logger getLogger(Class obj){
