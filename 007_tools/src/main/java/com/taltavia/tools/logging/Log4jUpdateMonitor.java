@@ -81,8 +81,11 @@ public class Log4jUpdateMonitor extends Thread {
             // строим свойства из файла
             prop = new Properties();
             FileInputStream fs = new FileInputStream(this.file);
-            prop.load(fs);
-            fs.close();
+            try {
+               prop.load(fs);
+            } finally {
+               fs.close();
+            }
             if (syslog.isDebugEnabled()) {
                syslog.debug("  Using " + this.file.getAbsolutePath()
                      + " log4j configuration file");
@@ -130,7 +133,7 @@ public class Log4jUpdateMonitor extends Thread {
       }
       // prepare appender parameters
       this.defaultLoggingParams.setProperty("log4j.appender.Default.File",
-            "default.log");
+            new File(logDir, "default.log").getPath());
       // Rolls the file once a day, adding a dot and the date to the old file's name.
       this.defaultLoggingParams.setProperty(
             "log4j.appender.Default.DatePattern", "'.'yyyy-MM-dd");
