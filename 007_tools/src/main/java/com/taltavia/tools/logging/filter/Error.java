@@ -103,7 +103,8 @@ public class Error {
 			print("Стек подходит фильтру", isDebugMode);
 			trace = true;
 		} else {
-			String stack = StringUtils.join(loggingEvent.getThrowableInformation().getThrowableStrRep());
+			String stack = loggingEvent.getThrowableInformation() == null ? ""
+				: StringUtils.join(loggingEvent.getThrowableInformation().getThrowableStrRep());
 			trace = stack.indexOf(tracePattern) != -1;
 			print(
 				new StringBuffer().
