@@ -37,7 +37,9 @@ public class CustomPostMethod extends PostMethod {
 
     protected void clearRequestBody() {
         LOG.trace("enter CustomPostMethod.clearRequestBody()");
-        customProperties.clear();
+        if (customProperties != null) {
+            customProperties.clear();
+        }
         super.clearRequestBody();
     }
 
@@ -104,6 +106,9 @@ public class CustomPostMethod extends PostMethod {
     public void addCustomProperty(String key, String value) {
         LOG.trace("enter CustomPostMethod.addCustomProperty(key = " + key +
                   "; value = " + value + ");");
+        if (customProperties == null) {
+            customProperties = new Properties();
+        }
         customProperties.setProperty(key, value);
     }
 
