@@ -23,7 +23,10 @@ public class HttpReader {
         if (st.hasMoreTokens() && "POST".equals(st.nextToken()) &&
             st.hasMoreTokens() && "/".equals(st.nextToken()) &&
             st.hasMoreTokens() && "HTTP/1".equals(st.nextToken())) {
-            while ((line = readLine(is, enc)) != "") {
+            while (!"".equals(line = readLine(is, enc))) {
+                if (line == null) {
+                    throw new IOException("unexpected end of stream");
+                }
                 int i = line.indexOf(":");
                 if (i == -1) break;
                 buf.append(line.substring(0, i));
