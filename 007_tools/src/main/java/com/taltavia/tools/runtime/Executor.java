@@ -26,13 +26,35 @@ public class Executor
     public static String run( String command ) throws ExecuteException
     {
         StringBuffer out = new StringBuffer();
-        StringBuffer err = new StringBuffer();
+        final StringBuffer err = new StringBuffer();
+        Process process = null;
 		
         try 
         {
             // Runtime.exec splits the command on whitespace and runs it without a shell, so
             // quotes, pipes and redirection are not interpreted.
-            Process process = Runtime.getRuntime().exec( command );
+            process = Runtime.getRuntime().exec( command );
+            
+            // stderr is drained on its own thread so a full stderr pipe cannot stall stdout
+            final BufferedReader errReader = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
+            Thread errThread = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        String errLine;
+                        while( ( errLine = errReader.readLine() ) != null )
+                        {
+                            err.append( errLine ).append( "\n" );
+                        }
+                    }
+                    catch( IOException ignored )
+                    {
+                    }
+                }
+            };
+            errThread.start();
             
             BufferedReader outReader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
             
@@ -42,11 +64,7 @@ public class Executor
                 out.append( line ).append( "\n" );
             }
             
-            outReader = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
-            while( ( line = outReader.readLine() ) != null )
-            {
-                err.append( line ).append( "\n" );
-            }
+            errThread.join();
             // Failure is decided only by stderr content, not by the exit status. Any stderr line,
             // even an empty one, adds a newline and makes the call throw.
             if( err.toString().length() > 0 )
@@ -63,6 +81,21 @@ public class Executor
             ex.printStackTrace();
         	// Also covers a command that cannot be started, keeping the original message.
         	throw new ExecuteException( ex.getMessage() );
+        }
+        catch (InterruptedException ex) 
+        {
+            Thread.currentThread().interrupt();
+            throw new ExecuteException( ex.getMessage() );
+        }
+        finally
+        {
+            if( process != null )
+            {
+                try { process.getOutputStream().close(); } catch( IOException ignored ) { }
+                try { process.getInputStream().close(); } catch( IOException ignored ) { }
+                try { process.getErrorStream().close(); } catch( IOException ignored ) { }
+                process.destroy();
+            }
         }
     }
     
