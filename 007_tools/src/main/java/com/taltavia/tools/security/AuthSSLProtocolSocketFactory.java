@@ -85,8 +85,16 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
         if (timeout == 0)
             return socketfactory.createSocket(host, port, localAddress, localPort);
         Socket socket = socketfactory.createSocket();
-        socket.bind(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(host, port), timeout);
+        try {
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(host, port), timeout);
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         return socket;
     }
 
