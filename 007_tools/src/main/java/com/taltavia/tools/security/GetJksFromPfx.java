@@ -145,8 +145,8 @@ public class GetJksFromPfx
             
             System.out.println( "Successfully imported.");
             
-            // Reached only on success. The catch below just prints the error and sets no non-zero
-            // exit status.
+            // Reached only on success. The catch below prints the error and exits with a non-zero
+            // status.
             System.exit(0);
 
         } 
@@ -154,6 +154,7 @@ public class GetJksFromPfx
         {
             System.out.println( ""+ex.getMessage() );
             ex.printStackTrace();
+            System.exit(1);
         }
     }
     
