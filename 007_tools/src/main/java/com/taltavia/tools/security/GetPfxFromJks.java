@@ -50,9 +50,6 @@ public class GetPfxFromJks
             dstKs.load( null, null );
             
             File dstFile = new File( dstKeyStore ); 
-            // Opening truncates the file before the source is read, so any later failure leaves it
-            // empty.
-            FileOutputStream dstOutputStream = new FileOutputStream( dstFile );
             
 			KeyStore srcKs = KeyStore.getInstance( "JKS" );
             srcKs.load( new FileInputStream( srcKeyStore ), srcStorePassword.toCharArray() );
@@ -94,8 +91,16 @@ public class GetPfxFromJks
             // Throws when no key entry was imported, because the chain for the alias is then null.
             System.out.println( "dstKs = "+ dstKs.getCertificateChain( "ftc_0000000000_x" )[0].toString()+";" );
             // The file is protected with the key password, not the store password.
-            dstKs.store( dstOutputStream, dstKeyPassword.toCharArray() );
-            dstOutputStream.close();
+            // Opening truncates the file, so it is done only after the source has been read.
+            FileOutputStream dstOutputStream = new FileOutputStream( dstFile );
+            try
+            {
+                dstKs.store( dstOutputStream, dstKeyPassword.toCharArray() );
+            }
+            finally
+            {
+                dstOutputStream.close();
+            }
 
             System.out.println( "Successfully imported.");
             
@@ -106,6 +111,7 @@ public class GetPfxFromJks
         {
             System.out.println( ""+ex.getMessage() );
             ex.printStackTrace();
+            System.exit( 1 );
         }
     }
     
