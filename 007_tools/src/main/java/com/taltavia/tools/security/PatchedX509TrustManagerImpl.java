@@ -174,7 +174,7 @@ public final class PatchedX509TrustManagerImpl implements X509TrustManager {
         } else {
             int constraintSize = cert.getBasicConstraints();
 
-            if (constraintSize >= 0) {
+            if ((constraintSize >= 0) || (certchainSeqno > 0)) {
                 if (certchainSeqno > 0) {
                     if ((certchainSeqno - 1) > constraintSize) {
                         // violation of basic constraint size
@@ -281,6 +281,8 @@ public final class PatchedX509TrustManagerImpl implements X509TrustManager {
             } else {
                 throw new Exception("Contains unknown critical extensions");
             }
+        } else if (crit.size() > 2) {
+            throw new Exception("Contains unknown critical extensions");
         }
     }
 
