@@ -66,7 +66,7 @@ public class PrivateKeyStub {
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("PrivateKeyStub{");
-        sb.append("privateKey=").append(privateKey);
+        sb.append("privateKey=").append(privateKey == null ? null : privateKey.getAlgorithm());
         sb.append(", certificate=").append(certificate);
         sb.append("}");
 
