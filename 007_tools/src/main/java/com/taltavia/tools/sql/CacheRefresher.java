@@ -35,12 +35,14 @@ class CacheRefresher implements Runnable
 		try{
 			// The loop ends once the data source has been garbage collected. An interrupt during
 			// the sleep also ends it.
-			while ((dataSource = (DataSource) ds.get()) != null)
+			while (ds.get() != null)
 			{
 				if (logger.isDebugEnabled()) logger.debug("run: Going to sleep for "+time+" ms.");
 				// Sleeps before each attempt, so the first connection is taken only after one full
 				// interval.
 				Thread.sleep (time);
+				dataSource = (DataSource) ds.get();
+				if (dataSource == null) break;
 			Connection conn = null;
 			long start = System.currentTimeMillis();
 			try{
@@ -63,6 +65,7 @@ class CacheRefresher implements Runnable
 		    	// The logged time includes the close, so it covers the whole get-and-close round
 		    	// trip.
 		    	if (logger.isInfoEnabled()) logger.info("run: refresh time="+(System.currentTimeMillis()-start));
+		    	dataSource = null;
 			}
 			}
 		}
