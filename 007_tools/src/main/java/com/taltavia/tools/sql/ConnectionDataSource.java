@@ -26,6 +26,8 @@ public class ConnectionDataSource {
 	    // The manager is static, so every instance shares it, and each constructor call reassigns
 	    // it.
 	    occm = OracleConnectionCacheManager.getConnectionCacheManagerInstance();
+	    ods.setConnectionCachingEnabled(true);
+	    cacheName = occm.createCache(ods, prop);
 	}
 
 	public Connection getConnection() throws SQLException
