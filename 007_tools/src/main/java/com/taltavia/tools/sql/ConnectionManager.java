@@ -82,13 +82,19 @@ public class ConnectionManager {
                 // init statements. For example, size 4 gives four distinct connections set up,
                 // then all four returned.
                 Connection c[] = new Connection[poolSize];
-                for(int i=0; i<poolSize; i++){
-                    c[i] = poolMgr.getConnect();
-                    c[i].setAutoCommit(autoCommit);
-                    executeInitStatements(c[i]);
+                try{
+                    for(int i=0; i<poolSize; i++){
+                        c[i] = poolMgr.getConnect();
+                        c[i].setAutoCommit(autoCommit);
+                        executeInitStatements(c[i]);
+                    }
                 }
-                for(int i=0; i<poolSize; i++){
-                    c[i].close();
+                finally{
+                    for(int i=0; i<poolSize; i++){
+                        if(c[i] != null){
+                            c[i].close();
+                        }
+                    }
                 }
             }
             else{
@@ -186,7 +192,17 @@ public class ConnectionManager {
             // as AppErr.
             reconnect();
             initConnect();
-            outConnect = poolMgr.getConnect();
+            if(poolSize > 1){
+                outConnect = poolMgr.getConnect();
+            }
+            else{
+                try{
+                    outConnect = DBConnect.getConnect();
+                }
+                catch(Exception e){
+                    throw new AppErr(e, "ConnectionManager.getConnect> no connect after reconnect");
+                }
+            }
         }
         if(outConnect == null){
             throw new AppErr("ConnectionManager.getConnect> no connect(null)");
@@ -224,9 +240,10 @@ public class ConnectionManager {
         catch(Exception ex){
         }
         
-        // Resetting the flag makes the next init() rebuild from the configuration.
+        // Resetting the flags makes the next init() rebuild from the configuration.
         poolMgr = null;
         isAlreadyInited = false;
+        needConnectionInit = true;
     }
 
     /** Local test of the pool's life. */
