@@ -48,13 +48,15 @@ private static String dbPasswd = null;
 public static void close() throws AppErr {
   synchronized(lock) {
     if( conn == null) throw new AppErr("session not exist");
+    AppErr closeErr = null;
     try {
       conn.close();
     } catch(SQLException ex) {
-      new AppErr(ex,"Can't close connection to DB.");
+      closeErr = new AppErr(ex,"Can't close connection to DB.");
     }
     closed = true;
     conn_count--;
+    if (closeErr != null) throw closeErr;
   }
 }
 
@@ -334,16 +336,20 @@ throws AppErr {
     // gives an empty Vector.
     if(( conn== null) || conn.isClosed()) throw new AppErr("Not connected");
     Statement statement = conn.createStatement();
-    ResultSet resultSet = statement.executeQuery(query);
-    ResultSetMetaData meta = resultSet.getMetaData();
-    int numcols = meta.getColumnCount();
-    while(resultSet.next()) {
-      String [] newRow = new String[numcols];
-      for(int i=1; i<=numcols; i++)
-        newRow[i-1]=resultSet.getString(i);
-      rows.addElement(newRow);
+    try {
+      ResultSet resultSet = statement.executeQuery(query);
+      ResultSetMetaData meta = resultSet.getMetaData();
+      int numcols = meta.getColumnCount();
+      while(resultSet.next()) {
+        String [] newRow = new String[numcols];
+        for(int i=1; i<=numcols; i++)
+          newRow[i-1]=resultSet.getString(i);
+        rows.addElement(newRow);
+      }
+      return rows;
+    } finally {
+      statement.close();
     }
-    return rows;
   } catch(Exception ex) {    
     throw new AppErr(ex,"Query processing error:"+query);
   }
@@ -365,7 +371,11 @@ throws AppErr {
       if((inConnect== null) || inConnect.isClosed()) return false;
       try {
         Statement statement = inConnect.createStatement();
-        statement.execute(query);
+        try {
+          statement.execute(query);
+        } finally {
+          statement.close();
+        }
         return true;
       } catch(SQLException ex1) {
           // Не удалось выполнить запрос -> подключение неработоспособно
