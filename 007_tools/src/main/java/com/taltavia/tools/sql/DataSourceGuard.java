@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -441,10 +442,14 @@ public class DataSourceGuard {
 			// Closing a cached logical connection returns it to the cache. Errors are only
 			// debug-logged and never reach the caller.
 			if (! jdbc.isClosed()) {
-				if (autocommit != null) {
-					jdbc.setAutoCommit(autocommit.booleanValue());
+				try {
+					if (autocommit != null) {
+						jdbc.setAutoCommit(autocommit.booleanValue());
+					}
 				}
-				jdbc.close();
+				finally {
+					jdbc.close();
+				}
 			}
 		}
 		catch (Exception exp) {
@@ -454,7 +459,7 @@ public class DataSourceGuard {
         }
 
         synchronized (this) {
-            dsLockers.remove(jdbc);
+            dsLockers.values().removeAll(Collections.singleton(jdbc));
             dsNames.remove(jdbc);
         }
         
