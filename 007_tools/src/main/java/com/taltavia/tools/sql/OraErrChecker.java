@@ -20,6 +20,7 @@ public class OraErrChecker
 {
 
     private static Properties errors = null;
+    private static volatile boolean loaded = false;
     static Class selfClass;
 
     public static boolean isFatal(Exception e)
@@ -31,7 +32,7 @@ public class OraErrChecker
     {
         // The check here is not locked; loadProps checks again under the class lock, so only the
         // first caller fills the table.
-        if(errors == null)
+        if(!loaded)
             loadProps();
         Logger log = Logger.getLogger(selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker")) : selfClass);
         if(e instanceof SQLException)
@@ -48,7 +49,8 @@ public class OraErrChecker
             }
             // If no code matches, the message is lowercased and searched for each value, so table
             // values must be lowercase to match.
-            String message = ((SQLException)e).getMessage().toLowerCase();
+            String rawMessage = ((SQLException)e).getMessage();
+            String message = rawMessage == null ? "" : rawMessage.toLowerCase();
             if(log.isDebugEnabled())
                 log.debug((new StringBuffer()).append("isFatal: SQLException message=").append(message).toString());
             for(Iterator it = errors.values().iterator(); it.hasNext();)
@@ -72,8 +74,10 @@ public class OraErrChecker
         Class lock = selfClass != null ? selfClass : (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker"));
         synchronized(lock)
         {
-            // Second null check under the lock, so threads that raced past the check in isFatal do
-            // not reload the table.
+            // Second check under the lock, so threads that raced past the check in isFatal neither
+            // reload nor re-decode the table.
+            if(loaded)
+                return;
             if(errors == null)
             {
                 errors = new Properties();
@@ -136,15 +140,16 @@ public class OraErrChecker
                 {
                     ret = value;
                 }
-                StringUtils.trim(ret);
+                ret = StringUtils.trim(ret);
                 errors.setProperty(key, ret);
             }
+            loaded = true;
         }
     }
 
     public static void printErrors()
     {
-        if(errors == null)
+        if(!loaded)
             loadProps();
         Logger log = Logger.getLogger(selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker")) : selfClass);
         Enumeration keys = errors.keys();
