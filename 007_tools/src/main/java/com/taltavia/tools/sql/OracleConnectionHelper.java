@@ -184,7 +184,12 @@ public class OracleConnectionHelper
         OracleConnection conn = null;
         try {
             conn = getConnectionWithFailover(ds);
-            conn.setAutoCommit(false);
+            try{
+                conn.setAutoCommit(false);
+            }catch(SQLException sqlx){
+                closeConnectionNoThrows(conn);
+                throw sqlx;
+            }
             
             // executeOnConnection closes the connection, unless the executor reports that it owns
             // it.
@@ -269,6 +274,7 @@ public class OracleConnectionHelper
     	int attempt = 0;
     	do{
     		long attemptTime = System.currentTimeMillis();
+    		boolean rethrown = false;
     		attempt++;
     		
     		try {
@@ -282,17 +288,17 @@ public class OracleConnectionHelper
     				// Only the stale-connection code is retried; any other error is logged and
     				// rethrown at once.
     				log.error("getConnectionWithFailover: Connection error.", x);
+    				rethrown = true;
     				throw x;
     			}
     			
     			log.warn("getConnectionWithFailover: Attempt " + attempt + ". Stale connection in cache.");
     		}finally{
-    			// This check sits in finally, so it also runs when the catch rethrows; once
-    			// fatalConnectionTime has passed, it replaces that error with the generic one. The
-    			// deadline is checked only between attempts. With the default 15000 ms and stale
-    			// errors taking 4000 ms each, the fourth attempt ends at 16000 ms and the loop
-    			// gives up.
-    			if(conn == null && System.currentTimeMillis() - startTime > fatalConnectionTime){
+    			// This check sits in finally but is skipped when the catch rethrows, so that
+    			// error is kept as it is. The deadline is checked only between attempts. With the
+    			// default 15000 ms and stale errors taking 4000 ms each, the fourth attempt ends at
+    			// 16000 ms and the loop gives up.
+    			if(!rethrown && conn == null && System.currentTimeMillis() - startTime > fatalConnectionTime){
     				log.error("getConnectionWithFailover: Fatal connection time exceed.");
     				
     				throw new SQLException("Fatal connection time exceed");
