@@ -59,18 +59,29 @@ public class SelectStatement {
 
 	// Execute constant-statement & return offer
 	public static ResultSet getResultSet(String inSelectString) throws AppErr {
+		Statement aStmt = null;
 		try {
-			// This statement is not closed here. The caller reaches it through the ResultSet's
-			// getStatement and must close it.
-			Statement aStmt = DBConnect.getConnect().createStatement();
+			// On success this statement is not closed here. The caller reaches it through the
+			// ResultSet's getStatement and must close it.
+			aStmt = DBConnect.getConnect().createStatement();
 			ResultSet _rowSet;
 			_rowSet = aStmt.executeQuery(inSelectString);
 			return _rowSet;
 
 		} catch (SQLException ex) {
+			closeQuietly(aStmt);
 			throw new AppErr(ex, "Can't execute statement:" + inSelectString);
 		} catch (Exception ex) {
+			closeQuietly(aStmt);
 			throw new AppErr(ex, "Can't execute statement:" + inSelectString);
+		}
+	}
+
+	private static void closeQuietly(Statement aStmt) {
+		if (aStmt == null) return;
+		try {
+			aStmt.close();
+		} catch (SQLException ex) {
 		}
 	}
 
