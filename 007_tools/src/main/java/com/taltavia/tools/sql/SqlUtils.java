@@ -37,9 +37,8 @@ public class SqlUtils {
 				return false;
 			}
 
-			try {
-				Statement statement = inConnect
-						.createStatement();
+			try (Statement statement = inConnect
+						.createStatement()) {
 				statement.execute(query);
 				return true;
 			} catch (SQLException ex) {
