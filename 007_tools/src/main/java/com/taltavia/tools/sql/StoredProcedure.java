@@ -255,6 +255,8 @@ public class StoredProcedure{
 					}else if(!SqlUtils.isPackageStateDiscarded(ex)){
 							throw ex;
 					}
+					if(i>=2)
+						throw ex;
 				}
 				} // while
 			}catch(Exception ex){
@@ -271,7 +273,8 @@ public class StoredProcedure{
 		throws AppErr{
       try{
 				if(!_prepared){
-					prepareString(); // build call string
+					if(!getStatement().startsWith("{"))
+						prepareString(); // build call string
 					prepareStatement();
 				}
 				// Resets the counter so the next round of set calls, made in the same order, maps
@@ -312,6 +315,8 @@ public class StoredProcedure{
 				}catch(SQLException ex){
 					log.err(this,"StoredProcedure::execute> try to qualify err:"+ex);
 					ex.printStackTrace();
+					if(i>=2)
+						throw ex;
 
 					// reinit situation
 					// is it dead connection?
