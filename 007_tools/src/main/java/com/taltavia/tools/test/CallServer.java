@@ -34,6 +34,7 @@ public class CallServer {
 
         DataSource dataSource = сonnectionPool.getDataSource();
         Connection connection = dataSource.getConnection();
+        try {
         // The type map lets STRUCT out values come back as the mapped holder classes, which the
         // casts below depend on.
         connection.setTypeMap(holderTableMap);
@@ -62,7 +63,9 @@ public class CallServer {
         // With no answer object, the value at index 6, typed with FAULT_SQL_TYPE_PREFIX, is
         // returned in its place. Callers get either an answer or a fault holder.
         return (DataHolder)callBean.getOutParameter(6);
-
+        } finally {
+            connection.close();
+        }
     }
 
 }
