@@ -17,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class SslTransport extends SocketTransport {
 
-    private static Map SSL_SOCKET_FACTORY_MAP = new HashMap();
+    private static Map SSL_SOCKET_FACTORY_MAP = Collections.synchronizedMap(new HashMap());
     private SSLSocketFactory socketFactory;
 
     protected SslTransport(TransportContext context) throws SslInitalizationException {
@@ -61,8 +62,13 @@ public class SslTransport extends SocketTransport {
 
         KeyManagerFactory kmf;
         KeyStore keyStore = KeyStore.getInstance(stub.getKeyStoreType());
-        keyStore.load(new FileInputStream(stub.getSslKeyStore()),
-                      stub.getSslKeyStorePassword());
+        FileInputStream keyStoreIn = new FileInputStream(stub.getSslKeyStore());
+        try {
+            keyStore.load(keyStoreIn,
+                          stub.getSslKeyStorePassword());
+        } finally {
+            keyStoreIn.close();
+        }
         final SslContextStubEx stubEx;
         KeyManager[] km = null;
         if (stub instanceof SslContextStubEx) {
@@ -125,8 +131,13 @@ public class SslTransport extends SocketTransport {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.
                 getInstance("SunX509");
         KeyStore trustKeyStore = KeyStore.getInstance("JKS");
-        trustKeyStore.load(new FileInputStream(stub.getSslTrustStore()),
-                           stub.getSslTrustStorePassword());
+        FileInputStream trustStoreIn = new FileInputStream(stub.getSslTrustStore());
+        try {
+            trustKeyStore.load(trustStoreIn,
+                               stub.getSslTrustStorePassword());
+        } finally {
+            trustStoreIn.close();
+        }
         trustManagerFactory.init(trustKeyStore);
 
         sslContext.init(km, trustManagerFactory.getTrustManagers(),
