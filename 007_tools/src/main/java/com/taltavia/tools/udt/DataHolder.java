@@ -920,7 +920,8 @@ public abstract class DataHolder implements Constants, XdrAble
       root.setAttribute(attrName, (String) data);
     }
     else if (data instanceof Date) {
-      String s = Utils.formatDate((Date) data, syslog);
+      String s = (data instanceof DateOnly) ? Utils.formatDateOnly((DateOnly) data)
+                                            : Utils.formatDate((Date) data, syslog);
       root.setAttribute(attrName, s);
     }
     else if (data instanceof DataHolder) {
