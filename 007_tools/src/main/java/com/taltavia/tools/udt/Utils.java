@@ -82,10 +82,14 @@ public class Utils {
     	SimpleDateFormat fm = new SimpleDateFormat(Constants.SCHEMA_DATE_TIME_FORMAT_SHORT);
     	fm.setLenient(false);
     	TimeZone tz = TimeZone.getTimeZone(Constants.GMT);
-    	// Only '+' offsets are recognised. Otherwise parse ignores the trailing text and reads the
-    	// time as GMT. For example, "2007-06-14T06:00:00+09:00" gives 21:00 on June 13 UTC when
-    	// offsets are used, and 06:00 UTC when they are not.
+    	// Only '+' offsets, or '-' offsets after the 'T', are recognised. Otherwise parse ignores
+    	// the trailing text and reads the time as GMT. For example, "2007-06-14T06:00:00+09:00"
+    	// gives 21:00 on June 13 UTC when offsets are used, and 06:00 UTC when they are not.
     	int index = date.indexOf("+");
+    	int tIndex = date.indexOf("T");
+    	if (index == -1 && tIndex != -1 && date.lastIndexOf("-") > tIndex) {
+    		index = date.lastIndexOf("-");
+    	}
     	if (index != -1) {
 			if (useGMT) {
 				if (syslog != null && syslog.isInfoEnabled()) {
