@@ -55,6 +55,7 @@ public class ArchiverUtils {
         // Create the ZIP file
         FileOutputStream stream = new FileOutputStream(to);
         ZipOutputStream out = new ZipOutputStream(stream);
+        try {
         // Compress the files
         for (int i=0; i<from.length; i++) {
             if (from[i]==null || !from[i].exists() || from[i].isDirectory())
@@ -65,15 +66,23 @@ public class ArchiverUtils {
             out.putNextEntry(zipAdd);
             // Transfer bytes from the file to the ZIP file
             FileInputStream in = new FileInputStream(from[i]);
-            int nRead = 0;
-            while ( (nRead = in.read(buf, 0, buf.length)) > 0 )
-                out.write(buf, 0, nRead);
-            // Complete the entry
-            in.close();
+            try {
+                int nRead = 0;
+                while ( (nRead = in.read(buf, 0, buf.length)) > 0 )
+                    out.write(buf, 0, nRead);
+            } finally {
+                // Complete the entry
+                in.close();
+            }
         }
-        // Complete the ZIP file
-        out.close();
-        stream.close();
+        } finally {
+            // Complete the ZIP file
+            try {
+                out.close();
+            } finally {
+                stream.close();
+            }
+        }
     }
 
     // -------------- inner static classes --------------
