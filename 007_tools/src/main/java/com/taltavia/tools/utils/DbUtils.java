@@ -42,12 +42,14 @@ public class DbUtils {
         // init a new interface if need
         final OraDbAccess key = new OraDbAccessImpl(dbAccess.getDbUrl()
             , dbAccess.getDbUser(), dbAccess.getDbPassword());
-        OraConnectionPool instance = (OraConnectionPool)instances.get(key);
-        if (instance==null)
-            synchronized(lock) {
+        OraConnectionPool instance;
+        synchronized(lock) {
+            instance = (OraConnectionPool)instances.get(key);
+            if (instance==null) {
               instance = new OraConnectionPool(key);
               instances.put(key, instance);
             }
+        }
         return instance;
     }
 
@@ -115,8 +117,9 @@ public class DbUtils {
      **/
     public static void initConnection(Connection connection,
         Map typeMap) throws SQLException {
-        Map connectionMap = connection.getTypeMap();
+        Map connectionMap = new HashMap(connection.getTypeMap());
         connectionMap.putAll(typeMap);
+        connection.setTypeMap(connectionMap);
     }
     /**
      * Closes resultSet, statement, and connection without exception, just hiding them.
@@ -136,6 +139,8 @@ public class DbUtils {
     public static void close(Connection connection, Statement statement) {
         try {
             if (statement!=null) statement.close();
+        } catch (SQLException exc) {}
+        try {
             if (connection!=null && !connection.isClosed()) connection.close();
         } catch (SQLException exc) {}
     }
