@@ -78,8 +78,15 @@ public class FtpUtils {
             ftp.setFileType(bean.isBinary() ? 
                 FTPClient.BINARY_FILE_TYPE : FTPClient.ASCII_FILE_TYPE);
             final InputStream input = new FileInputStream(bean.getLocalFile());
-            ftp.storeFile(bean.getRemoteFile(), input);
-            input.close();
+            final boolean stored;
+            try {
+                stored = ftp.storeFile(bean.getRemoteFile(), input);
+            } finally {
+                input.close();
+            }
+            if (!stored) {
+                throw new IOException("Upload error");
+            }
             ftp.logout();
         } catch(FTPConnectionClosedException e) {
             throw new IOException("Server closed connection.");
