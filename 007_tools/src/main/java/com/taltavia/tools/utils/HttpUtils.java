@@ -6,6 +6,8 @@ import com.taltavia.tools.beans.http.SslBean;
 import com.taltavia.tools.protocol.CustomPostMethod;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -390,7 +392,7 @@ public class HttpUtils {
 				String orderElement = (String)order.get(i);
 				if (prop.getProperty(orderElement) != null)
 					sb.append(orderElement).append("=").append(
-						prop.getProperty(orderElement)).append("&");
+						encodeValue(prop.getProperty(orderElement))).append("&");
 			}
 		}
 
@@ -400,7 +402,7 @@ public class HttpUtils {
 			// The membership test runs against the order list, so every ordered key is left out of
 			// this pass.
 			if (order.contains(key)) continue;
-			sb.append(key).append("=").append(prop.getProperty(key)).append("&");
+			sb.append(key).append("=").append(encodeValue(prop.getProperty(key))).append("&");
 		}
 
 		// For the data in main, with order d,c,b,a, the result is "d=4&c=3&b=2&a=1&e=5"; an empty
@@ -426,7 +428,7 @@ public class HttpUtils {
 		Enumeration en = prop.keys();
 		while (en.hasMoreElements()) {
 			String key = (String) en.nextElement();
-			sb.append(key).append("=").append(prop.getProperty(key));
+			sb.append(key).append("=").append(encodeValue(prop.getProperty(key)));
 			if (en.hasMoreElements()) 
 				sb.append("&");
 		}
@@ -454,6 +456,17 @@ public class HttpUtils {
 		order.add("a");
 
 		System.out.println(prop2String(p, order));
+	}
+
+	/**
+	 * URL-encodes a query parameter value as UTF-8.
+	 */
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
