@@ -45,6 +45,7 @@ public class LogUtils {
 	private static Properties FILE_APPENDER = new Properties();
 	
 	static {
+		FILE_APPENDER.setProperty("log4j.rootCategory", "DEBUG, file_appender");
 		FILE_APPENDER.setProperty("log4j.appender.file_appender", "org.apache.log4j.DailyRollingFileAppender");
 		FILE_APPENDER.setProperty("log4j.appender.file_appender.DatePattern", "'.'yyyy-MM-dd");
 		FILE_APPENDER.setProperty("log4j.appender.file_appender.layout", "org.apache.log4j.PatternLayout");
@@ -55,7 +56,7 @@ public class LogUtils {
 		initFileAppender(file, false);
 	}
 	
-	public static void initFileAppender(File file, boolean append) {
+	public static synchronized void initFileAppender(File file, boolean append) {
 		
 		// This writes into the shared static map, so the last File and Append values stay there
 		// for the next call.
