@@ -357,6 +357,10 @@ Transport.send(msg);
 			    // The source content is labelled text/plain in windows-1251. The object returned
 			    // by getContent must be one the text/plain handler can write, such as a String.
 			    ubp.setContent(msg.getContent(), "text/plain; charset=windows-1251");
+			    if (mailBean.isUseHeaders()){
+			    	ubp.setHeader(TRANFERENCODING, "8bit");
+			    	ubp.updateMyHeaders();
+			    }
 
 				// create the new body part containing the encrypted message data
 				MimeBodyPart mbp = encryptPart(ubp, key);
@@ -453,11 +457,26 @@ Transport.send(msg);
 		Security.addProvider(new CryptixOpenPGP());
 		PGPBean b = new PGPBean();
 		// Only the first message in the key file is used, and it must be a KeyBundleMessage.
-		b.setDecryptKeyBundle(((KeyBundleMessage) MessageFactory.getInstance("OpenPGP").generateMessages(new FileInputStream(new File("c://yea.asc"))).iterator().next()).getKeyBundle());
+		FileInputStream decryptIn = new FileInputStream(new File("c://yea.asc"));
+		FileInputStream verifyIn = null;
+		FileInputStream dataIn = null;
+		try {
+		b.setDecryptKeyBundle(((KeyBundleMessage) MessageFactory.getInstance("OpenPGP").generateMessages(decryptIn).iterator().next()).getKeyBundle());
 		b.setDecryptKeyBundlePasswd("PASSPHRASE".toCharArray());
-		b.setVerifyKeyBundle(((KeyBundleMessage) MessageFactory.getInstance("OpenPGP").generateMessages(new FileInputStream(new File("c://test.asc"))).iterator().next()).getKeyBundle());
-		b.setInputData(new FileInputStream("c:/test.msg"));
+		verifyIn = new FileInputStream(new File("c://test.asc"));
+		b.setVerifyKeyBundle(((KeyBundleMessage) MessageFactory.getInstance("OpenPGP").generateMessages(verifyIn).iterator().next()).getKeyBundle());
+		dataIn = new FileInputStream("c:/test.msg");
+		b.setInputData(dataIn);
 		PGPUtils.decryptVerifyPGP(b);
+		} finally {
+			decryptIn.close();
+			if (verifyIn != null) {
+				verifyIn.close();
+			}
+			if (dataIn != null) {
+				dataIn.close();
+			}
+		}
 	}
 	
 	public static String classVersion() {
