@@ -47,25 +47,42 @@ public class NetUtils {
 		} else {
 			throw new UnsupportedOperationException("Undefined method");
 		}
-		connection.setDoOutput(true);
-		OutputStreamWriter os = new OutputStreamWriter(
-			new BufferedOutputStream(connection.getOutputStream()));
+		OutputStreamWriter os = null;
+		InputStream is = null;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+		if (method == POST_METHOD) {
+			connection.setDoOutput(true);
+			os = new OutputStreamWriter(
+				new BufferedOutputStream(connection.getOutputStream()));
 
 		// A CRLF is appended after the request text.
 		os.write(req+"\r\n");
 		os.flush();
+		}
 		
-		InputStream is = connection.getInputStream();
+		is = connection.getInputStream();
 		
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] pod = new byte[4096];
 	
 		int i;
 		while ( (i=is.read(pod)) != -1 ){
 				baos.write(pod, 0, i);
 		}
-		is.close();
-		os.close();
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				if (os != null) {
+					os.close();
+				}
+			}
+		}
 	
 		// The response is decoded with the platform default charset, unlike handleConnection,
 		// which uses the given encoding.
@@ -87,21 +104,30 @@ public class NetUtils {
 	conn.setDoOutput( true );
 	
 	OutputStreamWriter os = new OutputStreamWriter( new BufferedOutputStream( conn.getOutputStream()), encoding );
+	InputStream is = null;
+	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	try {
 
 	os.write( req + "\r\n" );
 	os.flush();
 	
-	InputStream is = conn.getInputStream();
+	is = conn.getInputStream();
 	
-	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	byte[] pod = new byte[4096];
 	
 	int i;
 	while ( (i=is.read( pod )) != -1 ){
 	    baos.write( pod, 0, i );
 	}
-	is.close();
-	os.close();
+	} finally {
+	    try {
+		if ( is != null ){
+		    is.close();
+		}
+	    } finally {
+		os.close();
+	    }
+	}
 	
 	return new String( baos.toByteArray(), encoding );
     }
