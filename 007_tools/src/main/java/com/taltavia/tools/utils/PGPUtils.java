@@ -27,6 +27,7 @@ import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPMarker;
 import org.bouncycastle.openpgp.PGPOnePassSignature;
 import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPrivateKey;
@@ -177,7 +178,7 @@ public class PGPUtils {
         try {
             BcPGPObjectFactory factory = new BcPGPObjectFactory(PGPUtil.getDecoderStream(bean.getInputData()));
             Object o = factory.nextObject();
-            if (!(o instanceof PGPEncryptedDataList))
+            if (o instanceof PGPMarker)
                 o = factory.nextObject();
             PGPPublicKeyEncryptedData encrypted = null;
             if (o instanceof PGPEncryptedDataList) {
@@ -212,8 +213,6 @@ public class PGPUtils {
                 throw new MessageException("No literal data in the message");
             InputStream in = ((PGPLiteralData) o).getInputStream();
             byte[] data = IOUtils.toByteArray(in);
-            if (encrypted != null && encrypted.isIntegrityProtected() && !encrypted.verify())
-                throw new MessageException("Message failed integrity check");
             if (ops != null && bean.getVerifyKeyBundle() != null) {
                 PGPPublicKey verifyKey = bean.getVerifyKeyBundle().getPublicKey(ops.getKeyID());
                 if (verifyKey == null)
@@ -224,6 +223,8 @@ public class PGPUtils {
                 if (!ops.verify(signatures.get(0)))
                     throw new MessageException("Signature is not valid");
             }
+            if (encrypted != null && encrypted.isIntegrityProtected() && !encrypted.verify())
+                throw new MessageException("Message failed integrity check");
             return data;
         } catch (IOException e) {
             throw new MessageException(e.getMessage());
