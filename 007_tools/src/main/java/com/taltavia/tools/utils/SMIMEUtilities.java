@@ -372,15 +372,30 @@ public static void main(String[] args) throws Exception  {
 			
 						CertificateFactory.getInstance("X509");
 						
-						Certificate signer = cf.generateCertificate(
+						InputStream signerIn = new FileInputStream("test1.cer");
+						InputStream receiverIn = null;
+						Certificate signer;
+						Certificate receiver;
+						try {
+						signer = cf.generateCertificate(
 							
-								new FileInputStream("test1.cer")
+								signerIn
 								
 								);
-					Certificate receiver = cf.generateCertificate(
-						new FileInputStream("test2.cer")
+					receiverIn = new FileInputStream("test2.cer");
+					receiver = cf.generateCertificate(
+						receiverIn
 					);					
 					
+						} finally {
+							try {
+								if (receiverIn != null) {
+									receiverIn.close();
+								}
+							} finally {
+								signerIn.close();
+							}
+						}
 		signed = prepareSignedPart(baos.toByteArray()
 						  ,signerpk
 		,signer 
