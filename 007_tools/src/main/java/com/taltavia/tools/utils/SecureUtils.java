@@ -75,6 +75,8 @@ public class SecureUtils
         String               remoteFile  = bean.getRemoteFile();
         
         Socket               socket    = new Socket(sshHost, sshPort);
+        try
+        {
         SSH2Transport        transport = new SSH2Transport(socket, new SecureRandomAndPad()); 
         SSH2SimpleClient client    = new SSH2SimpleClient(transport, username, keyFile = bean.getAccess().getKeyStore().getFile().getAbsolutePath(),
                 keyPasswd = (bean.getAccess().getKeyStore().getPassword() == null ? null : new String(bean.getAccess().getKeyStore().getPassword())));
@@ -84,6 +86,11 @@ public class SecureUtils
         
         scpobject.copyToRemote(localFile, remoteFile, false); 
         sshconsole.close();   
+        }
+        finally
+        {
+            socket.close();
+        }
     }
 
     /**
@@ -109,11 +116,27 @@ public class SecureUtils
         SSLContext ctx = SSLContext.getInstance("SSL");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(sslContextStub.getSslKeyStore()), sslContextStub.getSslKeyStorePassword());
+        FileInputStream ksIn = new FileInputStream(sslContextStub.getSslKeyStore());
+        try
+        {
+            ks.load(ksIn, sslContextStub.getSslKeyStorePassword());
+        }
+        finally
+        {
+            ksIn.close();
+        }
         kmf.init(ks, sslContextStub.getSslKeyPassword());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         KeyStore tks = KeyStore.getInstance("JKS");
-        tks.load(new FileInputStream(sslContextStub.getSslTrustStore()), sslContextStub.getSslTrustStorePassword());
+        FileInputStream tksIn = new FileInputStream(sslContextStub.getSslTrustStore());
+        try
+        {
+            tks.load(tksIn, sslContextStub.getSslTrustStorePassword());
+        }
+        finally
+        {
+            tksIn.close();
+        }
         tmf.init(tks);
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         
@@ -141,7 +164,15 @@ public class SecureUtils
     {
         Signature rsaMD5 = Signature.getInstance("MD5withRSA");
         KeyStore keystore = KeyStore.getInstance("JKS");
-        keystore.load(new FileInputStream(privateKeyAccess.getKeyStore().getFile()), privateKeyAccess.getKeyStore().getPassword());
+        FileInputStream ksIn = new FileInputStream(privateKeyAccess.getKeyStore().getFile());
+        try
+        {
+            keystore.load(ksIn, privateKeyAccess.getKeyStore().getPassword());
+        }
+        finally
+        {
+            ksIn.close();
+        }
         PrivateKey privateKey = (PrivateKey)keystore.getKey(privateKeyAccess.getKey().getAlias(), privateKeyAccess.getKey().getPassword());
         rsaMD5.initSign(privateKey);
         rsaMD5.update(target);
@@ -205,7 +236,15 @@ public class SecureUtils
     public static PrivateKey signKeyPrivateKeyAccess(PrivateKeyAccess privateKeyAccess) throws IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyStoreException
     {
         KeyStore keystore = KeyStore.getInstance("JKS");
-        keystore.load(new FileInputStream(privateKeyAccess.getKeyStore().getFile()), privateKeyAccess.getKeyStore().getPassword());
+        FileInputStream ksIn = new FileInputStream(privateKeyAccess.getKeyStore().getFile());
+        try
+        {
+            keystore.load(ksIn, privateKeyAccess.getKeyStore().getPassword());
+        }
+        finally
+        {
+            ksIn.close();
+        }
         
         return (PrivateKey)keystore.getKey(privateKeyAccess.getKey().getAlias(), privateKeyAccess.getKey().getPassword());
     }
@@ -261,7 +300,15 @@ public class SecureUtils
     public static PublicKey verifyKeyPublicKeyAccess(PublicKeyAccess publicKeyAccess) throws IOException, NoSuchAlgorithmException, CertificateException, KeyStoreException
     {
         KeyStore keystore = KeyStore.getInstance("JKS");
-        keystore.load(new FileInputStream(publicKeyAccess.getKeyStore().getFile()), publicKeyAccess.getKeyStore().getPassword());
+        FileInputStream ksIn = new FileInputStream(publicKeyAccess.getKeyStore().getFile());
+        try
+        {
+            keystore.load(ksIn, publicKeyAccess.getKeyStore().getPassword());
+        }
+        finally
+        {
+            ksIn.close();
+        }
         
         return keystore.getCertificate(publicKeyAccess.getAlias()).getPublicKey();
     }
