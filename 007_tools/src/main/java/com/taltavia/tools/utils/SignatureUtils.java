@@ -119,7 +119,12 @@ public class SignatureUtils {
            IOException, UnrecoverableKeyException, CertificateException, NoSuchProviderException {
       // Get private key
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      keyStore.load(new FileInputStream(path), passwd.toCharArray());
+      FileInputStream in = new FileInputStream(path);
+      try {
+         keyStore.load(in, passwd.toCharArray());
+      } finally {
+         in.close();
+      }
       Enumeration en = keyStore.aliases();
       String alias = (String) en.nextElement();
       return (PrivateKey) keyStore.getKey(alias, passwd.toCharArray());
@@ -140,10 +145,20 @@ public class SignatureUtils {
       KeyStore keyStore = null;
       try {
          keyStore = KeyStore.getInstance("PKCS12");
-         keyStore.load(new FileInputStream(path), passwd.toCharArray());
+         FileInputStream in = new FileInputStream(path);
+         try {
+            keyStore.load(in, passwd.toCharArray());
+         } finally {
+            in.close();
+         }
       } catch (Exception e) {
          keyStore = KeyStore.getInstance("JKS");
-         keyStore.load(new FileInputStream(path), passwd.toCharArray());
+         FileInputStream in = new FileInputStream(path);
+         try {
+            keyStore.load(in, passwd.toCharArray());
+         } finally {
+            in.close();
+         }
       }
       // Get cert from keystore
       Enumeration en = keyStore.aliases();
@@ -215,6 +230,9 @@ public class SignatureUtils {
             return cert;
          } catch (Exception ex) {
             log.info("getCertificate: ", e);
+            if (ind == -1) {
+               throw new CertificateException(ex);
+            }
             byteStream = new ByteArrayInputStream(strBuffer.substring(ind).getBytes("UTF-8"));
             bis = new BufferedInputStream(byteStream);
             Certificate cert1 = cf.generateCertificate(bis);
@@ -817,6 +835,9 @@ public class SignatureUtils {
       } else {
          elem = addSignature(element, key, cert);
       }
+      if (elem == null) {
+         throw new Exception("Unable to add signature");
+      }
       return XmlUtils.nodeToString(elem);
    }
 
@@ -852,6 +873,11 @@ public class SignatureUtils {
          num++;
          if (issuerCert == null) {
             return null;}
+         try {
+            certChain[num - 1].verify(issuerCert.getPublicKey());
+         } catch (Exception e) {
+            return null;
+         }
          certChain[num] = issuerCert;
       }
       if (certChain[2] == null) {
@@ -924,6 +950,11 @@ public class SignatureUtils {
          num++;
          if (issuerCert == null) {
             return null;}
+         try {
+            certChain[num - 1].verify(issuerCert.getPublicKey());
+         } catch (Exception e) {
+            return null;
+         }
          certChain[num] = issuerCert;
       }
       if (certChain[2] == null) {
