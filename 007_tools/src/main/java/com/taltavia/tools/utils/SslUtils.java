@@ -44,11 +44,27 @@ public class SslUtils
         SSLContext sslContext = SSLContext.getInstance("SSL");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        keyStore.load(new FileInputStream(slsAccess.getSslStore().getFile()), slsAccess.getSslStore().getPassword());
+        FileInputStream keyIn = new FileInputStream(slsAccess.getSslStore().getFile());
+        try
+        {
+            keyStore.load(keyIn, slsAccess.getSslStore().getPassword());
+        }
+        finally
+        {
+            keyIn.close();
+        }
         kmf.init(keyStore, slsAccess.getSslStore().getPassword());
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("SunX509");
         KeyStore trustKeyStore = KeyStore.getInstance("JKS");
-        trustKeyStore.load(new FileInputStream(slsAccess.getTrustStore().getFile()), slsAccess.getTrustStore().getPassword());
+        FileInputStream trustIn = new FileInputStream(slsAccess.getTrustStore().getFile());
+        try
+        {
+            trustKeyStore.load(trustIn, slsAccess.getTrustStore().getPassword());
+        }
+        finally
+        {
+            trustIn.close();
+        }
         trustManagerFactory.init(trustKeyStore);
         sslContext.init(kmf.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
         SSLSocketFactory result = sslContext.getSocketFactory();
