@@ -33,6 +33,7 @@ public class XdrArrayEncodingStream extends XdrEncodingStream {
         if ((buffer.length & 0x03) != 0) {
             throw new IllegalArgumentException("size of buffer must be a multiple of four");
         }
+        byteArray = new ByteArrayOutputStream(buffer.length);
     }
 
     public int getXdrLength() {
