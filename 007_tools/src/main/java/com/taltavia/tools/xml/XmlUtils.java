@@ -61,6 +61,8 @@ public class XmlUtils {
 
       if (nodes != null)
         for (int i = 0; i < nodes.getLength(); i++) {
+          if (nodes.item(i).getNodeValue() == null)
+            continue;
           String s = nodes.item(i).getNodeValue().trim();
           if (!s.equals(""))
             if (!s.equals("\r"))
@@ -94,6 +96,8 @@ public class XmlUtils {
         nodes = node.getChildNodes();
       if (nodes != null)
         for (int i = 0; i < nodes.getLength(); i++) {
+          if (nodes.item(i).getNodeValue() == null)
+            continue;
           String s = nodes.item(i).getNodeValue().trim();
           if (!s.equals(""))
             if (!s.equals("\r"))
