@@ -45,7 +45,7 @@ class CanonicalizerSPED extends Canonicalizer {
         // caller.
         Writer wr = new OutputStreamWriter(stream, "UTF8");
 
-        Document doc = node.getOwnerDocument();
+        Document doc = (node instanceof Document) ? (Document) node : node.getOwnerDocument();
 
         // Only the content of the first SPEDData element is canonicalized, if present
         NodeList nl = doc.getElementsByTagName("SPEDData");
