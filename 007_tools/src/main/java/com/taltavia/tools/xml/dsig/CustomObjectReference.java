@@ -252,9 +252,10 @@ public abstract class CustomObjectReference extends ObjectReference {
                     objectElement.setAttribute("Type", type);
                 }
 
-                // appendChild moves the resource under the wrapper, detaching it from any previous
-                // parent.
-                objectElement.appendChild(resource);
+                // appendChild moves the resource, or the root element of a document, under the
+                // wrapper, detaching it from any previous parent.
+                objectElement.appendChild(resource.getNodeType() == Node.DOCUMENT_NODE
+                        ? ((Document) resource).getDocumentElement() : resource);
 
             }
             TransformObject to = new TransformObject(objectElement);
@@ -298,10 +299,10 @@ public abstract class CustomObjectReference extends ObjectReference {
             writer.write("  ");
             try {
                 // objectElement stays null until createObjectReferenceElement has run, so that
-                // must happen first. Serialization errors are printed, not rethrown.
+                // must happen first. Serialization errors are rethrown as IOException.
                 DOMUtil.write(writer, objectElement);
             } catch(Exception ex) {
-                ex.printStackTrace();
+                throw new IOException("Can't write object:" + ex);
             }
             writer.write("\n");
         }
