@@ -55,7 +55,8 @@ public class EmbededDOMXML extends ObjectReference {
             // трансформации
             // и вычисления дайджеста.
             try {
-                objectElement.appendChild(resource);
+                objectElement.appendChild(resource.getNodeType() == Node.DOCUMENT_NODE
+                        ? ((Document) resource).getDocumentElement() : resource);
             } catch (DOMException e) {
                 if (syslog.isDebugEnabled()) {
                     syslog.debug("DOMException: "+ e.getMessage(), e);
