@@ -207,6 +207,8 @@ public class ExtInf
 
             // Открываем соединение с трансформированным ресурсом
             java.io.InputStream is = url.openStream();
+            try
+            {
             if (syslog.isDebugEnabled())
                 syslog.debug (":addReference:conn.getInputStream() return " 
                               + is.getClass().getName() + " impl");
@@ -273,6 +275,8 @@ public class ExtInf
             if (new java.io.File (localFilesDir + remoteURI).exists ()) 
             {
                 fis = new java.io.FileInputStream (localFilesDir + remoteURI);
+                try
+                {
 
                 syslog.warn ("::addReference:File <" + localFilesDir +
                              remoteURI + "> already exist.");
@@ -281,6 +285,11 @@ public class ExtInf
                 int i;
                 while ((i = fis.read (buffer)) >= 0)
                     md.update (buffer, 0, i);
+                }
+                finally
+                {
+                    fis.close ();
+                }
 
             }   
             else 
@@ -292,6 +301,8 @@ public class ExtInf
                 
                 java.io.FileOutputStream fwr = 
                     new java.io.FileOutputStream (localFilesDir + remoteURI);
+                try
+                {
 
                 if (needTransform) 
                 {
@@ -305,7 +316,11 @@ public class ExtInf
                     md.update (buffer, 0, i); 
                     fwr.write (buffer, 0, i);
                 }
-                fwr.close ();
+                }
+                finally
+                {
+                    fwr.close ();
+                }
             }                
 
             String dig = Base64.encode (md.digest());
@@ -316,6 +331,11 @@ public class ExtInf
 
             files.setProperty (uri, localFilesDir + remoteURI);
             originalName.setProperty (uri, localURI);
+            }
+            finally
+            {
+                is.close ();
+            }
         }
         catch (NoSuchAlgorithmException e)
         {
