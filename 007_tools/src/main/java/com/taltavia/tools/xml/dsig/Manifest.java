@@ -11,8 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.Writer;
-import java.math.BigInteger;
 import java.security.SignatureException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -197,10 +197,9 @@ public class Manifest extends ObjectReference {
                         dig.write(getCanonic(o));
                         byte[] newDigestValue = dig.getDigest();
 
-                        // new BigInteger throws NumberFormatException when the decoded DigestValue
-                        // is empty.
-                        if (new BigInteger(digValue).equals(new BigInteger(
-                                newDigestValue)))
+                        // The decoded DigestValue is compared byte for byte with the computed
+                        // digest.
+                        if (Arrays.equals(digValue, newDigestValue))
                             checked = true;
                         else
                             error = "Digest value: [" + new String(digValue)
@@ -254,19 +253,17 @@ public class Manifest extends ObjectReference {
             ByteArrayInputStream bais = new ByteArrayInputStream(d);
             InflaterInputStream iis = new InflaterInputStream(bais);
 
-            // At most 16000 inflated bytes are read.
+            // All inflated bytes are read, in chunks of at most 16000 bytes.
             byte[] www = new byte[16000];
+            ByteArrayOutputStream inflated = new ByteArrayOutputStream();
             // a single read may return only part of the inflated data
-            int total = 0;
             int n;
-            while (total < www.length
-                    && (n = iis.read(www, total, www.length - total)) > 0) {
-                total += n;
+            while ((n = iis.read(www, 0, www.length)) > 0) {
+                inflated.write(www, 0, n);
             }
             iis.close();
-            // trim also drops the unused zero bytes at the end of the buffer, since they are below
-            // U+0020.
-            String line = (new String(www)).trim();
+            // trim drops leading and trailing characters up to U+0020.
+            String line = (new String(inflated.toByteArray())).trim();
             // xmlns="" keeps unprefixed content out of any default namespace. The Id is escaped
             // because it sits inside a double-quoted attribute.
             line = "<dsig:Object Id=\"" + escapeAttribute(((Element) nod).getAttribute("Id"))
@@ -330,7 +327,7 @@ public class Manifest extends ObjectReference {
 
     /**
      * Returns the Object elements in document order, with each zlib-transformed one replaced by
-     * its inflated form. The i-th Reference is paired with the i-th Object by position, not by Id.
+     * its inflated form. A Reference is paired with the Object whose Id its URI names.
      */
     private Collection transform(NodeList obj, Node man)
             throws SignatureException {
@@ -363,11 +360,17 @@ public class Manifest extends ObjectReference {
                     Element rf = (Element) refList.item(i);
                     String refAttr = rf.getAttribute("URI");
                     if (refAttr.startsWith("#")) {
-                        Node node = trans(obj.item(i));
-                        // Inserting and then removing keeps the list size and the positions of the
-                        // other entries.
-                        answer.add(i, node);
-                        answer.remove(i + 1);
+                        String target = refAttr.substring(1);
+                        for (int k = 0; k < obj.getLength(); k++) {
+                            if (target.equals(((Element) obj.item(k)).getAttribute("Id"))) {
+                                Node node = trans(obj.item(k));
+                                // Inserting and then removing keeps the list size and the
+                                // positions of the other entries.
+                                answer.add(k, node);
+                                answer.remove(k + 1);
+                                break;
+                            }
+                        }
                     }
                 } else if (!attr
                         .equals("http://www.w3.org/TR/1999/WD-xml-c14n-19991115")) {
@@ -467,8 +470,9 @@ public class Manifest extends ObjectReference {
         try {
             DOMUtil.write(writer, objectElement);
         } catch (Exception ex1) {
-            // A serialization failure is only logged, so the writer may hold a partial Manifest.
+            // A serialization failure is logged and reported to the caller.
             syslog.error(ex1);
+            throw new IOException("Manifest::writeObject:Can't write element:" + ex1);
         }
         writer.write("\n");
     }
