@@ -133,7 +133,7 @@ public class XMLSignature200009 extends XSignature {
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw (IOException) new IOException("Cannot serialize SignedInfo: " + e).initCause(e);
         }
 
         writer.write("\n");
