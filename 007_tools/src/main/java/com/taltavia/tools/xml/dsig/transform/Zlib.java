@@ -27,17 +27,25 @@ public class Zlib {
 	public static void zip(String fName, String zipName) throws IOException {
 		byte[] buf = new byte[4096];
 		FileInputStream fis = new FileInputStream(fName);
-		FileOutputStream fos = new FileOutputStream(zipName);
-		DeflaterOutputStream d = new DeflaterOutputStream(fos);
-		// Only the i bytes returned by each read are written, because the last read is usually
-		// shorter than the buffer.
-		for (int i = 0; (i = fis.read(buf, 0, buf.length)) != -1; ) {
-			d.write(buf, 0, i);
+		try {
+			FileOutputStream fos = new FileOutputStream(zipName);
+			try {
+				DeflaterOutputStream d = new DeflaterOutputStream(fos);
+				// Only the i bytes returned by each read are written, because the last read is usually
+				// shorter than the buffer.
+				for (int i = 0; (i = fis.read(buf, 0, buf.length)) != -1; ) {
+					d.write(buf, 0, i);
+				}
+				fis.close();
+				// finish writes the remaining compressed data and the zlib trailer. close also closes fos.
+				d.finish();
+				d.close();
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
-		// finish writes the remaining compressed data and the zlib trailer. close also closes fos.
-		d.finish();
-		d.close();
 	}
 
 
@@ -51,15 +59,23 @@ public class Zlib {
 	public static void unzip(String zipName, String fName) throws IOException {
 		byte[] buf = new byte[4096];
 		FileInputStream fis = new FileInputStream(zipName);
-		FileOutputStream fos = new FileOutputStream(fName);
-		InflaterInputStream iis = new InflaterInputStream(fis);
-		// The loop ends when the inflater reports the end of the compressed stream.
-		for (int i = 0; (i = iis.read(buf, 0, buf.length)) != -1; ) {
-			fos.write(buf, 0, i);
+		try {
+			FileOutputStream fos = new FileOutputStream(fName);
+			try {
+				InflaterInputStream iis = new InflaterInputStream(fis);
+				// The loop ends when the inflater reports the end of the compressed stream.
+				for (int i = 0; (i = iis.read(buf, 0, buf.length)) != -1; ) {
+					fos.write(buf, 0, i);
+				}
+				// Closing the inflater stream also closes fis.
+				iis.close();
+				fos.flush();
+				fos.close();
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
 		}
-		// Closing the inflater stream also closes fis.
-		iis.close();
-		fos.flush();
-		fos.close();
 	}
 }
