@@ -101,7 +101,7 @@ public class KeysTest {
         assertTrue(Host.call("getProviderAttr", 4, 0).startsWith("{\"code\":1007,"));
         assertTrue(Host.call("getProviderAttr", 0, 2).startsWith("{\"code\":1007,"));
         assertEquals("{\"code\":1011,\"text\":\"Incorrect provider id: 12\"}", Host.call("setProvider", 12));
-        assertEquals("{\"code\":1007,\"text\":\"SKS unexpected error: Unsupported provider id: 4\"}", Host.call("setProvider", 4));
+        assertEquals("{\"code\":1012,\"text\":\"Unsupported provider id: 4\"}", Host.call("setProvider", 4));
         assertEquals(result("string", "11"), Host.call("getCurrentProviderAttr", 0));
     }
 
