@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -42,6 +43,17 @@ public class HostTest {
         Host.send(Host.frame("{not json"));
         assertTrue(Host.read().startsWith("{\"code\":1008,\"text\":\"Native messaging error: Exception while handle message"));
         assertEquals("{\"result\":{\"type\":\"string\",\"value\":\"1.0-SNAPSHOT\"}}", Host.call("getProductVersion"));
+    }
+
+    @Test
+    public void aLengthPrefixMayArriveInParts() throws Exception {
+        // a request of 256 bytes or more, its first length byte sent alone to a host that waits
+        Host.call("resetError");
+        byte[] frame = Host.frame(String.format("{\"method\":\"getProductVersion\",%300s\"params\":[]}", ""));
+        Host.send(Arrays.copyOf(frame, 1));
+        Thread.sleep(500);
+        Host.send(Arrays.copyOfRange(frame, 1, frame.length));
+        assertEquals("{\"result\":{\"type\":\"string\",\"value\":\"1.0-SNAPSHOT\"}}", Host.read());
     }
 
     @Test
