@@ -62,4 +62,28 @@ public class BiCryptTest {
         } catch (SignatureException expected) {
         }
     }
+
+    /** One object signs again, after sign alone and after a new initSign, and verifies again after a failed verify. */
+    @Test
+    public void oneObjectSignsAndVerifiesAgain() throws Exception {
+        cert(SIGNER);
+        Signature sber = Signature.getInstance("BicryptSberSign", new BiCrypt());
+        sign(sber, new BiCryptPrivateKey(SIGNER));
+        sber.update(DATA);
+        byte[] again = sber.sign();
+        byte[] reinit = sign(sber, new BiCryptPrivateKey(SIGNER));
+        byte[] bad = again.clone();
+        bad[5] ^= 1;
+        sber.initVerify(new BiCryptPublicKey(SIGNER, Config.getString(Config.CB_KEYSTORE)));
+        sber.update(DATA);
+        try {
+            sber.verify(bad);
+            fail();
+        } catch (SignatureException expected) {
+        }
+        for (byte[] signature : new byte[][]{again, reinit}) {
+            sber.update(DATA);
+            assertTrue(sber.verify(signature));
+        }
+    }
 }
