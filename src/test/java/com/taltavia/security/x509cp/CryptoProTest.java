@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.taltavia.security.gpk.Config;
 import com.taltavia.security.gpk.ProviderFtcKeys;
 
 import java.io.BufferedReader;
@@ -81,6 +82,23 @@ public class CryptoProTest {
                 MessageDigest.getInstance("GOST_R34.11-94", cp4).digest(DATA));
         byte[] signature = sign("GOST_R34.10-2001withGOST_R34.11", cp4);
         assertTrue(verify("1.2.643.2.2.19", cp4, DATA, signature));
+        assertEquals("CryptoPro", Config.getProviderByOID("1.2.643.7.1.1.1.2"));
+    }
+
+    /** One CryptoPro2 object signs and verifies again without a new init. */
+    @Test
+    public void cryptoPro2SignsAndVerifiesAgain() throws Exception {
+        Signature s = Signature.getInstance("CryptoPro2", new CryptoPro2());
+        s.initSign(new CryptoProPrivateKey(SIGNER));
+        s.update(DATA);
+        s.sign();
+        s.update(DATA);
+        byte[] again = s.sign();
+        s.initVerify(new CryptoProPublicKey(cert(SIGNER)));
+        for (int i = 0; i < 2; i++) {
+            s.update(DATA);
+            assertTrue(s.verify(again));
+        }
     }
 
     /** CryptoPro2 signs with the configured alias (cft_test_2 here) for a key that has none; an alias without a key fails. */
