@@ -68,6 +68,9 @@ public class ConfigDbTest {
         assertEquals(12, cfg.getPropertyInt("size", 1));
 
         Map map = new Hashtable();
+        map.put("b", "x");
+        map.put("c", "${b}-y");
+        assertEquals("x/x-y/x", WSDDParamsSupport.resolveParamValue("a", "${b}/${c}/${b}", map, new Hashtable(), false));
         map.put("a", "${a}");
         try {
             WSDDParamsSupport.parse(map);
