@@ -141,5 +141,6 @@ public class LoggingTest {
         filter.addError(timeouts);
         assertTrue(filter.isIgnoredEvent(event(Level.ERROR, "call", new java.net.SocketTimeoutException("read"))));
         assertFalse(filter.isIgnoredEvent(event(Level.ERROR, "call", new java.io.IOException("reset"))));
+        assertFalse(filter.isIgnoredEvent(event(Level.ERROR, "call", null)));
     }
 }
