@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,17 @@ public class ProcessingTest {
         release.countDown();
         Collections.sort(threads);
         assertEquals("[r1 com.taltavia.Worker #, r2 com.taltavia.Worker #, r3 additional com.taltavia.Worker, r4 additional com.taltavia.Worker]", threads.toString());
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        PooledProcessing one = new PooledProcessing(1);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("com.taltavia.Worker")) {
+                t.interrupt();
+                t.join(500);
+            }
+        final CountDownLatch served = new CountDownLatch(1);
+        one.process("r5", request -> served.countDown());
+        assertTrue("an interrupted worker keeps serving", served.await(5, TimeUnit.SECONDS));
     }
 
     @Test
