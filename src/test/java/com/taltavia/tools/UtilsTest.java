@@ -44,7 +44,7 @@ public class UtilsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void executorReturnsOutputAndFailsOnErrors() throws Exception {
         assertEquals("hello\n", Executor.run("echo hello"));
         try {
@@ -52,6 +52,14 @@ public class UtilsTest {
             fail("ls writes to stderr");
         } catch (ExecuteException expected) {
             assertTrue(expected.getMessage().contains("/no/such/dir"));
+        }
+        File noisy = tmp.newFile("noisy.sh");
+        Files.write(noisy.toPath(), "head -c 70000 /dev/zero | tr '\\0' x >&2\necho done\n".getBytes());
+        try {
+            Executor.run("sh " + noisy.getPath());
+            fail("writes to stderr");
+        } catch (ExecuteException expected) {
+            assertEquals(70001, expected.getMessage().length());
         }
     }
 
