@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.taltavia.tools.db.PipeAccessImpl;
 import com.taltavia.tools.db.SqlCallBean;
 import com.taltavia.tools.db.SqlObjectParameter;
+import com.taltavia.tools.sql.ConnectionDataSource;
 import com.taltavia.tools.sql.ConnectionManager;
 import com.taltavia.tools.sql.DataSourceGuard;
 import com.taltavia.tools.sql.OraErrChecker;
@@ -39,6 +40,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.pool.OracleConnectionCacheManager;
@@ -140,6 +142,7 @@ public class OracleTest {
 
         assertTrue(OraErrChecker.isFatal(new SQLException("IO Error: Connection reset by peer", null, 17002)));
         assertFalse(OraErrChecker.isFatal(new SQLException("unique constraint violated", null, 1)));
+        assertFalse(OraErrChecker.isFatal(new SQLException()));
         assertTrue(Launch.main(tmp.getRoot(), OraErrChecker.class).endsWith("contains?:true\n"));
         File own = tmp.newFolder("own");
         try (OutputStream o = new FileOutputStream(new File(own, "oraerr.properties"))) {
@@ -222,6 +225,20 @@ public class OracleTest {
         assertNotNull(guard.getDataSource());
         guard.markFataled(null);
         assertNull("reset until the next popConnection", guard.getDataSource());
+
+        new ConnectionDataSource(pipe.getDbUrl(), "u", "p", new Properties()).reconnect();
+    }
+
+    @Test
+    public void connectionsAreSetUpAgainAfterClose() throws Exception {
+        ConnectionManager.getConnect();
+        ConnectionManager.close();
+        ConnectionManager.setAutoCommit(true);
+        try {
+            assertTrue(ConnectionManager.getConnect().getAutoCommit());
+        } finally {
+            ConnectionManager.setAutoCommit(false);
+        }
     }
 
     /** An Oracle data source whose connections are H2's, seen through the OracleConnection interface. */
