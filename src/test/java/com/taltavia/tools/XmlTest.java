@@ -65,6 +65,9 @@ public class XmlTest {
         assertNull(SignatureUtils.findTrustedCertificates(a.cert, trusted));
         trusted.setCertificateEntry("a", a.cert);
         assertArrayEquals(new Certificate[] {a.cert, a.cert, a.cert}, SignatureUtils.findTrustedCertificates(certs[0], trusted));
+        TestKeys namesake = new TestKeys("alice");
+        assertNull(SignatureUtils.findTrustedCertificates(namesake.cert, trusted));
+        assertNull(SignatureUtils.findTrustedCertificates(namesake.cert, new Certificate[] {a.cert}));
     }
 
     @Test
