@@ -96,6 +96,20 @@ public class SecureTest {
         } catch (MessageException expected) {
         }
 
+        out = new PGPBean(null, "signed".getBytes(StandardCharsets.UTF_8));
+        out.setSignKeyBundle(alice);
+        out.setSignKeyBundlePasswd(pass);
+        in.setInputData(new ByteArrayInputStream(PGPUtils.signEncrPGP(out)));
+        try {
+            PGPUtils.decryptVerifyPGP(in);
+            fail("signed only, by alice, checked with bob's key");
+        } catch (MessageException expected) {
+        }
+        out.setKeyBundle(bob);
+        in.setVerifyKeyBundle(alice);
+        in.setInputData(new ByteArrayInputStream(PGPUtils.signEncrPGP(out)));
+        assertEquals("signed", new String(PGPUtils.decryptVerifyPGP(in), StandardCharsets.UTF_8));
+
         in.setInputData(new ByteArrayInputStream(SecureUtils.encryptStringPGP("plain", bob)));
         assertEquals("plain", new String(PGPUtils.decryptVerifyPGP(in), StandardCharsets.UTF_8));
 
