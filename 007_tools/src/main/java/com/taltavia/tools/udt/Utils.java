@@ -32,15 +32,14 @@ public class Utils {
      * @return value array
      */
     public static byte[] parseHexString(String arg) {
-	// Two hex digits make one byte, so "03A1" gives 3 and -95 (0xA1). A non-hex pair returns null.
-	// With an odd length the last substring call throws StringIndexOutOfBoundsException, which is
-	// not caught here.
+	// Two hex digits make one byte, so "03A1" gives 3 and -95 (0xA1). A non-hex pair or an odd
+	// length returns null.
 	int i = 0;
 	byte[] buf = new byte[arg.length()/2];
 	while (i < arg.length() ) {
 	    try {
 		buf[i/2] = (byte)Integer.parseInt(arg.substring(i, i+2), 16);
-	    } catch (NumberFormatException e) {
+	    } catch (RuntimeException e) {
 		System.err.println("Bad string format to parse :<"+arg+"> "+e.toString());
 		return null;
 	    }
