@@ -59,7 +59,7 @@ public class AppmodSignatureImpl implements XMLSignature {
     }
 
     /**
-     * Any failure is logged and the method returns null instead of throwing.
+     * Any failure is logged, drops the attachment and is thrown as SignatureException.
      */
     @Override
     public String sign(DataToken dataForSigning,
@@ -124,7 +124,8 @@ public class AppmodSignatureImpl implements XMLSignature {
             }
         } catch (Throwable ex) {
             logger.error("Error", ex);
-            return null;
+            SKSJAttachHandler.removeAttaches();
+            throw new SKSJException.SignatureException(ex);
         }
         logger.debug("1 " + "sign");
         return result;
