@@ -278,11 +278,13 @@ public class XmlSignatureJobsTest {
             assertEquals(bool(false), Host.call("checkXsl", name, sha1(xsl)));
         }
         assertEquals("{}", Host.call("storeXsl", xmls[0], names[0]));
+        // a signed document without a template stores nothing
+        assertEquals("{}", Host.call("storeXsl", value(Host.call("createSignature", "<template document_type=\"a\"/>")), "none.xsl"));
         assertEquals(bool(true), Host.call("checkXsl", names[0], sha1(xsl)));
         assertEquals(bool(false), Host.call("checkXsl", names[0], sha1(new byte[1])));
         client.recover(file("remote.xmls", xmls[1]), server.getUrl(), server.getUrl() + "/" + names[1].replace(".xsl", ".xmls"));
 
-        for (String href : new String[]{names[0], server.getUrl() + "/" + names[1]}) {
+        for (String href : new String[]{names[0], "templates\\" + names[0], server.getUrl() + "/" + names[1]}) {
             Future<String> reply = Ui.open(() -> Host.call("createSignature",
                     "<?xml-stylesheet type=\"text/xsl\" href=\"" + href + "?" + sha1(xsl) + "\"?>" + PAYMENT));
             confirm("Sum due: 17", "Cancel");
@@ -319,7 +321,9 @@ public class XmlSignatureJobsTest {
         assertEquals(bool(false), verify(signed, 1));
 
         // a file the file manager doesn't have: the verifier asks for the local copy
-        assertEquals(bool(true), Host.call("addLocalAndRemoteURI", contract.getPath(), server.getUrl() + "/none?localURI=contract.txt"));
+        String none = server.getUrl() + "/none?localURI=contract.txt";
+        assertEquals(bool(true), Host.call("addLocalAndRemoteURI", contract.getPath(), none));
+        assertEquals(result("string", none), Host.call("getURIElement", 0));
         assertEquals("{}", Host.call("disableAttachInfoStrongMode", true));
         String unsent = value(Host.call("createSignature", NOTE));
         Future<String> verified = Ui.open(() -> Host.call("verifySignature", unsent, false));
