@@ -237,6 +237,13 @@ public class DialogsTest {
         assertEquals("The attached file is saved as " + copy.getPath() + ".", Ui.text(saved));
         Ui.press(saved, "OK");
         assertEquals("terms", new String(Files.readAllBytes(copy.toPath())));
+        // the attached file is gone: saving it again fails and says so
+        Files.delete(attached.toPath());
+        Ui.press(w, "Save");
+        Ui.choose("Save the file", "Save", new File(tmp.newFolder("again"), "contract.txt"));
+        Window error = Ui.window("Error");
+        assertTrue(Ui.text(error), Ui.text(error).contains(attached.getPath()));
+        Ui.press(error, "OK");
 
         JTable signatures = Ui.find(w, JTable.class, t -> "SKS Test CA".equals(t.getValueAt(0, 0))).get(0);
         assertEquals("Valid", signatures.getValueAt(0, 2));
