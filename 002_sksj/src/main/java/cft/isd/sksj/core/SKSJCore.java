@@ -1004,11 +1004,11 @@ class SKSJCore {
   /**
    * отключение строгого режима сведений о вложениях
    *
-   * @param enable true - строгий режим отключен
+   * @param disable true - строгий режим отключен
    */
-  public void disableAttachInfoStrongMode(boolean enable) {
+  public void disableAttachInfoStrongMode(boolean disable) {
     // This is a static flag, so it affects every instance.
-    SKSJAttachHandler.DISABLE_STRONG_MODE = enable;
+    SKSJAttachHandler.DISABLE_STRONG_MODE = disable;
   }
 
   /**

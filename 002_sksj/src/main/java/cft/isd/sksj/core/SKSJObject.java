@@ -639,15 +639,15 @@ public class SKSJObject {
 		}.execute("setTRNMOD", letters, false);
 	}
 
-	public void disableAttachInfoStrongMode(final boolean enable) {
+	public void disableAttachInfoStrongMode(final boolean disable) {
 		begin();
 		new Executor<Void>() {
 			@Override
 			public Void run() throws Throwable {
-				core.disableAttachInfoStrongMode(enable);
+				core.disableAttachInfoStrongMode(disable);
 				return null;
 			}
-		}.execute("disableAttachInfoStrongMode", String.valueOf(enable), false);
+		}.execute("disableAttachInfoStrongMode", String.valueOf(disable), false);
 	}
 
 	public boolean addFile() {
