@@ -618,18 +618,18 @@ class SKSJCore {
 
   /**
    * собственно флаг
-   * @param is признак совмещенного запроса на сертификат
+   * @param paired признак совмещенного запроса на сертификат
    */
-  private void setPaired(boolean is) {
-    isPaired = is;
+  private void setPaired(boolean paired) {
+    isPaired = paired;
   }
 
   /**
    * Отметить запрос на сертификат как совмещенный
-   * @param is приравнен true false
+   * @param paired приравнен true false
    */
-  public void markCertRequestAsPaired(boolean is) {
-    setPaired(is);
+  public void markCertRequestAsPaired(boolean paired) {
+    setPaired(paired);
   }
 
   /**

@@ -390,15 +390,15 @@ public class SKSJObject {
 		}.execute("deleteCardContainer", String.valueOf(id) + ", " + String.valueOf(flags), false);
 	}
 
-	public void markCertRequestAsPaired(final boolean is) {
+	public void markCertRequestAsPaired(final boolean paired) {
 		begin();
 		new Executor<Void>() {
 			@Override
 			public Void run() throws Throwable {
-				core.markCertRequestAsPaired(is);
+				core.markCertRequestAsPaired(paired);
 				return null;
 			}
-		}.execute("markCertRequestAsPaired", String.valueOf(is), false);
+		}.execute("markCertRequestAsPaired", String.valueOf(paired), false);
 	}
 
 	public String genRequestCert(final int flags, final String subject, final String eduOIDs) {
