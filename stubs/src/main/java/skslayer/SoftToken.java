@@ -851,15 +851,15 @@ public final class SoftToken {
             accept();
             return;
         }
-        byte[] cur = new byte[CODE_BUF], neu = new byte[CODE_BUF];
+        byte[] cur = new byte[CODE_BUF], newBuf = new byte[CODE_BUF];
         sksj.gui_change_pin(CARD_PROD_TYPE, pinCode ? PIN_NUMBER.PIN_CODE : PIN_NUMBER.PUK_CODE,
-                notBlocked(pinCode ? c.pinTries : c.pukTries), cur, neu);
-        String old = code(cur), nw = code(neu);
+                notBlocked(pinCode ? c.pinTries : c.pukTries), cur, newBuf);
+        String old = code(cur), newCode = code(newBuf);
         verify(pinCode, old);
         if (pinCode) {
-            c.pin = nw;
+            c.pin = newCode;
         } else {
-            c.puk = nw;
+            c.puk = newCode;
         }
     }
 
