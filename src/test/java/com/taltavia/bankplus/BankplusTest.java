@@ -14,7 +14,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.xalan.processor.TransformerFactoryImpl;
 import org.junit.Test;
 
-/** L16 bankplus: XSLUtils as XSLT extension functions, JSWiki, money format. */
+/** bankplus: XSLUtils as XSLT extension functions, JSWiki, money format. */
 public class BankplusTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L11 configuration (Cfg with XmlCfgSupportImpl, MacroConfig, WSDDParamsSupport and its main) and L10 plain-JDBC paths on H2 in Oracle mode. */
+/** Configuration (Cfg with XmlCfgSupportImpl, MacroConfig, WSDDParamsSupport and its main) and plain-JDBC paths on H2 in Oracle mode. */
 public class ConfigDbTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -53,7 +53,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L4 key stores: the JKS/PFX commands, KeyStoreAccess, CertificateController, client certificates over SSL and HTTPS. */
+/** Key stores: the JKS/PFX commands, KeyStoreAccess, CertificateController, client certificates over SSL and HTTPS. */
 public class KeyStoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -31,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L12 logging: log4j set-up per class loader with a watched file, log and Syslog, LogStream, evaluators and filters. */
+/** Logging: log4j set-up per class loader with a watched file, log and Syslog, LogStream, evaluators and filters. */
 public class LoggingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

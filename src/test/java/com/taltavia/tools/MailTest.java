@@ -60,7 +60,7 @@ import org.junit.rules.TemporaryFolder;
 import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
-/** L6 mail, S/MIME and the log4j mail appenders, against an SMTP server on loopback. */
+/** Mail, S/MIME and the log4j mail appenders, against an SMTP server on loopback. */
 public class MailTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -49,7 +49,7 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
-/** L7 HTTP client, L8 FTP, L9 transports, XDR and the cipher socket, against servers on loopback. */
+/** The HTTP client, FTP, transports, XDR and the cipher socket, against servers on loopback. */
 public class NetTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -57,7 +57,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** L10 the Oracle helpers on H2 in Oracle mode (URL through Cfg), and the Oracle cache set-up, which needs no server. */
+/** The Oracle helpers on H2 in Oracle mode (URL through Cfg), and the Oracle cache set-up, which needs no server. */
 public class OracleTest {
     /** The database of ConfigDbTest: DBConnect keeps the first URL it reads for the whole process. */
     static final String URL = "jdbc:h2:mem:libs;MODE=Oracle;DB_CLOSE_DELAY=-1";

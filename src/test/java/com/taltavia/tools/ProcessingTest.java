@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** L13 the worker pool, publish/subscribe, shutdown hooks and the system monitor. */
+/** The worker pool, publish/subscribe, shutdown hooks and the system monitor. */
 public class ProcessingTest {
     @Test
     public void poolRunsRequestsInParallelAndAddsWorkers() throws Exception {

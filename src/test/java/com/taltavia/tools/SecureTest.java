@@ -39,7 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L5 SecureUtils: signatures with key-store keys, PGP through the key bundles read by MessageFactory. */
+/** SecureUtils: signatures with key-store keys, PGP through the key bundles read by MessageFactory. */
 public class SecureTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

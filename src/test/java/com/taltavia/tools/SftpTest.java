@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L8 SFTP put, get and rename, and SCP with a key file, against an SSH server on loopback. */
+/** SFTP put, get and rename, and SCP with a key file, against an SSH server on loopback. */
 public class SftpTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

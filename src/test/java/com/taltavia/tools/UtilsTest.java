@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L15 the archiver, process executor, encodings, formats, package and system info, and the commands JV, SystemInfo, HellCoder. */
+/** The archiver, process executor, encodings, formats, package and system info, and the commands JV, SystemInfo, HellCoder. */
 public class UtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

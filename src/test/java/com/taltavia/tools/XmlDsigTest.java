@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** L1 in-house XML-DSig; the W3C canonical form from DOM and SAX. */
+/** In-house XML-DSig; the W3C canonical form from DOM and SAX. */
 public class XmlDsigTest {
 
     static Document parse(String xml) throws Exception {

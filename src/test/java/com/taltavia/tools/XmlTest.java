@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** L2 SignatureUtils on Santuario, L3 the XML helpers. */
+/** SignatureUtils on Santuario and the XML helpers. */
 public class XmlTest {
     static Element parse(String xml) throws Exception {
         return XmlUtils.bytes2Element(xml.getBytes("UTF-8"));

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The smart card jobs (P6) from JSON requests on the sks-layer's software cards, the PIN dialogs
+ * The smart card functions from JSON requests on the sks-layer's software cards, the PIN dialogs
  * answered from here. Each test starts the program anew, so its cards are new ones without codes.
  */
 public class CardTest {

@@ -39,9 +39,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Providers, keys, certificates, certificate requests and CMS through the program's requests
- * (P3, P4, P5, P7, P11). Each test starts the SKS layer anew, as the program starts, with its own
- * key folder.
+ * Providers, keys, certificates, certificate requests and CMS through the program's requests.
+ * Each test starts the SKS layer anew, as the program starts, with its own key folder.
  */
 public class KeysTest {
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The host's requests and replies (P1, P2), as the browser frames them.
+ * The host's requests and replies, as the browser frames them.
  */
 public class HostTest {
 

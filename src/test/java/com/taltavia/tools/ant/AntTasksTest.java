@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L14 the Ant tasks, run by Ant from a build file. */
+/** The Ant tasks, run by Ant from a build file. */
 public class AntTasksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

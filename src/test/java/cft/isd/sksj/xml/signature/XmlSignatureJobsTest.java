@@ -34,9 +34,9 @@ import org.junit.rules.Timeout;
 import stubs.filemanager.FileManagerServer;
 
 /**
- * XML signatures, the signature queue, templates and attachments through the program's requests
- * (P8, P9, P10, P12, P13), with a key of the test CA in a file store of the SUN provider (a GOST
- * card key for the standard format) and the file-manager stand-in as TRNMOD.
+ * XML signatures, the signature queue, templates and attachments through the program's requests,
+ * with a key of the test CA in a file store of the SUN provider (a GOST card key for the standard
+ * format) and the file-manager stand-in as TRNMOD.
  */
 public class XmlSignatureJobsTest {
 
