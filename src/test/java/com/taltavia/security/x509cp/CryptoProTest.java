@@ -125,7 +125,7 @@ public class CryptoProTest {
         CryptoPro2Message message = new CryptoPro2Message();
         message.setData(DATA);
         CMSSignedData signed = new CMSSignedData(message.signMessage(new CryptoProPrivateKey(SIGNER), cert(SIGNER)));
-        SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert(SIGNER))));
         assertArrayEquals(DATA, (byte[]) signed.getSignedContent().getContent());
 

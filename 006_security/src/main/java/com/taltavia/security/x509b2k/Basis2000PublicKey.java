@@ -38,7 +38,7 @@ public class Basis2000PublicKey implements PublicKey {
 		}
 		// Only the DER encoding of the certificate is kept; an encoding failure propagates to the
 		// caller as CertificateEncodingException.
-		certificate = ((Certificate)cert).getEncoded();
+		certificate = cert.getEncoded();
 		if(log.isDebugEnabled()) {
 			log.debug("Basis2000PublicKey: -> ");
 		}

@@ -117,7 +117,7 @@ public class CryptoProSignature extends SignatureSpi {
             }
             client.createHash(this.algorithm);
             client.hashData(this.data.toByteArray());
-            Object result = sign ? (Object) client.signHash() : Boolean.valueOf(client.verifySignature(this.key.getEncoded(), sigBytes));
+            Object result = sign ? client.signHash() : Boolean.valueOf(client.verifySignature(this.key.getEncoded(), sigBytes));
             client.close();
             return result;
         } catch (GPKClientException gpke) {

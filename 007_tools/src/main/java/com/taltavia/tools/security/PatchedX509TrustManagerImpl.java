@@ -287,7 +287,7 @@ public final class PatchedX509TrustManagerImpl implements X509TrustManager {
     }
 
     public X509Certificate[] getAcceptedIssuers() {
-        return (X509Certificate[]) acceptedIssuers.clone();
+        return acceptedIssuers.clone();
     }
 
     /**

@@ -872,7 +872,7 @@ public class OracleConnectionHelper
         // conn must not be null. Logical connections handed out by the pool are unwrapped until
         // the physical connection is reached.
         while(conn.isLogicalConnection()){
-            conn = (OracleConnection)conn.unwrap();
+            conn = conn.unwrap();
         }
         
     	if(log.isDebugEnabled())

@@ -278,7 +278,7 @@ public class DOMUtil {
 	    }
 	    
 	    if(node != null)
-		nodes = (NodeList) node.getChildNodes();
+		nodes = node.getChildNodes();
 	    if(nodes == null)
 		return null;
 

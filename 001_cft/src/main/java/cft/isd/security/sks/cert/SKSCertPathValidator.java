@@ -55,7 +55,7 @@ public class SKSCertPathValidator extends CertPathValidatorSpi implements SKSPro
 		}
 		SKSCertPath sksCertPath = (SKSCertPath) certPath;
 
-		List<X509Certificate> lst = (List<X509Certificate>) sksCertPath.getCertificates();
+		List<X509Certificate> lst = sksCertPath.getCertificates();
 		List<X509Certificate> chain = null;
 		// The chain only decides whether the root index is defined. A single-certificate path
 		// yields UNDEF_ROOT_INDEX.

@@ -243,7 +243,7 @@ public abstract class CustomObjectReference extends ObjectReference {
                 }
                 else
                     factory4obj = resource.getOwnerDocument();
-                objectElement = (Element)factory4obj.createElement("dsig:Object");
+                objectElement = factory4obj.createElement("dsig:Object");
                 // setDefaultXmldsigNamespace must be called before the first call here.
                 objectElement.setAttribute("xmlns:dsig", defaultxmldsigNamespace);
                 objectElement.setAttribute("xmlns", "");
@@ -323,7 +323,7 @@ public abstract class CustomObjectReference extends ObjectReference {
             if (objectElement == null) {
                 Document factory4obj;
                 if (resource.getNodeType() == Node.DOCUMENT_NODE) {
-                    factory4obj = (Document)resource;
+                    factory4obj = resource;
                 }
                 else
                     factory4obj = resource.getOwnerDocument();
