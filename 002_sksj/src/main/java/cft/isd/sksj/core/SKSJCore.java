@@ -919,8 +919,7 @@ class SKSJCore {
     catch (Exception ex) {
       throw new SKSJException.CertChainValidatorException(ex);
     }
-    ISignedDataList dl = sksjXmlSignature.signAll(key, cert, isSafeTouchPresent, getVersion(), meaning, digestMethodUri);
-    return dl;
+    return sksjXmlSignature.signAll(key, cert, isSafeTouchPresent, getVersion(), meaning, digestMethodUri);
   }
 
   /**

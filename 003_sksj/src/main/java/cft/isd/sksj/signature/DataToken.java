@@ -148,8 +148,7 @@ public class DataToken implements DocumentInfo {
             throw new SKSJException.NoDocumentException();
         }
         try {
-            final Document document = Utils.stringToDocument(doc);
-            return document;
+            return Utils.stringToDocument(doc);
         } catch (Throwable e) {
             throw new SKSJException.XMLParseException(e);
         }

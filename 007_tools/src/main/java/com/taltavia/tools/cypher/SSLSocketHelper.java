@@ -82,7 +82,6 @@ public class SSLSocketHelper {
 			throw new IOException(e.getMessage());
 		}
 		// Connection errors are thrown here directly and are not rewrapped.
-		SSLSocket socket = (SSLSocket)factory.createSocket(host, port);
-		return socket;
+		return (SSLSocket)factory.createSocket(host, port);
 	}
 }

@@ -259,11 +259,8 @@ public class ConnectionPooling {
 
     public boolean isOpen() throws AppErr{
 
-        boolean outResult;
         try{
-            if (!closed) outResult = true;
-            else outResult = false;
-            return outResult;
+            return !closed;
         }
         catch(Exception e){
             throw new AppErr(e, "ConnectionPooling.isOpen> error");

@@ -316,8 +316,7 @@ protected static Connection conn = null;
 public static boolean isOpen() 
 throws AppErr {
   try {
-    boolean outResult=(conn != null && !conn.isClosed());
-    return outResult;
+    return (conn != null && !conn.isClosed());
   } catch(Exception  ex ) {
     throw new AppErr(ex,"Check session error");
   }

@@ -60,8 +60,7 @@ public class StoredFunction extends StoredProcedure {
     public ResultSet getReturnCursor() throws AppErr {
         try {
             // Works only after execute, and only when parameter 1 was registered as a cursor type.
-            ResultSet cursor = ((OracleCallableStatement) this.cstmt).getCursor(1);
-            return cursor;
+            return ((OracleCallableStatement) this.cstmt).getCursor(1);
         }
         catch (Exception ex) {
             throw new AppErr(ex, "StoredFunction::getReturnString> unexpected");

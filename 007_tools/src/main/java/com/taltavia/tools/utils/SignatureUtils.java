@@ -202,16 +202,13 @@ public class SignatureUtils {
    public static Certificate getCertificate(byte[] fileBytes)
            throws KeyStoreException, NoSuchAlgorithmException,
            IOException, UnrecoverableKeyException, CertificateException, NoSuchProviderException {
-      Certificate cert;
       if (cf == null) {
          cf = CertificateFactory.getInstance("X.509");
       }
       ByteArrayInputStream byteStream = new ByteArrayInputStream(fileBytes);
       BufferedInputStream bis = new BufferedInputStream(byteStream);
       try {
-         cert = null;
-         cert = cf.generateCertificate(bis);
-         return cert;
+         return cf.generateCertificate(bis);
       } catch (Exception e) {
          // Retry as text: wrap bare base64 in PEM markers, or skip leading data before the marker
          StringBuffer strBuffer = new StringBuffer();
@@ -226,8 +223,7 @@ public class SignatureUtils {
                throw new Exception();
             }
             StringBuffer tBuf = new StringBuffer(makeBase64(strBuffer.toString()));
-            cert = cf.generateCertificate(new ByteArrayInputStream(tBuf.toString().getBytes("UTF-8")));
-            return cert;
+            return cf.generateCertificate(new ByteArrayInputStream(tBuf.toString().getBytes("UTF-8")));
          } catch (Exception ex) {
             log.info("getCertificate: ", e);
             if (ind == -1) {
@@ -235,8 +231,7 @@ public class SignatureUtils {
             }
             byteStream = new ByteArrayInputStream(strBuffer.substring(ind).getBytes("UTF-8"));
             bis = new BufferedInputStream(byteStream);
-            Certificate cert1 = cf.generateCertificate(bis);
-            return cert1;
+            return cf.generateCertificate(bis);
          }
       }
    }

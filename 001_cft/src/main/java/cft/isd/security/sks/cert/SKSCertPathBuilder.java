@@ -45,7 +45,6 @@ public final class SKSCertPathBuilder extends CertPathBuilderSpi implements SKSP
 					"Certificates chain parameter must be instance of %s type", List.class.getName()));
 		}
 		SKSCertPath path = new SKSCertPath(null, cer, chain);
-		CertPathBuilderResult result = new SKSCertPathBuilderResult(path);
-		return result;
+		return new SKSCertPathBuilderResult(path);
     }
 }

@@ -139,9 +139,7 @@ public final class Utils {
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		transformer.transform(source, result);
 
-		String rstr = stringWriter.toString();
-
-		return rstr;
+		return stringWriter.toString();
 	}
 	
 	public static Document stringToDocument(String doc) throws ParserConfigurationException, SAXException, IOException{

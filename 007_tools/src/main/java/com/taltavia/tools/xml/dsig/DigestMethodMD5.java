@@ -35,8 +35,7 @@ class DigestMethodMD5 extends DigestMethod
 
     public byte[] getDigest()
     {
-        byte[] data = digest.digest();
-        return data;
+        return digest.digest();
     }
 
     public void write(int b)

@@ -283,8 +283,7 @@ public class Manifest extends ObjectReference {
                 throw new SAXException(e.getMessage());
             }
 
-            Element tmp = document.getDocumentElement();
-            return tmp;
+            return document.getDocumentElement();
         } catch (SAXException e) {
             e.printStackTrace();
             // Inflate and parse failures surface as a SignatureException with no message.

@@ -46,8 +46,7 @@ public class XPathHelper {
         synchronized (pool) {
 
             if (pool.isEmpty()) {
-                XPathContext xp = new XPathContext();
-                return xp;
+                return new XPathContext();
             } else {
                 XPathContext xp = (XPathContext) pool.elementAt(0);
                 xp.reset();
@@ -108,8 +107,7 @@ public class XPathHelper {
         // Префиксы разрешаются относительно элемента документа.
         PrefixResolverDefault prefixResolver = new PrefixResolverDefault(node.getNodeType() != Node.DOCUMENT_NODE? node : ((Document) node).getDocumentElement());
 
-        XObject xo = XPathAPI.eval(node, path, prefixResolver);
-        return xo;
+        return XPathAPI.eval(node, path, prefixResolver);
     }
 
 }
