@@ -137,10 +137,7 @@ public class log {
   }
   //тестовый класс
     static class LoggerTest {
-      /**
-       * The class is looked up lazily by its nested binary name and cached in loggerTestClass.
-       */
-      private static Logger syslog = Logger.getLogger(loggerTestClass==null?(loggerTestClass=classForName("com.taltavia.tools.log$LoggerTest")):loggerTestClass);
+      private static Logger syslog = Logger.getLogger(LoggerTest.class);
       private static int count = 10000;
 
       private long sysLogTest(){
@@ -176,17 +173,5 @@ public class log {
         nf.setMinimumFractionDigits(2);
         System.out.println("One logging time difference (in sec) = "+nf.format(diff));
       }
-    }
-
-    static Class loggerTestClass;
-
-    static Class classForName(String x0) {
-	try {
-	    return Class.forName(x0);
-	}catch(ClassNotFoundException x1) {
-	    // Rethrown as an Error so the lookup can run in a static initializer without a checked
-	    // exception.
-	    throw new NoClassDefFoundError(x1.getMessage());
-	}
     }
 }

@@ -16,10 +16,7 @@ import org.apache.log4j.spi.LoggerRepository;
  */
 public class Log4jUpdateMonitor extends Thread {
 
-   /**
-    * The class is resolved by name once and cached in log4jUpdateMonitorClass.
-    */
-   public static Logger syslog = Logger.getLogger(Log4jUpdateMonitor.log4jUpdateMonitorClass == null ? Log4jUpdateMonitor.log4jUpdateMonitorClass = classForName("com.taltavia.tools.logging.Log4jUpdateMonitor") : Log4jUpdateMonitor.log4jUpdateMonitorClass);
+   public static Logger syslog = Logger.getLogger(Log4jUpdateMonitor.class);
 
    /**
     * The default delay between every file modification check, set to 60 seconds.
@@ -254,24 +251,5 @@ public class Log4jUpdateMonitor extends Thread {
     */
    public void setDefaultLoggingParams(Properties defaultLoggingParams) {
       this.defaultLoggingParams = defaultLoggingParams;
-   }
-
-   // lazily resolved class object for the logger
-   static java.lang.Class log4jUpdateMonitorClass;
-
-   /**
-    * Returns the Class object associated with the class or interface with the given string name.
-    * 
-    * @param className
-    * @return
-    */
-   static java.lang.Class classForName(java.lang.String className) {
-      try {
-         // A missing class is turned into an Error, because callers use this in static
-         // initialisers.
-         return java.lang.Class.forName(className);
-      } catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
    }
 }

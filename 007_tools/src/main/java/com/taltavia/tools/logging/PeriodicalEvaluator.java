@@ -38,7 +38,7 @@ public class PeriodicalEvaluator extends BaseEvaluator {
       try {
          // The filter is looked up under FaultFilter's class name. With no context, events are not
          // filtered.
-         Object filter = ContextConfig.getContext().getValue((faultFilterClass == null ? faultFilterClass = classForName("com.taltavia.tools.logging.filter.FaultFilter") : faultFilterClass).getName());
+         Object filter = ContextConfig.getContext().getValue(FaultFilter.class.getName());
          if (filter != null && filter instanceof FaultFilter) {
             if (((FaultFilter) filter).isIgnoredEvent(loggingEvent)) {
                return false;
@@ -85,22 +85,5 @@ public class PeriodicalEvaluator extends BaseEvaluator {
     */
    public static String classVersion() {
       return "$Id: PeriodicalEvaluator.java,v 1.3 2007/08/24 10:53:09 devuser1 Exp $";
-   }
-
-   // lazily resolved class object used as the filter lookup key
-   static java.lang.Class faultFilterClass;
-
-   /**
-    * Returns the Class object associated with the class or interface with the given string name.
-    * 
-    * @param className
-    * @return
-    */
-   static java.lang.Class classForName(java.lang.String className) {
-      try {
-         return java.lang.Class.forName(className);
-      } catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
    }
 }

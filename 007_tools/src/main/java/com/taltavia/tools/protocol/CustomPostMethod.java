@@ -18,7 +18,7 @@ public class CustomPostMethod extends PostMethod {
     public static final String CONTENT_TYPE_PARAMETER = "content-type";
     public static final String TEXT_PLAIN_CONTENT_TYPE = "text/plain";
 
-    private static final Log LOG = LogFactory.getLog(CustomPostMethod.customPostMethodClass == null ? (customPostMethodClass = classForName("com.taltavia.tools.protocol.CustomPostMethod")) : CustomPostMethod.customPostMethodClass);
+    private static final Log LOG = LogFactory.getLog(CustomPostMethod.class);
 
     private Properties customProperties;
 
@@ -111,14 +111,4 @@ public class CustomPostMethod extends PostMethod {
         }
         customProperties.setProperty(key, value);
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class customPostMethodClass;
 }
