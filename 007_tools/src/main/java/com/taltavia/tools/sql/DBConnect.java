@@ -79,8 +79,7 @@ public DBConnect(String dbURL,String dbUser,String dbPasswd ) throws AppErr {
             this.dbURL = dbURL;
             this.dbUser = dbUser;
             this.dbPasswd = dbPasswd;
-            // sqlConnectionClass is resolved once and then reused from the static field.
-            new JDK11_unloading_fix(sqlConnectionClass != null ? sqlConnectionClass : (sqlConnectionClass = classForName("java.sql.Connection")));
+            new JDK11_unloading_fix(Connection.class);
             
         } else {
             // Если коннект уже создан, то проверим что он не закрыт
@@ -174,7 +173,7 @@ public DBConnect() throws AppErr {
             DriverManager.registerDriver(new oracle.jdbc.driver.OracleDriver());
             DriverManager.setLoginTimeout(20);
             conn = DriverManager.getConnection(dbURL,dbUser,dbPasswd);
-            new JDK11_unloading_fix(sqlConnectionClass != null ? sqlConnectionClass : (sqlConnectionClass = classForName("java.sql.Connection")));
+            new JDK11_unloading_fix(Connection.class);
         
         } else {
             if(conn.isClosed()) {
@@ -386,16 +385,4 @@ throws AppErr {
   return false;
 }
 
-
-
-    static Class sqlConnectionClass;
-	/**
-	 * Turns the checked ClassNotFoundException into an error, so callers need no handler.
-	 */
-	static Class classForName(String className) {
-		try { return Class.forName(className); }
-		catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -21,7 +21,6 @@ public class OraErrChecker
 
     private static Properties errors = null;
     private static volatile boolean loaded = false;
-    static Class selfClass;
 
     public static boolean isFatal(Exception e)
     {
@@ -34,7 +33,7 @@ public class OraErrChecker
         // first caller fills the table.
         if(!loaded)
             loadProps();
-        Logger log = Logger.getLogger(selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker")) : selfClass);
+        Logger log = Logger.getLogger(OraErrChecker.class);
         if(e instanceof SQLException)
         {
             // Codes are looked up as decimal text, so code 28 becomes the key "28". Keys in
@@ -70,8 +69,8 @@ public class OraErrChecker
 
     private static void loadProps()
     {
-        Logger log = Logger.getLogger(selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker")) : selfClass);
-        Class lock = selfClass != null ? selfClass : (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker"));
+        Logger log = Logger.getLogger(OraErrChecker.class);
+        Class lock = OraErrChecker.class;
         synchronized(lock)
         {
             // Second check under the lock, so threads that raced past the check in isFatal neither
@@ -95,7 +94,7 @@ public class OraErrChecker
                         log.info("Unable to load oracle error codes from CWD");
                         log.info("Loading oracle error codes from resources");
                         // A relative resource name resolves against this class's package.
-                        resource = (selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker")) : selfClass).getResourceAsStream("oraerr.properties");
+                        resource = OraErrChecker.class.getResourceAsStream("oraerr.properties");
                     }
                     if(resource != null)
                         errors.load(resource);
@@ -151,7 +150,7 @@ public class OraErrChecker
     {
         if(!loaded)
             loadProps();
-        Logger log = Logger.getLogger(selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OraErrChecker")) : selfClass);
+        Logger log = Logger.getLogger(OraErrChecker.class);
         Enumeration keys = errors.keys();
         log.error("printErrors: ---------------Fatal Oracle Errors---------------");
         while(keys.hasMoreElements())
@@ -197,20 +196,5 @@ public class OraErrChecker
     {
         SQLException e = new SQLException("session has been killed", null, 28);
         System.out.println((new StringBuffer()).append("contains?:").append(isFatal(e)).toString());
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no throws clause.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -45,15 +45,13 @@ public class OracleDataSourceFactory {
 	 * clash with other keys in the context.
 	 */
 	private final static String CONTEXT_INSTANCES_KEY =
-        (new StringBuilder(String.valueOf((OracleDataSourceFactory.selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OracleDataSourceFactory")) : OracleDataSourceFactory.selfClass).getName())))
+        (new StringBuilder(String.valueOf(OracleDataSourceFactory.class.getName())))
         .append(locker.toString()).toString();
 	private final static HashMap instances = new HashMap();
 	
 	
-	static Class selfClass;
-	
 	public static OracleDataSource getDataSource(OraDbAccess dbInfo) throws SQLException{
-		return getDataSource(dbInfo,Logger.getLogger(selfClass == null ? (selfClass = classForName("com.taltavia.tools.sql.OracleDataSourceFactory")) : selfClass));
+		return getDataSource(dbInfo,Logger.getLogger(OracleDataSourceFactory.class));
 	}
 	
 	public static OracleDataSource getDataSource(OraDbAccess dbInfo, Logger log) throws SQLException{
@@ -324,20 +322,5 @@ public class OracleDataSourceFactory {
         Thread.sleep(60000);
         int i = 0;	
 	}
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, as in OraErrChecker.
-	 */
-	static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 	
 }
