@@ -61,9 +61,6 @@ public abstract class DataHolder implements Constants, XdrAble
    */
   protected transient Connection connection;
 
-  /** Cached Class object of org.w3c.dom.Element */
-  static Class elementClass;
-
   //==========================================================
   // constructors
   //==========================================================
@@ -744,11 +741,7 @@ public abstract class DataHolder implements Constants, XdrAble
 
         // each element is built through the class's (Element) constructor
         for (int i = 0; i < l.getLength(); i++) {
-          // The Element class is looked up once and cached in a static field; a failed lookup
-          // throws NoClassDefFoundError, which none of the catch blocks below handle.
-          Class[] classArray = { elementClass == null
-                                 ? (elementClass = classForName("org.w3c.dom.Element"))
-                                 : elementClass };
+          Class[] classArray = { Element.class };
           Object[] objArray = { (Element) l.item(i) };
           result[i] = (DataHolder) (clazz.getConstructor(classArray).
                                     newInstance(objArray));
@@ -1147,23 +1140,6 @@ public abstract class DataHolder implements Constants, XdrAble
   static public String classVersion()
   {
     return "$Id: DataHolder.java,v 1.30 2010/04/20 08:32:47 jdoe Exp $";
-  }
-
-  /**
-   * Translates a class name into a <code>Class</code> object and wraps
-   * <code>java.lang.ClassNotFoundException</code> into
-   * <code>java.lang.NoClassDefFoundError</code>. This method is needs
-   * for internal use only.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      // An Error rather than an exception, so catch blocks for Exception do not see it.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 //==========================================================

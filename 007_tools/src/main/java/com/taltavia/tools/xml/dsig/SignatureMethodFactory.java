@@ -30,7 +30,7 @@ public class SignatureMethodFactory {
     
     private static SignatureMethod getSignatureMethodByAlgorithm(String sigAlg) {
         
-        Logger syslog = Logger.getLogger((signatureMethodFactoryClass == null ? (signatureMethodFactoryClass = classForName("com.taltavia.tools.xml.dsig.SignatureMethodFactory")) : signatureMethodFactoryClass).getName());
+        Logger syslog = Logger.getLogger(SignatureMethodFactory.class.getName());
         if (syslog.isDebugEnabled())
             syslog.debug(new StringBuffer("Signature algorithm of key is ").append(sigAlg).append("."));
 
@@ -62,15 +62,5 @@ public class SignatureMethodFactory {
                 syslog.debug(new StringBuffer("Signature method is ").append(SignatureMethod.RSA).append("."));
         }
         return sm;
-    }
-    
-    static Class signatureMethodFactoryClass;
-    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

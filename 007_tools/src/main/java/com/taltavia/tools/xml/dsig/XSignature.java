@@ -64,15 +64,9 @@ public class XSignature {
 
 
 	/**
-	 * cached class object of XSignature used to create the logger
-	 */
-	static Class xSignatureClass;
-
-
-	/**
 	 *  DEBUG output will be write to named Logger
 	 */
-	protected static Logger syslog = Logger.getLogger(xSignatureClass == null ? (xSignatureClass = classForName("com.taltavia.tools.xml.dsig.XSignature")) : xSignatureClass);
+	protected static Logger syslog = Logger.getLogger(XSignature.class);
 
 
 	/**
@@ -571,20 +565,5 @@ public class XSignature {
 			}
 		}
  		writer.write("</Signature>\n");
-	}
-
-	/**
-	 * ClassNotFoundException is turned into the unchecked NoClassDefFoundError, so this can run
-	 * inside a static initializer such as the one for syslog.
-	 */
-	static Class classForName(String className) {
-		Class result = null;
-		try {
-			result = Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)
-			new NoClassDefFoundError(e.getMessage());
-		}
-		return result;
 	}
 }
