@@ -103,9 +103,9 @@ public final class sksj {
      * @throws Throwable
      */
     public static void gui_accept_initial_pin(int pin_number, int retries, byte[] pin_value) throws Throwable {
-        // PUK_CODE maps to code type 2, any other number to 1. Only the new code is copied back.
-        int codeType = pin_number == PIN_NUMBER.PUK_CODE ? 2 : 1;
-        PinCodeCallback pc = new PinCodeCallback(0, retries, 0, codeType);
+        // Any number other than PUK_CODE asks for the PIN. Only the new code is copied back.
+        int codeType = pin_number == PIN_NUMBER.PUK_CODE ? PinCodeCallback.PUK_CODE : PinCodeCallback.PIN_CODE;
+        PinCodeCallback pc = new PinCodeCallback(PinCodeCallback.INITIALIZE, retries, PinCodeCallback.UNUSED_CODE, codeType);
         CallbackHandler handler = SKS.getCallbackHandler();
         handler.handle(new Callback[]{pc});
         convertToAcceptCode(pc.getNewPin(), pin_value);
@@ -122,9 +122,9 @@ public final class sksj {
      * @throws Throwable
      */
     public static void gui_accept_pin(int pin_number, int retries, String reason, byte[] pin) throws Throwable {
-        // USER_CODE maps to code type 3, any other number to 1.
-        int codeType = pin_number == PIN_NUMBER.USER_CODE ? 3 : 1;
-        PinCodeCallback pc = new PinCodeCallback(reason, 1, retries, codeType, 0);
+        // Any number other than USER_CODE asks for the PIN.
+        int codeType = pin_number == PIN_NUMBER.USER_CODE ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE;
+        PinCodeCallback pc = new PinCodeCallback(reason, PinCodeCallback.ACCEPT, retries, codeType, PinCodeCallback.UNUSED_CODE);
         CallbackHandler handler = SKS.getCallbackHandler();
         handler.handle(new Callback[]{pc});
         convertToAcceptCode(pc.getPin(), pin);
@@ -143,10 +143,10 @@ public final class sksj {
     public static void gui_unlock_pin(int card_type, int retries, byte[] user_code, byte[] admin_code) throws Throwable {
         boolean isRuToken = isRuToken(card_type);
         // An admin_code of length 1 holds only the terminator, so only the unlock code is asked
-        // for (operation 3). A longer buffer also asks for a new code (operation 4).
-        int operation = admin_code.length > 1 ? 4 : 3;
-        int acceptCodeType = isRuToken ? 4 : 2;
-        int initialCodeType = isRuToken ? 3 : 1;
+        // for (UNLOCK). A longer buffer also asks for a new code (UNLOCK_WITH_INIT).
+        int operation = admin_code.length > 1 ? PinCodeCallback.UNLOCK_WITH_INIT : PinCodeCallback.UNLOCK;
+        int acceptCodeType = isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE;
+        int initialCodeType = isRuToken ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE;
         PinCodeCallback pc = new PinCodeCallback(operation, retries, acceptCodeType, initialCodeType);
         CallbackHandler handler = SKS.getCallbackHandler();
         handler.handle(new Callback[]{pc});
@@ -168,11 +168,15 @@ public final class sksj {
     public static void gui_change_pin(int card_type, int pin_number, int retries, byte[] pin, byte[] pin_new) throws Throwable {
         boolean isRuToken = isRuToken(card_type);
         boolean isAdmin = isAdmin(card_type);
-        // The literals 1-4 equal PIN_NUMBER.PIN_CODE to ADMIN_CODE. Example: pin_number 2 on a
-        // ruToken gives 4 and 4; pin_number 1 with admin rights on another card gives 4 and 1.
-        int acceptCodeType = 2 == pin_number ? (isRuToken ? 4 : 2) : (isAdmin ? 4 : 1);
-        int initialCodeType = 1 == pin_number ? (isRuToken ? 3 : 1) : (isRuToken ? 4 : 2);
-        PinCodeCallback pc = new PinCodeCallback(2, retries, acceptCodeType, initialCodeType);
+        // Example: PUK_CODE on a ruToken gives ADMIN_CODE and ADMIN_CODE; PIN_CODE with admin
+        // rights on another card gives ADMIN_CODE and PIN_CODE.
+        int acceptCodeType = PIN_NUMBER.PUK_CODE == pin_number
+                ? (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE)
+                : (isAdmin ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PIN_CODE);
+        int initialCodeType = PIN_NUMBER.PIN_CODE == pin_number
+                ? (isRuToken ? PinCodeCallback.USER_CODE : PinCodeCallback.PIN_CODE)
+                : (isRuToken ? PinCodeCallback.ADMIN_CODE : PinCodeCallback.PUK_CODE);
+        PinCodeCallback pc = new PinCodeCallback(PinCodeCallback.CHANGE, retries, acceptCodeType, initialCodeType);
         CallbackHandler handler = SKS.getCallbackHandler();
         handler.handle(new Callback[]{pc});
         convertToAcceptCode(pc.getPin(), pin);
