@@ -35,8 +35,8 @@ public class SKSCallbackHandler implements CallbackHandler {
         // OK/Cancel buttons with warning icon
         int uType = 49;
         SksView view = UIManager.getView();
-        // Only result 1 counts as confirmation; any other return value means refusal.
-        return 1 == view.showMessageBox(message, lpCaption, uType, null);
+        // Only ID_OK counts as confirmation; any other return value means refusal.
+        return MessageUIYNCallback.ID_OK == view.showMessageBox(message, lpCaption, uType, null);
     }
 
     /**
@@ -58,8 +58,10 @@ public class SKSCallbackHandler implements CallbackHandler {
                 int uType = mc.getOptionType() + mc.getMessageType();
                 SksView view = UIManager.getView();
                 int res = view.showMessageBox(lpText, lpCaption, uType, null);
-                // Results 1 and 4 are passed through; every other result is reported as 2.
-                res = (res == 1) ? 1 : ((res == 4) ? 4 : 2);
+                // ID_OK and ID_RETRY are passed through; every other result is reported as
+                // ID_CANCEL.
+                res = (res == MessageUIYNCallback.ID_OK) ? MessageUIYNCallback.ID_OK
+                        : ((res == MessageUIYNCallback.ID_RETRY) ? MessageUIYNCallback.ID_RETRY : MessageUIYNCallback.ID_CANCEL);
                 mc.setSelection(res);
             } else if (c instanceof GenKeySkippedCallback) {
                 GenKeySkippedCallback gks = (GenKeySkippedCallback) c;
@@ -68,10 +70,10 @@ public class SKSCallbackHandler implements CallbackHandler {
                 // For container 0 or an unknown value msg stays empty, but the confirmation box is
                 // still shown.
                 switch (gks.getContainer()) {
-                    case 1:
+                    case GenKeySkippedCallback.FILE_SYSTEM_CONTAINER:
                         msg = String.format(languageBundle.getString("REWRITE_FILE_KEY"), gks.getPrompt());
                         break;
-                    case 2:
+                    case GenKeySkippedCallback.SMART_CARD_CONTAINER:
                         msg = String.format(languageBundle.getString("REGENERATE_KEY"), gks.getPrompt());
                         break;
                     case 0:
@@ -88,11 +90,11 @@ public class SKSCallbackHandler implements CallbackHandler {
                 int codeType = pc.getPinCode();
                 int newCodeType = pc.getNewPinCode();
                 AcceptPrivateKeyView apk = view.createAcceptCardView();
-                // 0 asks only for a new code; 1 asks for the current code; 2 asks for the current
-                // code and a new one; 3 and 4 use the unlock title, and 4 also asks for a new
-                // code.
+                // INITIALIZE asks only for a new code; ACCEPT asks for the current code; CHANGE asks
+                // for the current code and a new one; UNLOCK and UNLOCK_WITH_INIT use the unlock
+                // title, and UNLOCK_WITH_INIT also asks for a new code.
                 switch (operationType) {
-                    case 0:
+                    case PinCodeCallback.INITIALIZE:
                         apk.setTitle(languageBundle.getString("TITLE_ACCEPT_INITIAL_PIN", newCodeType));
                         apk.setAlertMessage(String.format(languageBundle.getString("PWD_INFO", newCodeType), attempts));
                         apk.withoutAcceptPassword();
@@ -124,7 +126,7 @@ public class SKSCallbackHandler implements CallbackHandler {
                         });
                         apk.show();
                         break;
-                    case 1: {
+                    case PinCodeCallback.ACCEPT: {
                         String reason = pc.getPrompt();
                         apk.setTitle(languageBundle.getString("TITLE_ACCEPT_PIN"));
                         apk.setAlertMessage(reason);
@@ -141,7 +143,7 @@ public class SKSCallbackHandler implements CallbackHandler {
                         apk.show();
                         break;
                     }
-                    case 2: {
+                    case PinCodeCallback.CHANGE: {
                         apk.setTitle(languageBundle.getString("TITLE_CHANGE_PIN", newCodeType));
                         apk.setAcceptPasswordText(languageBundle.getString("CURRENT_PWD", codeType) + " (" + languageBundle.getString("ATTEMPT_LEFT") + ": " + attempts + ")");
                         apk.withInitialization();
@@ -173,7 +175,7 @@ public class SKSCallbackHandler implements CallbackHandler {
                         apk.show();
                         break;
                     }
-                    case 3: {
+                    case PinCodeCallback.UNLOCK: {
                         apk.setTitle(languageBundle.getString("TITLE_UNLOCK_PIN", newCodeType));
                         apk.setAcceptPasswordText(languageBundle.getString("CURRENT_PWD", codeType) + " (" + languageBundle.getString("ATTEMPT_LEFT") + ": " + attempts + ")");
                         apk.setValidator(() -> {
@@ -187,7 +189,7 @@ public class SKSCallbackHandler implements CallbackHandler {
                         apk.show();
                         break;
                     }
-                    case 4: {
+                    case PinCodeCallback.UNLOCK_WITH_INIT: {
                         apk.setTitle(languageBundle.getString("TITLE_UNLOCK_PIN", newCodeType));
                         apk.setAcceptPasswordText(languageBundle.getString("CURRENT_PWD", codeType) + " (" + languageBundle.getString("ATTEMPT_LEFT") + ": " + attempts + ")");
                         apk.withInitialization();
