@@ -58,7 +58,7 @@ public abstract class SmartCardKeyPairGenerator extends SKSKeyPairGeneratorSpi {
         // A handler failure becomes a ProviderException.
         if (prov.checkKeyExistence(keyUsage)) {
             
-            GenKeySkippedCallback callback = new GenKeySkippedCallback(slot, 2);
+            GenKeySkippedCallback callback = new GenKeySkippedCallback(slot, GenKeySkippedCallback.SMART_CARD_CONTAINER);
             
             try {
                 SKS.getCallbackHandler().handle(new Callback[]{callback});

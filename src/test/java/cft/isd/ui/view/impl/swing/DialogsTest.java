@@ -109,7 +109,7 @@ public class DialogsTest {
 
     @Test
     public void confirmWarningOfKeyRegeneration() throws Exception {
-        GenKeySkippedCallback gks = new GenKeySkippedCallback("card 1", 2);
+        GenKeySkippedCallback gks = new GenKeySkippedCallback("card 1", GenKeySkippedCallback.SMART_CARD_CONTAINER);
         Future<Boolean> r = Ui.open(() -> {
             new SKSCallbackHandler().handle(new Callback[]{gks});
             return gks.isSkipped();
@@ -164,7 +164,7 @@ public class DialogsTest {
 
     @Test
     public void cardPinIsAccepted() throws Exception {
-        PinCodeCallback pc = new PinCodeCallback("Sign the payment", PinCodeCallback.ACCEPT, 3, PinCodeCallback.PIN_CODE, 0);
+        PinCodeCallback pc = new PinCodeCallback("Sign the payment", PinCodeCallback.ACCEPT, 3, PinCodeCallback.PIN_CODE, PinCodeCallback.UNUSED_CODE);
         Future<Void> r = Ui.open(() -> {
             new SKSCallbackHandler().handle(new Callback[]{pc});
             return null;
@@ -199,7 +199,7 @@ public class DialogsTest {
 
     @Test
     public void cancelledCardPinGivesNoPin() throws Exception {
-        PinCodeCallback pc = new PinCodeCallback(null, PinCodeCallback.ACCEPT, 3, PinCodeCallback.PIN_CODE, 0);
+        PinCodeCallback pc = new PinCodeCallback(null, PinCodeCallback.ACCEPT, 3, PinCodeCallback.PIN_CODE, PinCodeCallback.UNUSED_CODE);
         Future<Void> r = Ui.open(() -> {
             new SKSCallbackHandler().handle(new Callback[]{pc});
             return null;
