@@ -32,6 +32,8 @@ import cft.isd.ui.UIManager;
 import cft.isd.ui.lang.SksLanguage;
 import cft.isd.ui.view.api.SksView;
 
+import dalrenex.PIN_NUMBER;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -471,14 +473,15 @@ class SKSJCore {
 
   public void changePIN(int pinNumber) throws SKSJException {
     try {
-      // 1 changes the PIN and 2 changes the PUC. Any other value raises IllegalArgumentException,
-      // which is not an SKSException and so passes through the catch unchanged.
+      // PIN_CODE changes the PIN and PUK_CODE the PUC. Any other value raises
+      // IllegalArgumentException, which is not an SKSException and so passes through the catch
+      // unchanged.
       switch (pinNumber)
       {
-        case 1:
+        case PIN_NUMBER.PIN_CODE:
           cardController.changePIN();
           break;
-        case 2:
+        case PIN_NUMBER.PUK_CODE:
           cardController.changePUC();
           break;
         default:
