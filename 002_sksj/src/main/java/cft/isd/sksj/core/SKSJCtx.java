@@ -8,6 +8,7 @@ import cft.isd.security.sks.cert.SKSCertPathValidatorResult;
 import cft.isd.security.sks.consts.IMPORT_KEY_MODE;
 import cft.isd.security.sks.consts.PARAM_NAMES;
 import cft.isd.security.sks.consts.SKS_PROVIDER;
+import cft.isd.security.sks.engine.Engine;
 import cft.isd.security.sks.params.FSLoadParameter;
 import cft.isd.security.sks.params.PKCS11Parameter;
 import cft.isd.security.sks.provider.SKSProvider;
@@ -290,7 +291,7 @@ public class SKSJCtx  {
 	int cur_prov_id = provider.getSKSInfo().getId();
 	String KEYSTORE_ALG = "PKCS11";
 	//для провайдеров 2, 11 и 4 хранилище - PKCS #12
-	if (cur_prov_id == 2 || cur_prov_id == 11 || cur_prov_id == 4){
+	if (cur_prov_id == Engine.IDX_PROVIDER_MS_RSA || cur_prov_id == Engine.IDX_PROVIDER_SUN_RSA || cur_prov_id == Engine.IDX_PROVIDER_CPRO2){
 	    //если пароль еще не задан, запрашиваем его
 	    if(pwd==null){
 		// The user is prompted only when no password is cached for the slot; cancelling throws
@@ -420,7 +421,7 @@ public class SKSJCtx  {
 	//поулчаем нформацию о текущем провайдере
 	int id = provider.getSKSInfo().getId();
 	//для файловых хранилищ готовим параметры
-	if(id==2 || id==11){
+	if(id==Engine.IDX_PROVIDER_MS_RSA || id==Engine.IDX_PROVIDER_SUN_RSA){
 	    // For file stores a new password is always requested. It is cached for the slot before
 	    // generation, even if generation later fails.
 	    char[] pwd = SksjView.showAcceptInitialPassword();
@@ -431,8 +432,8 @@ public class SKSJCtx  {
 	    p=new FSLoadParameter(provider.getKeystoreFile(paramSpec.getKeyUsage()==1,SKSJ_CONFIG.KEY_STORE.get(),false),pwd, IMPORT_KEY_MODE.CRYPT_EXPORTABLE);
 	    reqGen=new FileSystemPKCS10RequestGenerator(provider);
 	}else{
-	    // Provider 0 uses RSA; every other non-file provider uses GOST3410.
-	    if(id==0){
+	    // IDX_PROVIDER_FTCGPK uses RSA; every other non-file provider uses GOST3410.
+	    if(id==Engine.IDX_PROVIDER_FTCGPK){
 		alg="RSA";
 	    }else{
 		alg = "GOST3410";
@@ -475,7 +476,7 @@ public class SKSJCtx  {
 	int id = provider.getSKSInfo().getId();
 	String keyStoreType;
 	//для файловых хранилищ готовим параметры
-	if(id==2 || id==11){
+	if(id==Engine.IDX_PROVIDER_MS_RSA || id==Engine.IDX_PROVIDER_SUN_RSA){
 	    alg="RSA";
 	    keyStoreType="PKCS12";
 	    // Reuses the password cached for the slot, so a key for that slot must have been loaded
@@ -484,7 +485,7 @@ public class SKSJCtx  {
 	    p=new FSLoadParameter(provider.getKeystoreFile(paramSpec.getKeyUsage()==1,SKSJ_CONFIG.KEY_STORE.get(),true),getKeyStorePassword(paramSpec.getKeyUsage()==1), IMPORT_KEY_MODE.CRYPT_EXPORTABLE);
 	    reqGen=new FileSystemPKCS10RequestGenerator(provider);
 	}else{
-	    if(id==0){
+	    if(id==Engine.IDX_PROVIDER_FTCGPK){
 		alg="RSA";
 	    }else{
 		alg="GOST3410";
@@ -548,7 +549,7 @@ public class SKSJCtx  {
 	    //получаем информацию о текущем
 	    int id=provider.getSKSInfo().getId();
 	    //в зависимости от выбора 
-	    if(id==2 || id==11){
+	    if(id==Engine.IDX_PROVIDER_MS_RSA || id==Engine.IDX_PROVIDER_SUN_RSA){
                 String pfxPath = SKSJ_CONFIG.KEY_STORE.get();
 		// For file stores the key for this slot is imported first, so the password the
 		// FSLoadParameter below reads back has been loaded or prompted for.
@@ -641,10 +642,11 @@ public class SKSJCtx  {
     
     //подписать CMS структуру
     public String createCMS(int keyUsage,String data) throws SKSJException{
-	// Uses the provider SKS has active, cast to ProviderEngine; only ids 8 and 4 are accepted.
+	// Uses the provider SKS has active, cast to ProviderEngine; only IDX_PROVIDER_FTCGPK_GOST and
+	// IDX_PROVIDER_CPRO2 are accepted.
 	ProviderEngine provider=(ProviderEngine) SKS.getCurrentProvider();
 	int providerID=provider.getSKSInfo().getId();
-	if(providerID!=8 && providerID!=4){
+	if(providerID!=Engine.IDX_PROVIDER_FTCGPK_GOST && providerID!=Engine.IDX_PROVIDER_CPRO2){
 	    throw new SKSJException.IncorrectOptionException("GOST crypto provider required, found "+providerID);
 	}
 	try {
