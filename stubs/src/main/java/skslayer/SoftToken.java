@@ -12,8 +12,10 @@
  */
 package skslayer;
 
+import cft.isd.security.sks.engine.Engine;
 import cft.isd.security.sks.engine.SKSEngineCtx;
 import cft.isd.security.sks.provider.cps.suncp.FunPFX;
+import cft.isd.security.sks.utils.callbacks.MessageUIYNCallback;
 
 import dalrenex.PIN_NUMBER;
 import dalrenex.sksj;
@@ -316,7 +318,7 @@ public final class SoftToken {
         itc[2] = certMask(c);
         itc[3] = 0;
         itc[4] = GOST2012_256;
-        itc[5] = 2; // IDX_HASH_GOST2012_512
+        itc[5] = Engine.IDX_HASH_GOST2012_512;
     }
 
     /** One array per value, in the order of Engine's IDX_CARD_*S, with one entry per card. */
@@ -838,7 +840,8 @@ public final class SoftToken {
                 c.accepted = true;
                 return;
             } catch (CodeException ex) {
-                if (c.pinTries == 0 || sksj.MessageBox(ex.getMessage(), msg(MSG_CAPTION), 0x35) != 4) {
+                if (c.pinTries == 0 || sksj.MessageBox(ex.getMessage(), msg(MSG_CAPTION),
+                        MessageUIYNCallback.MB_RETRY_CANCEL | MessageUIYNCallback.MB_ICON_EXCLAMATION) != MessageUIYNCallback.ID_RETRY) {
                     throw ex;
                 }
             }
@@ -865,7 +868,7 @@ public final class SoftToken {
 
     private static int notBlocked(int tries) throws CodeException {
         if (tries == 0) {
-            sksj.MessageBox(msg(MSG_BLOCKED), msg(MSG_CAPTION), 0x30);
+            sksj.MessageBox(msg(MSG_BLOCKED), msg(MSG_CAPTION), MessageUIYNCallback.MB_OK | MessageUIYNCallback.MB_ICON_EXCLAMATION);
             throw new CodeException(ERR_GPK, msg(MSG_BLOCKED));
         }
         return tries;
