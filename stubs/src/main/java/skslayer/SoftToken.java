@@ -95,11 +95,6 @@ public final class SoftToken {
     private static final int ERR_INVALID_PASSWORD = 1100;
     private static final int ERR_CRYPT_E_NOT_FOUND = 1101;
 
-    // providers behind the layer (Engine's IDX_PROVIDER_*): two on the card, one in memory
-    private static final int GPK_RSA = 0;
-    private static final int MS_RSA = 2;
-    private static final int GPK_GOST = 8;
-
     // key algorithms; the GOST ones are Engine's IDX_I_PRVKEY_*
     private static final int RSA = 0;
     private static final int GOST2001 = 1;
@@ -402,14 +397,15 @@ public final class SoftToken {
 
     static int getProviders(SKSEngineCtx ctx, int[] res) {
         return run(ctx, () -> {
-            res[0] = (1 << GPK_RSA) | (1 << MS_RSA) | (1 << GPK_GOST);
+            res[0] = (1 << Engine.IDX_PROVIDER_FTCGPK) | (1 << Engine.IDX_PROVIDER_MS_RSA) | (1 << Engine.IDX_PROVIDER_FTCGPK_GOST);
             res[1] = 3;
         });
     }
 
     static int setProv(SKSEngineCtx ctx, int provId, byte[] name, int flag) {
         return run(ctx, () -> {
-            if (provId != GPK_RSA && provId != MS_RSA && provId != GPK_GOST) {
+            if (provId != Engine.IDX_PROVIDER_FTCGPK && provId != Engine.IDX_PROVIDER_MS_RSA
+                    && provId != Engine.IDX_PROVIDER_FTCGPK_GOST) {
                 throw new CodeException(ERR_INTERNAL, "provider " + provId + " is not installed");
             }
             prov = provId;
@@ -738,11 +734,11 @@ public final class SoftToken {
     }
 
     private static boolean onCard() {
-        return prov == GPK_RSA || prov == GPK_GOST;
+        return prov == Engine.IDX_PROVIDER_FTCGPK || prov == Engine.IDX_PROVIDER_FTCGPK_GOST;
     }
 
     private static boolean gost() {
-        return prov == GPK_GOST;
+        return prov == Engine.IDX_PROVIDER_FTCGPK_GOST;
     }
 
     private static int slotIndex(boolean gost, int keyUsage) {
