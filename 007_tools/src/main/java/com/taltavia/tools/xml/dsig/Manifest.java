@@ -254,12 +254,12 @@ public class Manifest extends ObjectReference {
             InflaterInputStream iis = new InflaterInputStream(bais);
 
             // All inflated bytes are read, in chunks of at most 16000 bytes.
-            byte[] www = new byte[16000];
+            byte[] buf = new byte[16000];
             ByteArrayOutputStream inflated = new ByteArrayOutputStream();
             // a single read may return only part of the inflated data
             int n;
-            while ((n = iis.read(www, 0, www.length)) > 0) {
-                inflated.write(www, 0, n);
+            while ((n = iis.read(buf, 0, buf.length)) > 0) {
+                inflated.write(buf, 0, n);
             }
             iis.close();
             // trim drops leading and trailing characters up to U+0020.
