@@ -164,7 +164,7 @@ public class MailTest {
         assertTrue(m.getContentType().startsWith("application/x-pkcs7-mime"));
         byte[] inner = decrypt(new CMSEnvelopedData(m.getInputStream()));
         CMSSignedData sd = new CMSSignedData(new MimeBodyPart(new ByteArrayInputStream(inner)).getInputStream());
-        SignerInformation signer = (SignerInformation) sd.getSignerInfos().getSigners().iterator().next();
+        SignerInformation signer = sd.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert(SIGNER))));
         assertArrayEquals(body.toByteArray(), (byte[]) sd.getSignedContent().getContent());
     }
