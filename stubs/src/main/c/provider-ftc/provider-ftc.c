@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native library provider-ftc of 006_security (GPK client, BiCrypt cryptobox and
+ * Stand-in for the native library provider-ftc of com.taltavia.security (GPK client, BiCrypt cryptobox and
  * CryptoPro calls). A JNI shim only: each native method of GPKClient, BiCryptEngine,
  * CryptoPro2Signature and CryptoPro2Message is handed to the Java class providerftc.ProviderFtc
  * (stubs/src/main/java), which does the work in software. An exception thrown there reaches the

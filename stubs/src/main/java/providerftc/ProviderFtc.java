@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native library provider-ftc of 006_security and for the GPK/cryptobox server it
+ * Stand-in for the native library provider-ftc of com.taltavia.security and for the GPK/cryptobox server it
  * talks to, which is not rebuilt: host and port are taken and not reached. The JNI shim
  * stubs/src/main/c/provider-ftc/provider-ftc.c hands each native method here. Keys are software
  * keys by alias: the GOST R 34.10-2001 keys and certificates of the PKCS#12 file named by the system
