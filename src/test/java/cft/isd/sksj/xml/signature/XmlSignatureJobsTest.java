@@ -165,11 +165,17 @@ public class XmlSignatureJobsTest {
         confirm("17", "Cancel");
         assertEquals("{\"code\":1000,\"text\":\"Operation cancelled by user\"}", Ui.answer(reply));
 
-        // the standard format signs with the same key
+        // the standard format signs with the same key; under a root that holds the document type
+        // in place of stan, the document goes to the standard verifier, which checks the
+        // signature value too
         assertEquals("{}", Host.call("setStandardXMLDSig", 1));
         reply = Ui.open(() -> Host.call("createSignature", PAYMENT));
         confirm("17", "Sign");
-        assertEquals(bool(true), verify(value(Ui.answer(reply)), 1));
+        String standard = value(Ui.answer(reply));
+        assertEquals(bool(true), verify(standard, 1));
+        String typed = standard.replaceFirst(" stan=\"[^\"]*\"", " document_type=\"d\"");
+        assertEquals(bool(true), verify(typed, 1));
+        assertEquals(bool(false), verify(typed.replaceFirst("<SignatureValue>\\s*[A-Za-z0-9+/]{4}", "<SignatureValue>AAAA"), 1));
     }
 
     @Test

@@ -209,6 +209,21 @@ public class XMLSignatureHelper {
         return manifest;
     }
 
+    /**
+     * The certificate in the signature's KeyInfo, or null when it holds none.
+     */
+    public X509Certificate getCertificate() throws XMLSecurityException {
+        return signature.getKeyInfo() == null ? null : signature.getKeyInfo().getX509Certificate();
+    }
+
+    /**
+     * Checks the signature value, and the digests of the references in SignedInfo, with the
+     * certificate's key.
+     */
+    public boolean verifySignature(X509Certificate cert) throws XMLSignatureException {
+        return signature.checkSignatureValue(cert);
+    }
+
     private static boolean isSignatureElement(Node node, String localName) {
         return node.getNodeType() == Node.ELEMENT_NODE && Constants.SignatureSpecNS.equals(node.getNamespaceURI())
                 && localName.equals(node.getLocalName());

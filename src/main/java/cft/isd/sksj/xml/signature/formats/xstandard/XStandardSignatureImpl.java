@@ -27,6 +27,8 @@ public class XStandardSignatureImpl implements XMLSignature {
 
     protected static SKSJLogger logger = new SKSJLogger(XStandardSignatureImpl.class);
 
+    private X509Certificate[] certificates = new X509Certificate[0];
+
     static {
         try {
 
@@ -132,6 +134,11 @@ public class XStandardSignatureImpl implements XMLSignature {
             } else {
                 logger.debug("Manifest =\n%s\n", Utils.nodeToString(verifier.getManifest().getElement()));
             }
+            X509Certificate cert = verifier.getCertificate();
+            if (cert != null) {
+                certificates = new X509Certificate[]{cert};
+                _status = verifier.verifySignature(cert);
+            }
 
         } catch (Exception ex) {
             logger.error("verifySignature Exception : %s", ex.getMessage());
@@ -143,7 +150,7 @@ public class XStandardSignatureImpl implements XMLSignature {
 
     @Override
     public X509Certificate[] getCertificates() {
-        return new X509Certificate[0];
+        return certificates;
     }
 
     @Override
@@ -153,6 +160,11 @@ public class XStandardSignatureImpl implements XMLSignature {
 
     @Override
     public boolean isAllCertsValid() {
-        return false;
+        for (X509Certificate cert : certificates) {
+            if (!Utils.checkCertificateValidity(cert)) {
+                return false;
+            }
+        }
+        return true;
     }
 }
