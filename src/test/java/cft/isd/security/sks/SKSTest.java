@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cft.isd.security.sks.api.CardController;
 import cft.isd.security.sks.consts.SKS_PROVIDER;
@@ -11,7 +12,10 @@ import cft.isd.security.sks.provider.SKSProvider;
 import cft.isd.security.sks.utils.callbacks.PinCodeCallback;
 
 import java.io.File;
+import java.security.InvalidKeyException;
+import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.Signature;
 import java.util.Arrays;
 
 import javax.security.auth.callback.Callback;
@@ -67,6 +71,20 @@ public class SKSTest {
         }
         // known to the layer, but not installed by the program
         assertNull(ProviderFactory.getInstance(SKS_PROVIDER.CPRO2));
+    }
+
+    @Test
+    public void aSignatureTakesOnlyTheProvidersOwnKeys() throws Exception {
+        SKSProvider prov = ProviderFactory.getInstance(SKS_PROVIDER.SUN);
+        Signature s = Signature.getInstance("SHA1withRSA", prov);
+        s.initSign(prov.getNewPrivateKey());
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        try {
+            s.initSign(g.generateKeyPair().getPrivate());
+            fail("a key from outside the provider was taken");
+        } catch (InvalidKeyException expected) {
+        }
     }
 
     @Test

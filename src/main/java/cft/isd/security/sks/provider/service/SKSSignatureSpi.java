@@ -65,6 +65,10 @@ public class SKSSignatureSpi extends SignatureSpi implements SKSProvider.Service
      */
     @Override
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+        // The provider signs with the key it holds, so it takes only its own keys.
+        if (!(privateKey instanceof cft.isd.security.sks.provider.PrivateKey || privateKey instanceof SKSCachedPrivateKey)) {
+            throw new InvalidKeyException("Not a key of this provider: " + (privateKey == null ? null : privateKey.getClass().getName()));
+        }
         // Switching to signing discards the public key and any buffered data.
         prvKey = privateKey;
         pubKey = null;
