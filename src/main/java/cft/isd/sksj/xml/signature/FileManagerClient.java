@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -22,6 +23,20 @@ public class FileManagerClient {
         URLConnection con = url.openConnection();
         con.setUseCaches(false);
         return con;
+    }
+
+    /**
+     * Whether the URL lies on the file manager at the given address: the same protocol, host and
+     * port.
+     */
+    public static boolean isOnFileManager(URL url, String fileManagerUrl) {
+        try {
+            URL fileManager = new URL(fileManagerUrl);
+            return url.getProtocol().equalsIgnoreCase(fileManager.getProtocol()) && url.getHost().equalsIgnoreCase(fileManager.getHost())
+                    && (url.getPort() < 0 ? url.getDefaultPort() : url.getPort()) == (fileManager.getPort() < 0 ? fileManager.getDefaultPort() : fileManager.getPort());
+        } catch (MalformedURLException ex) {
+            return false;
+        }
     }
 
     /**

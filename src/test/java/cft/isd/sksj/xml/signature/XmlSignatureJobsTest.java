@@ -210,6 +210,14 @@ public class XmlSignatureJobsTest {
         assertTrue(signed, signed.contains("Id=\"metaData\"") && signed.contains("URI=\"" + uri + "\""));
         assertEquals(bool(true), verify(signed, false, 1, null, "data.bin"));
         assertEquals(bool(false), verify(signed.replace("<text>seen</text>", "<text>seem</text>"), 1));
+        // under a root that holds the document type, the standard verifier reads the attachment
+        // from the file manager alone
+        String typed = signed.replaceFirst(" stan=\"[^\"]*\"", " document_type=\"a\"");
+        assertEquals(bool(true), verify(typed, 1));
+        FileManagerServer other = new FileManagerServer(0);
+        assertEquals("{}", Host.call("setTRNMOD", other.getUrl()));
+        assertTrue(Host.call("verifySignature", typed, false).startsWith("{\"code\":1030,"));
+        other.close();
 
         assertEquals("{}", Host.call("setStandardXMLDSig", 7));
         assertEquals("{\"code\":1010,\"text\":\"Signature error\"}", Host.call("createSignature", NOTE));
@@ -325,6 +333,17 @@ public class XmlSignatureJobsTest {
         // the file changed on the file manager
         client.recover(file("changed.txt", "changed text"), server.getUrl(), uri.group(1));
         assertEquals(bool(false), verify(signed, 1));
+
+        // with another file manager, the file isn't fetched from the server the document names: the
+        // verifier asks for the local copy
+        FileManagerServer other = new FileManagerServer(0);
+        assertEquals("{}", Host.call("setTRNMOD", other.getUrl()));
+        Future<String> elsewhere = Ui.open(() -> Host.call("verifySignature", signed, false));
+        Ui.choose("Choose a file", "Open", contract);
+        Ui.press(Ui.window("Signatures of the document"), "OK");
+        assertEquals(bool(true), Ui.answer(elsewhere));
+        assertEquals("{}", Host.call("setTRNMOD", server.getUrl()));
+        other.close();
 
         // a file the file manager doesn't have: the verifier asks for the local copy
         String none = server.getUrl() + "/none?localURI=contract.txt";

@@ -104,6 +104,9 @@ public class DseFileResolver implements InputFileResolver, OutputFileResolver {
         }
 
         try {
+            // a file elsewhere than on the file manager isn't fetched: the user chooses the local copy
+            if (!FileManagerClient.isOnFileManager(url, fileManagerUrl))
+                throw new IOException("not on the file manager: " + url);
             URLConnection con = fileManagerClient.openDownloadConnection(url);
             localFile = getRandomFile();
             logger.trace("resolve url [%s] -> [%s]", url, localFile.getAbsolutePath());

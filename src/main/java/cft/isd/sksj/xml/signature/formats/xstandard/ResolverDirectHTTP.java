@@ -1,6 +1,7 @@
 package cft.isd.sksj.xml.signature.formats.xstandard;
 
 import cft.isd.sksj.xml.signature.FileManagerClient;
+import cft.isd.sksj.xml.signature.formats.appmod.SKSJAttachHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +14,8 @@ import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 /**
- * Reads an http(s) URI of a manifest by downloading it from the file manager.
+ * Reads an http(s) URI of a manifest by downloading it from the file manager; a URI elsewhere isn't
+ * read.
  */
 public class ResolverDirectHTTP extends ResourceResolverSpi {
 
@@ -26,7 +28,11 @@ public class ResolverDirectHTTP extends ResourceResolverSpi {
     @Override
     public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
         try {
-            URLConnection con = new FileManagerClient().openDownloadConnection(new URL(context.uriToResolve));
+            URL url = new URL(context.uriToResolve);
+            if (!FileManagerClient.isOnFileManager(url, SKSJAttachHandler.getTRNMOD())) {
+                throw new IOException("Not on the file manager: " + url);
+            }
+            URLConnection con = new FileManagerClient().openDownloadConnection(url);
             try (InputStream in = con.getInputStream()) {
                 XMLSignatureInput result = new XMLSignatureInput(in.readAllBytes());
                 result.setSourceURI(context.uriToResolve);
