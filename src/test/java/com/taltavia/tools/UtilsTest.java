@@ -34,7 +34,7 @@ public class UtilsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void zipsTheGivenFiles() throws Exception {
+    public void archivesTheGivenFiles() throws Exception {
         File a = tmp.newFile("a.txt"), zip = new File(tmp.getRoot(), "out.zip");
         Files.write(a.toPath(), "statement".getBytes());
         ArchiverUtils.createZipArchive(zip, new File[] {a, null, new File(tmp.getRoot(), "missing"), tmp.newFolder("dir")});
@@ -42,6 +42,12 @@ public class UtilsTest {
             assertEquals("[a.txt]", Collections.list(z.entries()).toString());
             assertEquals("statement", new String(z.getInputStream(z.getEntry("a.txt")).readAllBytes()));
         }
+        // the RAR archiver hands each path, spaces and all, to its executable as one argument
+        File dir = tmp.newFolder("my tools"), rar = new File(dir, "rar"), archive = new File(dir, "out put.rar");
+        Files.write(rar.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$(dirname \"$0\")/args\"\necho Done\n".getBytes());
+        assertTrue(rar.setExecutable(true));
+        assertEquals(archive, ArchiverUtils.getRarInstance(rar.getPath()).excludeFilePaths().createRar(archive.getPath(), new String[] {a.getPath()}, "pw", true));
+        assertEquals(Arrays.asList("-ep", "a", "-ppw", "-df", archive.getPath(), a.getPath()), Files.readAllLines(new File(dir, "args").toPath()));
     }
 
     @Test(timeout = 20000)

@@ -19,11 +19,12 @@ public class Executor
     /**
      * Executes the specified command.
      *  
-     * @param command   a valid command e.g. : date 
+     * @param command   a valid command e.g. : date ; or the program and its arguments, each
+     *                  passed whole
      * @throws ExecuteException if the command yielded an error
      * @return a String representation of anything written to stdout
      */
-    public static String run( String command ) throws ExecuteException
+    public static String run( String... command ) throws ExecuteException
     {
         StringBuffer out = new StringBuffer();
         final StringBuffer err = new StringBuffer();
@@ -31,9 +32,9 @@ public class Executor
 		
         try 
         {
-            // Runtime.exec splits the command on whitespace and runs it without a shell, so
+            // A single command string is split on whitespace; neither form runs a shell, so
             // quotes, pipes and redirection are not interpreted.
-            process = Runtime.getRuntime().exec( command );
+            process = command.length == 1 ? Runtime.getRuntime().exec( command[0] ) : Runtime.getRuntime().exec( command );
             
             // stderr is drained on its own thread so a full stderr pipe cannot stall stdout
             final BufferedReader errReader = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );

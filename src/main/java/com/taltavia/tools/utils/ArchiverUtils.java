@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -115,6 +117,7 @@ public class ArchiverUtils {
          * Name of the RAR archiver executable, for instance "C:\Program Files\WinRar\rar.exe"
          */
         private String rarPath;
+        private boolean excludeFilePaths = false;
         // public constructor
         /**
          * Creates RAR archiver.
@@ -138,7 +141,7 @@ public class ArchiverUtils {
          *
          **/
         public RarArchiver excludeFilePaths() {
-            rarPath += EXCLUDE_FILE_PATHS_OPTION;
+            excludeFilePaths = true;
             return this;
         }
         /**
@@ -161,21 +164,22 @@ public class ArchiverUtils {
         public File createRar(String zipName, String[] files
             , String password, boolean deleteAfter)
             throws ExecuteException {
-            StringBuffer cmdLine = new StringBuffer(rarPath)
-                .append(SPACE).append(ADD_COMMAND).append(SPACE);
+            List<String> cmdLine = new ArrayList<String>();
+            cmdLine.add(rarPath);
+            if (excludeFilePaths)
+                cmdLine.add(EXCLUDE_FILE_PATHS_OPTION.trim());
+            cmdLine.add(ADD_COMMAND);
             if (password!=null)
-                cmdLine.append(PASSWORD_SWITCH)
-                    .append(password).append(SPACE);
+                cmdLine.add(PASSWORD_SWITCH + password);
             if (deleteAfter)
-                cmdLine.append(DELETE_AFTER_SWITCH)
-                    .append(SPACE);
+                cmdLine.add(DELETE_AFTER_SWITCH);
             // append rar archive name
-            cmdLine.append(zipName).append(SPACE);
+            cmdLine.add(zipName);
             // append source files
             for (int i=0; i<files.length; i++)
-                cmdLine.append(files[i]).append(SPACE);
-            // run
-            String results = Executor.run(cmdLine.toString());
+                cmdLine.add(files[i]);
+            // run, each path as one argument
+            String results = Executor.run(cmdLine.toArray(new String[0]));
             if (!results.trim().toLowerCase().endsWith("done"))
                 throw new ExecuteException("["+results+"]");
             // return archive file
