@@ -13,6 +13,7 @@ import com.taltavia.tools.db.SqlCallBean;
 import com.taltavia.tools.db.SqlObjectParameter;
 import com.taltavia.tools.sql.ConnectionDataSource;
 import com.taltavia.tools.sql.ConnectionManager;
+import com.taltavia.tools.sql.ConnectionPooling;
 import com.taltavia.tools.sql.DataSourceGuard;
 import com.taltavia.tools.sql.OraErrChecker;
 import com.taltavia.tools.sql.OracleConnectionHelper;
@@ -227,6 +228,8 @@ public class OracleTest {
         assertNull("reset until the next popConnection", guard.getDataSource());
 
         new ConnectionDataSource(pipe.getDbUrl(), "u", "p", new Properties()).reconnect();
+        // a pool made from its arguments sets up its cache with them
+        assertTrue(new ConnectionPooling(pipe.getDbUrl(), "u", "p", 0).isOpen());
     }
 
     @Test

@@ -85,12 +85,13 @@ public class ConnectionPooling {
 
     public ConnectionPooling(String dbURL, String dbUser, String dbPasswd, int dbMaxConnects)throws AppErr, SQLException{
         try{
-            open(dbURL, dbUser, dbPasswd, dbMaxConnects);
-            // Parameters are kept so that reconnect() can reopen with them.
+            // Parameters are kept before open, as createDataSource reads them, and so that
+            // reconnect() can reopen with them.
             this.dbURL = dbURL;
             this.dbUser =dbUser;
             this.dbPasswd = dbPasswd;
             this.dbMaxLimits = dbMaxConnects;
+            open(dbURL, dbUser, dbPasswd, dbMaxConnects);
         } catch (Exception e) {
             throw new AppErr(e, "Can't connect to database"+dbUser+"@"+dbURL);
         }
