@@ -41,7 +41,7 @@ public class log {
   {
     Logger logger = getLogger(obj);
     if(logger.isDebugEnabled()){
-      logger.debug(encode(msg));
+      logger.debug(msg);
       print(obj,msg);
     }
   }
@@ -55,7 +55,7 @@ public class log {
     else
       logger = getLogger(obj);
     if(logger.isInfoEnabled()){
-      logger.info(encode(msg));
+      logger.info(msg);
       print(obj,msg);
     }
   }
@@ -64,7 +64,7 @@ public class log {
   {
     Logger logger = getLogger(obj);
     if(logger.isEnabledFor(Priority.WARN)){
-      logger.warn(encode(msg));
+      logger.warn(msg);
       print(obj,msg);
     }
   }
@@ -73,7 +73,7 @@ public class log {
   {
     Logger logger = getLogger(obj);
     if(logger.isEnabledFor(Priority.ERROR)){
-      logger.error(encode(msg));
+      logger.error(msg);
       print(obj,msg);
     }
   }
@@ -82,7 +82,7 @@ public class log {
   {
     Logger logger = getLogger(obj);
     if(logger.isEnabledFor(Priority.ERROR)){
-      logger.error(encode(msg), ex);
+      logger.error(msg, ex);
       print(obj,msg);
       if(CONSOLE_OUT) ex.printStackTrace(System.err);
     }
@@ -109,8 +109,9 @@ public class log {
   }
 
   /**
-   * A null message becomes "". Bytes in CONSOLE_ENCODING are decoded back with the platform
-   * default charset. With an unknown encoding, the text passes through unchanged.
+   * For the console echo: a null message becomes "". Bytes in CONSOLE_ENCODING are decoded back
+   * with the platform default charset. With an unknown encoding, the text passes through unchanged.
+   * Log4j gets the message as it is.
    */
   private static String encode(String s){
     if (s==null) return "";

@@ -15,9 +15,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,7 +79,7 @@ public class LoggingTest {
     public void logAndSyslogWriteThroughLog4jAndStderr() throws Exception {
         ByteArrayOutputStream events = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
         Logger logger = Logger.getLogger(LoggingTest.class);
-        WriterAppender a = new WriterAppender(new PatternLayout("%p %c{1} %m%n"), events);
+        WriterAppender a = new WriterAppender(new PatternLayout("%p %c{1} %m%n"), new OutputStreamWriter(events, StandardCharsets.UTF_8));
         logger.addAppender(a);
         logger.setLevel(Level.INFO);
         PrintStream oldErr = System.err;
@@ -85,6 +87,7 @@ public class LoggingTest {
         try {
             log.debug(this, "skipped");
             log.info(LoggingTest.class, "paid");
+            log.info(LoggingTest.class, "оплачено");
             log.error(this, "failed", new Exception("x"));
             Syslog.setLevel(2);
             log.dbg(2, this, "shown");
@@ -96,7 +99,7 @@ public class LoggingTest {
             logger.removeAppender(a);
             logger.setLevel(null);
         }
-        assertTrue(events.toString().startsWith("INFO LoggingTest paid\nERROR LoggingTest failed\njava.lang.Exception: x"));
+        assertTrue(events.toString("UTF-8").startsWith("INFO LoggingTest paid\nINFO LoggingTest оплачено\nERROR LoggingTest failed\njava.lang.Exception: x"));
         assertEquals("DBG:shown\nWRN:careful\n", err.toString().replace("\r\n", "\n"));
     }
 
