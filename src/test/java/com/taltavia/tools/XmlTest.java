@@ -38,6 +38,8 @@ public class XmlTest {
     public void santuarioSignaturesDetachedAddedEnvelopingVerified() throws Exception {
         TestKeys a = new TestKeys("alice"), b = new TestKeys("bob");
         String once = SignatureUtils.signDocument(parse("<pay sum=\"10\"><to>bob</to></pay>"), a.pair.getPrivate(), a.cert);
+        assertTrue(once, once.contains("\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"") && once.contains("\"http://www.w3.org/2001/04/xmlenc#sha256\"")
+                && !once.contains("xmldsig#sha1") && !once.contains("rsa-sha1"));
         String twice = SignatureUtils.signDocument(parse(once), b.pair.getPrivate(), b.cert);
         assertTrue(SignatureUtils.verifySignature(parse(twice)));
         Certificate[] certs = SignatureUtils.getCertsFromSignature(twice);

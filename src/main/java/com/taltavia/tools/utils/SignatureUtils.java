@@ -43,6 +43,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.Logger;
 import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.keyresolver.KeyResolverException;
@@ -366,7 +367,7 @@ public class SignatureUtils {
          obj.setId(Id);
          Transforms transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
          root.appendChild(declareDsNamespace(obj.getElement()));
          // binding the signature to document
@@ -382,7 +383,7 @@ public class SignatureUtils {
          sig.appendObject(obj);
          transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
 
          // adding certificate to signature
@@ -474,7 +475,7 @@ public class SignatureUtils {
             obj.setId(Id);
             Transforms transforms = new Transforms(factory_document);
             transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-            sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1, null,
+            sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256, null,
                     "http://www.w3.org/2000/09/xmldsig#Object");
             root.appendChild(declareDsNamespace(obj.getElement()));
          }
@@ -490,7 +491,7 @@ public class SignatureUtils {
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
          String Id = idg.generate(signatureProperties);
          obj.setId(Id);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
          // adding certificate to signature
          sig.addKeyInfo((X509Certificate) cert);
@@ -565,7 +566,7 @@ public class SignatureUtils {
          obj.setId(Id);
          Transforms transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
          root.appendChild(declareDsNamespace(obj.getElement()));
          // binding the signature to document
@@ -581,7 +582,7 @@ public class SignatureUtils {
          sig.appendObject(obj);
          transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
                  "http://test.com", "http://www.w3.org/2000/09/xmldsig#Object");
 
          sig.addKeyInfo((X509Certificate) cert);
@@ -629,7 +630,7 @@ public class SignatureUtils {
          sig.appendObject(obj);
          Transforms transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1, null,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256, null,
                  "http://www.w3.org/2000/09/xmldsig#Object");
 
          obj = new ObjectContainer(factory_document);
@@ -640,7 +641,7 @@ public class SignatureUtils {
          sig.appendObject(obj);
          transforms = new Transforms(factory_document);
          transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-         sig.addDocument("#" + Id, transforms, Constants.ALGO_ID_DIGEST_SHA1, null,
+         sig.addDocument("#" + Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256, null,
                  "http://www.w3.org/2000/09/xmldsig#Object");
 
          sig.addKeyInfo((X509Certificate) cert);
@@ -665,9 +666,9 @@ public class SignatureUtils {
 
       String sigAlg = cert.getPublicKey().getAlgorithm();
       if (sigAlg.equals("RSA")) {
-         return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+         return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
       } else if (sigAlg.equals("DSA")) {
-         return "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
+         return "http://www.w3.org/2009/xmldsig11#dsa-sha256";
       }
       throw new XMLSecurityException("Unsupported signature algorithm");
    }
